@@ -1,0 +1,83 @@
+package ru.torledex.rszone.tasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.support.v4.content.ContextCompat;
+import android.util.Log;
+
+import java.util.List;
+
+import ru.torledex.rszone.ContentProvider;
+import ru.torledex.rszone.Helper;
+import ru.torledex.rszone.HttpHelper;
+import ru.torledex.rszone.data.ChatMessage;
+
+/**
+ * Sends a chat message's photos and then posts the message on a background thread.
+ */
+public abstract class AsyncTaskSendChatMessages extends AsyncTask<Void, Void, ChatMessage> {
+    public List<String> paths;
+
+    /**
+     * Static, so every new instance overwrites the message that any other instance will send.
+     */
+    static ChatMessage chatMessage;
+
+    private final Context context;
+    private static AsyncTask<Void, Void, ChatMessage> asyncTask = null;
+    private static final String TAG = "AK_ASYNC_TASK_CHAT";
+
+    public AsyncTaskSendChatMessages(Context context, ChatMessage chatMessageT) {
+        this.context = context;
+        chatMessage = chatMessageT;
+    }
+
+    /**
+     * Currently does nothing whatever the state of the held task.
+     */
+    public static void startTask(Context context, ChatMessage chatMessage){
+        if (asyncTask != null && asyncTask.getStatus() != Status.RUNNING) {
+        }
+    }
+
+    protected abstract void asyncWork();
+
+    @Override
+    protected ChatMessage doInBackground(Void... params) {
+        postData();
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(ChatMessage chatMessage) {
+        super.onPostExecute(chatMessage);
+        try {
+            // get() returns the same null result from doInBackground.
+            ContentProvider.requestPostMessage(get());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void postData() {
+        // проверка на наличие Интернета
+        if (!HttpHelper.isOnline()) {
+            Log.d(TAG, "Offline, not send anything");
+        }
+
+        // Only logged; a missing permission does not stop the upload.
+        if(ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != 0
+            || ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+            Log.d(TAG, "Have not rights READ_EXTERNAL_STORAGE or WRITE_EXTERNAL_STORAGE");
+        }
+
+        try {
+            // Photos are uploaded before the message is posted; a failure in either is logged and
+            // skips the rest.
+            paths = PhotosSending.sendPhotos(chatMessage.getFiles());
+            ContentProvider.requestPostMessage(chatMessage);
+        } catch (Exception e) {
+            Helper.logException(e);
+        }
+    }
+}
