@@ -1,0 +1,15 @@
+// Stand-in for com.google.firebase.database.ChildEventListener (Firebase Realtime Database, not served by
+// Maven Central): told of the children at a location one by one, on the main thread.
+package com.google.firebase.database;
+
+public interface ChildEventListener {
+    void onChildAdded(DataSnapshot snapshot, String previousChildName);
+
+    void onChildChanged(DataSnapshot snapshot, String previousChildName);
+
+    void onChildRemoved(DataSnapshot snapshot);
+
+    void onChildMoved(DataSnapshot snapshot, String previousChildName);
+
+    void onCancelled(DatabaseError error);
+}
