@@ -46,7 +46,7 @@ public class GetImages extends AsyncTask<Object, Object, Object> {
             } else {
                 requestURL = "https://foto.photohost.example/photo/small.php?file=" + ListUtils.URLEncode(requestUrl) + "&trumb=75&url=N";
             }
-            URL url = new URL(requestURL);
+            URL url = new URL(HttpHelper.toServer(requestURL));
             URLConnection conn = url.openConnection();
             bitmap = BitmapFactory.decodeStream(conn.getInputStream());
         } catch (Exception e) {

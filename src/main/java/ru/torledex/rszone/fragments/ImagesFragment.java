@@ -511,7 +511,7 @@ public class ImagesFragment extends Fragment {
                             URL url = null;
                             String s = "";
                             try {
-                                url = new URL(requestURL);
+                                url = new URL(HttpHelper.toServer(requestURL));
                                 s = String.valueOf(url);
 
                             } catch (MalformedURLException e) {
@@ -613,7 +613,7 @@ public class ImagesFragment extends Fragment {
                                 URL url = null;
                                 String s = "";
                                 try {
-                                    url = new URL(requestURL);
+                                    url = new URL(HttpHelper.toServer(requestURL));
                                     s = String.valueOf(url);
 
                                 } catch (MalformedURLException e) {

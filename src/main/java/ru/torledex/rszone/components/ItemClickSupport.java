@@ -1,0 +1,60 @@
+package ru.torledex.rszone.components;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import ru.torledex.rszone.R;
+
+/**
+ * Item clicks for a RecyclerView, which has no setOnItemClickListener of its own: every attached
+ * row gets a click listener that reports the row's adapter position. One instance per
+ * RecyclerView, kept in the view's tag R.id.item_click_support, so addTo can be called again.
+ */
+public class ItemClickSupport {
+    public interface OnItemClickListener {
+        void onItemClicked(RecyclerView recyclerView, int position, View v);
+    }
+
+    private final RecyclerView mRecyclerView;
+    private OnItemClickListener mOnItemClickListener;
+
+    private final View.OnClickListener mOnClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (mOnItemClickListener != null) {
+                int position = mRecyclerView.getChildAdapterPosition(v);
+                if (position != RecyclerView.NO_POSITION) {
+                    mOnItemClickListener.onItemClicked(mRecyclerView, position, v);
+                }
+            }
+        }
+    };
+
+    private ItemClickSupport(RecyclerView recyclerView) {
+        mRecyclerView = recyclerView;
+        mRecyclerView.setTag(R.id.item_click_support, this);
+        mRecyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+            @Override
+            public void onChildViewAttachedToWindow(View view) {
+                view.setOnClickListener(mOnClickListener);
+            }
+
+            @Override
+            public void onChildViewDetachedFromWindow(View view) {
+            }
+        });
+    }
+
+    public static ItemClickSupport addTo(RecyclerView view) {
+        ItemClickSupport support = (ItemClickSupport) view.getTag(R.id.item_click_support);
+        if (support == null) {
+            support = new ItemClickSupport(view);
+        }
+        return support;
+    }
+
+    public ItemClickSupport setOnItemClickListener(OnItemClickListener listener) {
+        mOnItemClickListener = listener;
+        return this;
+    }
+}
