@@ -44,6 +44,7 @@ public class XMLParser {
     /**Разбор ответа на вход: данные сотрудника, ключ сеанса и список событий*/
     public static boolean parseCheckLogin(String XMLMessage) {
         Log.e(TAG, "parseCheckLogin");
+        RunningParams.post = null;
         List<String> listEvents = new ArrayList<>();
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();

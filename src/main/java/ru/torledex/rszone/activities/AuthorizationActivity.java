@@ -266,9 +266,9 @@ return res;
             @Override
             protected void doOnPostExecute() {
                 Log.e("GetLongPass", "GetLongPass: response received");
-                // A reply containing "ERROR" is shown in a toast. Any other reply replaces the
-                // saved password, keeping the stored login.
-                if ((!pass.contains("ERROR"))) {
+                // A reply containing "ERROR", or none, is shown in a toast. Any other reply
+                // replaces the saved password, keeping the stored login.
+                if (!pass.equals("") && !pass.contains("ERROR")) {
                     GlobalParams.setLoginPassword(GlobalParams.getLogin(), pass);
                 } else {
                     Toast.makeText(RunningParams.getMainContext(), "Ошибка " + pass, Toast.LENGTH_SHORT).show();
