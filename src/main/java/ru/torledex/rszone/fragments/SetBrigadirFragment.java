@@ -296,10 +296,9 @@ public class SetBrigadirFragment extends Fragment {
                                 }
                                 @Override protected void doOnPostExecute(){
                                     try{
-                                        // contains("") holds for any non-null string, so every
-                                        // answer takes the success branch; a null answer throws
+                                        // Only an "OK" answer is success; a null answer throws
                                         // and is logged, and the screen stays open.
-                                        if (answer.contains("")){
+                                        if (answer.contains("OK")){
                                             Toast.makeText(RunningParams.getMainContext(),"Операция успешно выполнена. Бригадир назначен",Toast.LENGTH_LONG).show();
                                             DatabaseReference mDatabase;
                                             // On success removes the Lenta entry under clientID
@@ -401,10 +400,10 @@ public class SetBrigadirFragment extends Fragment {
                                     Log.e(TAG,"requestAddNewBrigadir " + request);
                                     id = XMLParser.parseReturn(request);
                                     Log.e(TAG,"id " + id);
-                                    // Success means only that the raw response is not "Error"; an
+                                    // Success means the raw response carries no Error element; an
                                     // exception before this leaves it false. The parsed id and
                                     // name are logged and not used.
-                                    success = !request.equals("Error");
+                                    success = !request.contains("Error");
 
                                 }catch(Exception e){
                                     Helper.logException(e);
