@@ -272,6 +272,8 @@ public class AsyncTaskSendMessages extends AsyncTask<Void, Void, Void> {
                     String[] temp = message.getTaskType().split(",");
                     mapZaezd.put("Type", temp[0]);
 
+                    // The photos are uploaded first; the request names them by their stored URLs.
+                    if (PhotosSending.sendPhotos(message, message.getPhotos()) == null) return;
                     XMLCreationAK xml = new XMLCreationAK();
                     String requestZaezd = xml.createTransferDataRequest(message);
 
