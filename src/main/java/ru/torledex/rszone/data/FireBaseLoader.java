@@ -2008,13 +2008,14 @@ public class FireBaseLoader {
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
                 // A removed feed item is deleted locally, and the client's task count in
-                // clienttask is recomputed and replaced.
+                // clienttask is recomputed and replaced; the open feed is told to reload.
                 MainActivity.DataBase.delete("feed", "ID = ? AND contactID = ?", new String[]{String.valueOf(dataSnapshot.getRef().getKey()), String.valueOf(dataSnapshot.child("Client").getValue())});
                 FeedFragment ff = new FeedFragment();
                 ContentValues values = new ContentValues();
                 values.put("clientID", String.valueOf(dataSnapshot.child("Client").getValue()));
                 values.put("taskCount", ff.GetCountTask(String.valueOf(dataSnapshot.child("Client").getValue())));
                 MainActivity.DataBase.insertWithOnConflict("clienttask", "clientID", values, SQLiteDatabase.CONFLICT_REPLACE);
+                LocalBroadcastManager.getInstance(RunningParams.getMainContext()).sendBroadcast(new Intent("feedUpdate").putExtra("clientID", String.valueOf(dataSnapshot.child("Client").getValue())).putExtra("nFeed", "false"));
             }
 
             @Override
