@@ -1053,7 +1053,7 @@ public class DBHelper extends SQLiteOpenHelper {
             c = MainActivity.DataBase.rawQuery("SELECT * FROM " + TABLE_DOCUMENTS+" WHERE "+  KEY_TYPE+"="+type+" AND "+ KEY_OBJECT+" = ?", new String[]{String.valueOf(objectID)});
             while (c.moveToNext()) {
                 Document lenta = new Document();
-                lenta.setId(c.getString(1));
+                lenta.setId(c.getString(0));
                 lenta.setMainText(c.getString(2));
                 lenta.setLowText(c.getString(3));
                 lenta.setDate(c.getString(4));

@@ -958,9 +958,7 @@ public class XMLParser {
                                 listMessagesIDs.add(mAKDocument);
                             }else
                             if (mCheckDocument.getMainText().length()>1){
-                                // The type is set on the message document even though the check
-                                // document is the one added to the list.
-                                mAKDocument.setType(1);
+                                mCheckDocument.setType(1);
                                 listCheckIDs.add(mCheckDocument);
 
                             }else{

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.torledex.rszone.R;
+import ru.torledex.rszone.RunningParams;
 import ru.torledex.rszone.activities.AKMessageActivity;
 import ru.torledex.rszone.activities.CheckListActivity;
 import ru.torledex.rszone.activities.ZNRActivity;
@@ -91,6 +92,7 @@ public class KDECheckListfragment extends Fragment {
                 switch (type) {
                     case 0:
                         AKMessageActivity.documentID = listDocuments.get(position).getId();
+                        AKMessageActivity.ClientID = RunningParams.clientID;
                         // flagSogl is cleared so the activity opens in its non-approval mode for
                         // documents reached from this list.
                         AKMessageActivity.flagSogl = false;
@@ -105,6 +107,7 @@ public class KDECheckListfragment extends Fragment {
                         break;
                     case 2:
                         CheckListActivity.documentID = listDocuments.get(position).getId();
+                        CheckListActivity.ClientID = RunningParams.clientID;
                         CheckListActivity.adopted = listDocuments.get(position).getAdopted();
                         intent = new Intent(getActivity(), CheckListActivity.class);
                         startActivity(intent);

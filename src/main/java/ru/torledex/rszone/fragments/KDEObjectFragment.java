@@ -26,6 +26,7 @@ import ru.torledex.rszone.RunningParams;
 import ru.torledex.rszone.VerticalScrollview;
 import ru.torledex.rszone.data.KDE;
 import ru.torledex.rszone.data.ObjectInfo;
+import ru.torledex.rszone.tasks.SimpleAsyncTask;
 
 /**
  * Shows one KDE object taken from the static kdeObject, which must be set before this fragment is
@@ -160,6 +161,23 @@ public class KDEObjectFragment extends Fragment {
         objectName.setText(kdeObject.getName());
         txtClient.setText(RunningParams.clientName);
         updateView();
+        // The object's messages and check lists come only from the server (GetObjectInfo), which
+        // stores them with the object; the screen is then filled again.
+        task = new SimpleAsyncTask(getContext(), false) {
+            @Override
+            protected void asyncWork() {
+                try {
+                    ContentProvider.getObjectInfo(kdeObject.getId());
+                } catch (Exception e) {
+                    Helper.logException(e);
+                }
+            }
+
+            @Override
+            protected void doOnPostExecute() {
+                if (isAdded()) updateView();
+            }
+        }.execute();
 
         coordinateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,7 +201,7 @@ public class KDEObjectFragment extends Fragment {
                     // is the same as with &&.
                     if (mLatitude != 0.0 & mLongitude != 0.0) {
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                                Uri.parse("geo:0,0?q=" + mLongitude + "," + mLatitude));
+                                Uri.parse("geo:0,0?q=" + mLatitude + "," + mLongitude));
                         Intent chooser = Intent.createChooser(intent, "Выберете приложение");
 
                         // Only the plain intent is resolved, not the chooser. If no activity
@@ -224,6 +242,21 @@ public class KDEObjectFragment extends Fragment {
             }
         });
 
+        View.OnClickListener openDocuments = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                KDECheckListfragment fragment = new KDECheckListfragment();
+                if (v.getId() == R.id.kde_object_messages) fragment.setType(0, objectInfo.getListMessagesIDs());
+                else fragment.setType(2, objectInfo.getListCheckIDs());
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.containerView, fragment, "KDECheckListfragment")
+                        .addToBackStack("KDECheckListfragment")
+                        .commit();
+            }
+        };
+        rootView.findViewById(R.id.kde_object_messages).setOnClickListener(openDocuments);
+        rootView.findViewById(R.id.kde_object_check_lists).setOnClickListener(openDocuments);
+
         return rootView;
     }
 
@@ -236,9 +269,9 @@ public class KDEObjectFragment extends Fragment {
                 break;
 
             case R.id.main_menu_filter:// изменить объект
-                // Longitude is passed before latitude, in the order newInstance takes them. Both
-                // come from the last successful parse, or are 0.0 if none succeeded.
-                KDEObjectSettingsFragment objectSettingsFragment = KDEObjectSettingsFragment.newInstance(kdeObject.getId(),String.valueOf(mLongitude),String.valueOf(mLatitude));
+                // Latitude (GPS_N) is passed before longitude (GPS_E), in the order newInstance
+                // takes them. Both come from the last successful parse, or are 0.0 if none succeeded.
+                KDEObjectSettingsFragment objectSettingsFragment = KDEObjectSettingsFragment.newInstance(kdeObject.getId(),String.valueOf(mLatitude),String.valueOf(mLongitude));
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentManager.beginTransaction()
                         .replace(R.id.containerView, objectSettingsFragment, "KDEObjectSettingsFragment")
