@@ -471,8 +471,6 @@ public class KDEContractFragment extends Fragment {
                         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                         alert.setTitle(getString(R.string.link_success_anketa));
 
-                        // The dialog is built before the positive button is added, and show() is
-                        // never called on it.
                         final AlertDialog alertDialog = alert.create();
                         alert.setPositiveButton(getString(R.string.approve),
                                 new DialogInterface.OnClickListener() {
@@ -481,6 +479,7 @@ public class KDEContractFragment extends Fragment {
                                         alertDialog.cancel();
                                     }
                                 });
+                        alert.show();
 
                     } else
                         Toast.makeText(getActivity(), response, Toast.LENGTH_SHORT).show();
@@ -770,11 +769,10 @@ public class KDEContractFragment extends Fragment {
                                                         Log.e(TAG, "DeleteResponce " + response);
                                                         // Local fields are cleared whatever the delete
                                                         // response was, and the response is only logged.
-                                                        // Because the link no longer contains "none", a
-                                                        // later click on the questionnaire label takes the
-                                                        // viewer path rather than the picker.
+                                                        // The link goes back to "none", so a later click
+                                                        // on the questionnaire label opens the picker.
                                                         contractInfo.setAvarageScore("");
-                                                        contractInfo.setAnketaLink("");
+                                                        contractInfo.setAnketaLink("none");
                                                         // Reopens the picker with the same single-image
                                                         // flags, so rejecting leads straight into a new
                                                         // upload through loadProfile.

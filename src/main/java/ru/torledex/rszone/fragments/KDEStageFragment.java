@@ -645,7 +645,7 @@ public class KDEStageFragment extends Fragment {
                             alertDialog.cancel();
 
                         }});
-
+                    alert.show();
                 }
                 else Toast.makeText(getActivity(), response, Toast.LENGTH_LONG).show();
             }}.execute();
