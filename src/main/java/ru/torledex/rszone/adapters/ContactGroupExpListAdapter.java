@@ -219,6 +219,7 @@ public class ContactGroupExpListAdapter extends BaseExpandableListAdapter {
 
                 // The chosen contact is handed over through a static field on CallFragment, set
                 // before the transaction commits.
+                CallFragment.type = 3;
                 CallFragment.clientInfo = returnClientInfo;
                 _fragmentManager
                         .beginTransaction()

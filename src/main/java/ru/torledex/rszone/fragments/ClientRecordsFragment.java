@@ -22,6 +22,7 @@ import java.util.List;
 
 import ru.torledex.rszone.ContentProvider;
 import ru.torledex.rszone.Helper;
+import ru.torledex.rszone.HttpHelper;
 import ru.torledex.rszone.R;
 import ru.torledex.rszone.data.Record;
 import ru.torledex.rszone.tasks.SimpleAsyncTask;
@@ -183,7 +184,7 @@ public class ClientRecordsFragment extends Fragment {
                             // prepare() is synchronous and streams from the web link, so the UI
                             // thread waits until it is ready. Any failure is only logged and count
                             // stays 0.
-                            player.setDataSource(listRecords.get(position).getWebLink());
+                            player.setDataSource(HttpHelper.toServer(listRecords.get(position).getWebLink()));
                             player.prepare();
                             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override

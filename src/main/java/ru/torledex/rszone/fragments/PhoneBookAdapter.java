@@ -92,6 +92,7 @@ public class PhoneBookAdapter extends RecyclerView.Adapter<PhoneBookAdapter.View
                 childClientInfo.setClientID(mFilteredData.get(position).getId());
                 // The selected client is passed to CallFragment through a static field rather than
                 // arguments, so it must be set before the transaction is committed.
+                CallFragment.type = 3;
                 CallFragment.clientInfo = childClientInfo;
                 mFragmentManager.beginTransaction().replace(R.id.containerView, fragment, "CallFragment").addToBackStack("CallFragment").commit();
                 Helper.getSupportActionBar(mFragment.getActivity()).setDisplayHomeAsUpEnabled(true);
