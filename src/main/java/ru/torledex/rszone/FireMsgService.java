@@ -77,7 +77,7 @@ public class FireMsgService extends FirebaseMessagingService {
 
 
         Cursor ff = null;
-        String dataBase_path = "/data/user/0/ru.gwd.goodzone/databases/DB_Alfa";
+        String dataBase_path = getDatabasePath("DB_Alfa").getPath();
 
         final SQLiteDatabase DataBase1 = SQLiteDatabase.openDatabase(dataBase_path, null, SQLiteDatabase.OPEN_READWRITE);
 
@@ -95,6 +95,7 @@ public class FireMsgService extends FirebaseMessagingService {
         } else {
             intent = new Intent(this, AuthorizationActivity.class);
         }
+        intent.putExtra("clientID", remoteMessage.getData().get("Client"));
         String messageBody = "";
         String sender = "";
         int sum = 0;
@@ -131,6 +132,7 @@ public class FireMsgService extends FirebaseMessagingService {
 
             c.close();
         } else {
+            sum = 1;
             messageBody = remoteMessage.getData().get("Message");
             sender = remoteMessage.getData().get("ClientFIO");
         }
@@ -151,7 +153,6 @@ public class FireMsgService extends FirebaseMessagingService {
 
                     getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(0, notificationBuilder.build());
-            notificationManager.cancelAll();
         }
 
         if (ff != null) {

@@ -280,6 +280,8 @@ public class ClientsFragment extends Fragment implements SearchView.OnQueryTextL
         // adds exactly one registration.
         LocalBroadcastManager.getInstance(RunningParams.getMainContext()).registerReceiver(receiver,
                 new IntentFilter("feedUpdate"));
+        // a client passed in the arguments (a tapped notification) is opened without waiting for a broadcast
+        if (!TextUtils.isEmpty(bundleClient) && AllListMyContacts.size() > 0) updateListView(false);
 
         super.onStart();
     }
@@ -1480,6 +1482,7 @@ public class ClientsFragment extends Fragment implements SearchView.OnQueryTextL
             // here; the chosen contact is then copied into the static fields read by FeedFragment
             // before its transaction commits.
             int pos= findPosClientInList(bundleClient,listMyContacts);
+            bundleClient = "";
             fabButton.setVisibility(View.GONE);
             FeedFragment.clientName = listMyContacts.get(pos).getFio();
             FeedFragment.clientID = listMyContacts.get(pos).getIdContact();

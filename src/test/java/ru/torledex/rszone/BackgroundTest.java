@@ -1,0 +1,246 @@
+package ru.torledex.rszone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.torledex.rszone.StandIns.settle;
+import static ru.torledex.rszone.StandIns.waitFor;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.security.Permission;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import firmserver.Data;
+import firmserver.FirmServer;
+import ru.torledex.rszone.activities.AuthorizationActivity;
+import ru.torledex.rszone.activities.MainActivity;
+import ru.torledex.rszone.data.ErrorInfo;
+import ru.torledex.rszone.data.FireBaseErrorSending;
+import ru.torledex.rszone.data.FireBaseLoader;
+import ru.torledex.rszone.fragments.ClientsFragment;
+import ru.torledex.rszone.fragments.FeedFragment;
+
+/**
+ * What runs by itself: push notifications, token refresh, crash restart, error reports and the update
+ * check. Only the push test starts MainActivity (the app's loading starts once per process).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.start();
+    }
+
+    private static List<Notification> notifications() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getAllNotifications();
+    }
+
+    /** Hands a push to the messaging service as the host does. */
+    private static void push(String client, String author, String message, String clientFio) {
+        Map<String, String> data = new HashMap<>();
+        data.put("Client", client);
+        data.put("AuthorID", author);
+        data.put("Message", message);
+        data.put("ClientFIO", clientFio);
+        Robolectric.setupService(FireMsgService.class).onMessageReceived(new RemoteMessage(data));
+    }
+
+    private static String title(Notification n) {
+        return n.extras.getString(Notification.EXTRA_TITLE) + " / " + n.extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    /** Runs what ends in System.exit(0); the exit is stopped (it throws) so the test goes on. */
+    private static void endingInExit(Runnable r) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission p) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            r.run();
+            fail("the app did not exit");
+        } catch (SecurityException e) {
+            // System.exit was called
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
+
+    private static DataSnapshot read(String path) throws Exception {
+        final DataSnapshot[] got = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot s) {
+                got[0] = s;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError e) {
+            }
+        });
+        waitFor(path, () -> got[0] != null);
+        return got[0];
+    }
+
+    @Test
+    public void aPushShowsTheUnreadCountAndOpensTheAppAtTheClient() throws Exception {
+        StandIns.signIn("petrov", "123456");
+        waitFor("the feeds", () -> StandIns.count("feed") >= 10);
+        settle(1000);
+
+        push("cli-002", "emp-001", "Моё сообщение", "Козлова Елена Павловна");
+        assertTrue("his own message is notified", notifications().isEmpty());
+        push("cli-002", "emp-005", "Бригада приедет завтра", "Козлова Елена Павловна");
+        // 6 unread in cli-001 and 2 in cli-002
+        Notification n = notifications().get(0);
+        assertEquals("8 новых сообщений / Смирнов Андрей Николаевич, Козлова Елена Павловна", title(n));
+
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        waitFor("the client's feed", () -> main.getSupportFragmentManager().findFragmentById(R.id.containerView) instanceof FeedFragment);
+        assertEquals("cli-002", FeedFragment.clientID);
+
+        // the open feed's own client is not notified, another client is
+        ((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        push("cli-002", "emp-005", "Ещё", "Козлова Елена Павловна");
+        assertTrue(notifications().isEmpty());
+        push("cli-001", "emp-003", "Фото готовы", "Смирнов Андрей Николаевич");
+        assertEquals(1, notifications().size());
+        // Back returns to the client list, which stays
+        main.onBackPressed();
+        settle(500);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.containerView) instanceof ClientsFragment);
+
+        // with the app closed the tap goes through the login screen, which logs in at the client
+        App.running = false;
+        push("cli-001", "emp-003", "Фото готовы", "Смирнов Андрей Николаевич");
+        n = notifications().get(0);
+        assertEquals("Смирнов Андрей Николаевич / Фото готовы", title(n));
+        tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(AuthorizationActivity.class.getName(), tap.getComponent().getClassName());
+        AuthorizationActivity auth = Robolectric.buildActivity(AuthorizationActivity.class, tap).setup().get();
+        waitFor("MainActivity", () -> shadowOf(auth).peekNextStartedActivity() != null);
+        assertEquals("cli-001", shadowOf(auth).getNextStartedActivity().getStringExtra("clientID"));
+    }
+
+    @Test
+    public void aNewTokenIsSentAndStoredOnlyWhileLoggedIn() throws Exception {
+        RunningParams.setMainContext(RuntimeEnvironment.getApplication());
+        GlobalParams.init();
+        assertTrue(ContentProvider.requestAuthorization("sidorova", "654321"));
+        Map<String, String> user = Data.byId(FirmServer.data().users, "emp-002");
+        String token = FirebaseInstanceId.getInstance().getToken();
+
+        RunningParams.IDSotr = "";
+        user.put("AppID", "old");
+        GlobalParams.setToken("old");
+        Robolectric.buildService(FireIDService.class).create().startCommand(0, 1);
+        settle(500);
+        assertEquals("old", user.get("AppID"));
+
+        RunningParams.IDSotr = "emp-002";
+        Robolectric.buildService(FireIDService.class).create().startCommand(0, 2);
+        waitFor("the stored token", () -> GlobalParams.getToken().equals(token));
+        assertEquals(token, user.get("AppID"));
+    }
+
+    @Test
+    public void aCrashRestartsAtTheLoginScreen() throws Exception {
+        AuthorizationActivity screen = Robolectric.buildActivity(AuthorizationActivity.class).setup().get();
+        endingInExit(() -> Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException()));
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AuthorizationActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                restart.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aRefusedSendIsReportedToErrors() throws Exception {
+        RunningParams.setMainContext(RuntimeEnvironment.getApplication());
+        RunningParams.FIO = "Петров Пётр Петрович";
+        // as the send tasks call it: client, contract, stage, type
+        new FireBaseErrorSending().SendingError(new ErrorInfo(RunningParams.FIO, "ERROR1: этап закрыт", "<SendCheckList/>",
+                "Смирнов Андрей Николаевич", "Договор № 101 от 10.03.2025", "Кровля", "Контроль качества"));
+        waitFor("the report", () -> read("Errors").hasChildren());
+        DataSnapshot report = read("Errors").getChildren().iterator().next();
+        assertTrue(report.getKey().matches("\\d\\d-\\d\\d-\\d{4} \\d\\d-\\d\\d-\\d\\d Петров Пётр Петрович"));
+        assertEquals("ERROR1: этап закрыт", report.child("errorMessage").getValue());
+        assertEquals("<SendCheckList/>", report.child("errorRequest").getValue());
+        assertEquals("4.1", report.child("appVersion").getValue());
+        assertEquals("Смирнов Андрей Николаевич", report.child("nameClient").getValue());
+        assertEquals("Кровля", report.child("stage").getValue());
+        assertEquals("Контроль качества", report.child("type").getValue());
+    }
+
+    @Test
+    public void aNewerVersionOffersTheUpdateOptionalOrForced() throws Exception {
+        // the check MainActivity runs at each start, over the screen it shows
+        AuthorizationActivity screen = Robolectric.buildActivity(AuthorizationActivity.class).setup().get();
+        FireBaseLoader.getInstance().CheckAppVersion();
+        settle(300);
+        assertNull("the installed version is offered", ShadowDialog.getLatestDialog());
+
+        DatabaseReference version = FirebaseDatabase.getInstance().getReference("ApplicationVersion");
+        version.child("Version").setValue("4.2");
+        FireBaseLoader.getInstance().CheckAppVersion();
+        settle(300);
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Буду работать в старой", offer.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle(300);
+        assertFalse(offer.isShowing());
+
+        version.child("CriticalUpdate").setValue("true");
+        FireBaseLoader.getInstance().CheckAppVersion();
+        settle(300);
+        AlertDialog forced = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Выйти из приложения", forced.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        endingInExit(() -> {
+            forced.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+        Intent store = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://foto.photohost.example/files/rszone.apk", store.getDataString());
+        version.child("Version").setValue("4.1");
+        version.child("CriticalUpdate").setValue("false");
+    }
+}
