@@ -25,7 +25,7 @@ public class ErrorInfo {
     /**
      * Every field comes from the arguments except the app version, which is fixed here.
      */
-    public ErrorInfo(String NameSending, String ErrorMessage, String ErrorRequest, String NameClient, String Contract, String Type, String Stage) {
+    public ErrorInfo(String NameSending, String ErrorMessage, String ErrorRequest, String NameClient, String Contract, String Stage, String Type) {
         this.mNameSender = NameSending;
         this.mErrorMessage = ErrorMessage;
         this.mErrorRequest = ErrorRequest;

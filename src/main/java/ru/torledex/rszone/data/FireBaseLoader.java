@@ -82,7 +82,7 @@ public class FireBaseLoader {
 
     boolean addClient = false;
 
-    String ApplicationVersion = "4.0";
+    String ApplicationVersion = "4.1";
     /**
      * Every per-client array below has this many slots, so at most 300 clients can have progress
      * tracking and listeners at once.
