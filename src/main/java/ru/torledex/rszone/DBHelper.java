@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
@@ -1420,9 +1421,10 @@ public class DBHelper extends SQLiteOpenHelper {
                 mcontract.put(KEY_RESP_MAN, "");
                 mcontract.put(KEY_PHOTO_URL, list.get((i * 5) + 4));
             }
-            // Insert-or-update keyed on contactID. The fallback update works only where contactID
-            // is UNIQUE, as in agents; the other tables using this layout have no such constraint.
-            if ((long) MainActivity.DataBase.insertWithOnConflict(
+            // Insert-or-update keyed on contactID: a contactID already stored is updated (employees
+            // and brigadirs have no UNIQUE contactID for the conflict rule to catch).
+            if (DatabaseUtils.queryNumEntries(MainActivity.DataBase, table, KEY_CONTACT_ID + "= ?", new String[]{list.get((i * 5) + 1)}) > 0
+                    || (long) MainActivity.DataBase.insertWithOnConflict(
                     table, KEY_CONTACT_ID, mcontract, SQLiteDatabase.CONFLICT_IGNORE) == -1) {
                 String selection = KEY_CONTACT_ID + "= ?";
                 String[] selectionArgs = {"" + list.get((i * 5) + 1)};
