@@ -1738,7 +1738,7 @@ public class FireBaseLoader {
     }
 
     /**
-     * Works through queued eventkde rows, up to 5 per run, 2000 ms after the call. Each row starts
+     * Works through queued eventkde rows, up to 5 per run (then another run), 2000 ms after the call. Each row starts
      * a document listener and is deleted. RunTimer allows one pending run at a time.
      */
     void LoadAllDocument() {
@@ -1776,7 +1776,10 @@ public class FireBaseLoader {
                                 }
 
                                 c.close();
-                                RunTimer = false;
+                            }
+                            RunTimer = false;
+                            if (DoubleLoad[0]) {
+                                LoadAllDocument();
                             }
                         }
                     });
@@ -1786,9 +1789,6 @@ public class FireBaseLoader {
             timer.schedule(doAsynchronousTask, 2000);
 
             RunTimer = true;
-            if (DoubleLoad[0]) {
-                LoadAllDocument();
-            }
         }
     }
 
