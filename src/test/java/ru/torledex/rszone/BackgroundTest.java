@@ -126,7 +126,11 @@ public class BackgroundTest {
 
         push("cli-002", "emp-001", "Моё сообщение", "Козлова Елена Павловна");
         assertTrue("his own message is notified", notifications().isEmpty());
-        push("cli-002", "emp-005", "Бригада приедет завтра", "Козлова Елена Павловна");
+        // as the host delivers it: the message's data as extras, handled on a worker thread
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("Client", "cli-002").putExtra("AuthorID", "emp-005")
+                .putExtra("Message", "Бригада приедет завтра").putExtra("ClientFIO", "Козлова Елена Павловна");
+        Robolectric.buildService(FireMsgService.class, event).create().startCommand(0, 1);
+        waitFor("the notification", () -> !notifications().isEmpty());
         // 6 unread in cli-001 and 2 in cli-002
         Notification n = notifications().get(0);
         assertEquals("8 новых сообщений / Смирнов Андрей Николаевич, Козлова Елена Павловна", title(n));
@@ -150,6 +154,7 @@ public class BackgroundTest {
 
         // with the app closed the tap goes through the login screen, which logs in at the client
         App.running = false;
+        push("cli-002", "emp-005", "Бригада приедет завтра", "Козлова Елена Павловна");
         push("cli-001", "emp-003", "Фото готовы", "Смирнов Андрей Николаевич");
         n = notifications().get(0);
         assertEquals("Смирнов Андрей Николаевич / Фото готовы", title(n));
