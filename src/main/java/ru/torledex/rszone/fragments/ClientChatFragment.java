@@ -392,7 +392,7 @@ public class ClientChatFragment extends Fragment {
 
                         childUpdates.put("/" + idMessage + "/Files", allFileNameCache);
                         childUpdates.put("/" + idMessage + "/FilesCount", Integer.toString(_photos.size()));
-                        childUpdates.put("/" + idMessage + "/InComming", "false");
+                        childUpdates.put("/" + idMessage + "/Incoming", "false");
                         childUpdates.put("/" + idMessage + "/ReadClient", "false");
                         childUpdates.put("/" + idMessage + "/ReadManager", "false");
                         childUpdates.put("/" + idMessage + "/SenderFIO", RunningParams.FIO);
@@ -414,7 +414,7 @@ public class ClientChatFragment extends Fragment {
                         message.setReadedByClient(false);
                         message.setReadedByManager(true);
                         message.setFiles(_photos);
-                        message.setSenderFIO(RunningParams.IDSotr);
+                        message.setSenderFIO(RunningParams.FIO);
                         message.setSenderFoto("");
                         message.setDateString(idMessage);
                         // The text has already been read into the Firebase update and the local

@@ -1,0 +1,184 @@
+package ru.torledex.rszone;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.torledex.rszone.StandIns.settle;
+import static ru.torledex.rszone.StandIns.waitFor;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import firmserver.FirmServer;
+import ru.torledex.rszone.activities.MainActivity;
+import ru.torledex.rszone.data.Contact;
+import ru.torledex.rszone.data.FireBaseLoader;
+import ru.torledex.rszone.data.UniversalLoader;
+import ru.torledex.rszone.fragments.ClientChatFragment;
+import ru.torledex.rszone.fragments.ImagesFragment;
+import ru.torledex.rszone.fragments.ImagesPagerFragment;
+
+/** The chat with a client: from the client list through the client card, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    /** Signs in as petrov and opens the chat of his client cli-001: the client, its card, the chat row. */
+    static ClientChatFragment openChat() throws Exception {
+        MainActivity main = StandIns.signIn("petrov", "123456");
+        waitFor("the chat in the database", () -> StandIns.count("chat_messages") >= 2);
+        ListView clients = (ListView) main.findViewById(R.id.clients_list_view);
+        // a client still loading is not opened
+        waitFor("the client list", () -> clients.getAdapter() != null && clients.getAdapter().getCount() > 0
+                && FireBaseLoader.getInstance().GetStatusFinishClientToProgressLoad("cli-001", false));
+        int row = 0;
+        while (!"cli-001".equals(((Contact) clients.getAdapter().getItem(row)).getIdContact())) row++;
+        clients.performItemClick(null, row, row);
+        settle(200);
+        shadowOf(main).clickMenuItem(R.id.main_menu_tool);
+        settle(200);
+        main.findViewById(R.id.client_ll_chat).performClick();
+        settle(300);
+        return (ClientChatFragment) main.getSupportFragmentManager().findFragmentByTag("ClientChatFragment");
+    }
+
+    /** The texts of the chat's rows, top to bottom. */
+    static String texts(ClientChatFragment chat) {
+        RecyclerView list = (RecyclerView) chat.getView().findViewById(R.id.chat_list_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 20000);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            TextView text = (TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.chat_message_text_view);
+            s.append(text.getText()).append('|');
+        }
+        return s.toString();
+    }
+
+    static Map<String, Object> firebase(String path) throws Exception {
+        Map<String, Object> value = new HashMap<>();
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                for (DataSnapshot child : snapshot.getChildren()) value.put(child.getKey(), child.getValue());
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        waitFor(path, () -> !value.isEmpty());
+        return value;
+    }
+
+    @Test
+    public void theChatShowsTheMessagesAndSendsATextWithPhotos() throws Exception {
+        ClientChatFragment chat = openChat();
+        MainActivity main = (MainActivity) chat.getActivity();
+        // oldest first; the outgoing message's second photo is a row of its own ("none")
+        assertTrue(texts(chat).startsWith(
+                "Здравствуйте! Пришлите, пожалуйста, фото второго этажа.|Добрый вечер! Вот фото и план участка.|none|"));
+
+        // two photos at once from the gallery
+        chat.getView().findViewById(R.id.chat_photo_button).performClick();
+        settle(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        Intent picker = shadowOf(main).peekNextStartedActivityForResult().intent;
+        File a = StandIns.jpeg("floor.jpg", 40, 30, 0xCC2200), b = StandIns.jpeg("roof.jpg", 30, 40, 0x0044CC);
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(a));
+        clip.addItem(new ClipData.Item(Uri.fromFile(b)));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, picked);
+        RecyclerView strip = (RecyclerView) chat.getView().findViewById(R.id.chat_photo_list);
+        assertEquals(2, strip.getAdapter().getItemCount());
+
+        ((EditText) chat.getView().findViewById(R.id.chat_edit_text)).setText("Фото второго этажа");
+        chat.getView().findViewById(R.id.chat_send_button).performClick();
+
+        waitFor("the post", () -> FirmServer.data().chat.size() > 0);
+        Map<String, String> posted = FirmServer.data().chat.get(FirmServer.data().chat.size() - 1);
+        assertEquals("cli-001", posted.get("ClientID"));
+        assertEquals("emp-001", posted.get("ContactID"));
+        assertEquals("Петров Пётр Петрович", posted.get("SenderFIO"));
+        assertEquals("Фото второго этажа", posted.get("Text"));
+        String[] files = posted.get("Files").split(";");
+        assertEquals(2, files.length);
+        assertArrayEquals(Files.readAllBytes(a.toPath()), FirmServer.file(files[0].substring(files[0].lastIndexOf('/') + 1)));
+        assertArrayEquals(Files.readAllBytes(b.toPath()), FirmServer.file(files[1].substring(files[1].lastIndexOf('/') + 1)));
+
+        Map<String, Object> node = firebase("ClientInfo/cli-001/Chat/" + posted.get("Date"));
+        assertEquals("false", node.get("Incoming"));
+        assertEquals("Петров Пётр Петрович", node.get("SenderFIO"));
+        assertEquals("2", node.get("FilesCount"));
+        waitFor("the sent message at the end", () -> texts(chat).endsWith("|Фото второго этажа|none|"));
+        assertEquals(0, strip.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aClientsAnswerArrivesAndTheDocumentsAndFullScreenPhotoOpen() throws Exception {
+        ClientChatFragment chat = openChat();
+        MainActivity main = (MainActivity) chat.getActivity();
+
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("ClientID", "cli-001");
+        answer.put("ContactID", "cli-001");
+        answer.put("Incoming", "true");
+        answer.put("Text", "Спасибо, получил");
+        answer.put("ReadClient", "true");
+        answer.put("ReadManager", "false");
+        answer.put("isSend", "true");
+        answer.put("SenderFIO", "Смирнов Андрей Николаевич");
+        answer.put("Files", "");
+        answer.put("FilesCount", "0");
+        String key = Helper.formatDateInsertFeedSend(new java.util.Date(), "yyyy-MM-dd HH:mm:ss");
+        FirebaseDatabase.getInstance().getReference("ClientInfo/cli-001/Chat/" + key).setValue(answer);
+        waitFor("the answer at the end", () -> texts(chat).endsWith("|Спасибо, получил|"));
+
+        shadowOf(main).clickMenuItem(R.id.main_menu_tool);
+        settle(200);
+        ImagesFragment documents = (ImagesFragment) main.getSupportFragmentManager().findFragmentByTag("FilesChatFragment");
+        assertEquals(2, ((GridView) documents.getView().findViewById(R.id.grid_files)).getAdapter().getCount());
+        assertTrue(ImagesFragment.message.contains("https://foto.photohost.example/files/doc-scan.jpg!;!"));
+        assertTrue(ImagesFragment.message.contains("https://foto.photohost.example/files/plan.png!;!"));
+        main.onBackPressed();
+        settle(200);
+
+        RecyclerView list = (RecyclerView) chat.getView().findViewById(R.id.chat_list_view);
+        texts(chat);
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.chat_message_attach_image).performClick();
+        settle(200);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("ImagesPagerFragment") != null);
+        String shown = ImagesPagerFragment.arrayUrls[0];
+        assertTrue(shown, shown.equals(cached("https://foto.photohost.example/files/doc-scan.jpg"))
+                || shown.equals(cached("https://foto.photohost.example/files/plan.png")));
+    }
+
+    /** Where the chat keeps the picture loaded for a file URL. */
+    static String cached(String url) {
+        return ImageStorage.getImageFullInternalPath(UniversalLoader.GenerateImageName(url));
+    }
+}
