@@ -727,7 +727,7 @@ public class PhotoEditActivity extends AppCompatActivity {
                     replaceCurrentInstrument(Instrument.NONE);
                 } else {
                     // The instrument switches to TEXT before the dialog closes. OK stores the
-                    // entered text, and the negative button switches back to NONE.
+                    // entered text, and the negative button or Back switches back to NONE.
                     replaceCurrentInstrument(Instrument.TEXT);
                     AlertDialog.Builder textDialog = new AlertDialog.Builder(
                             PhotoEditActivity.this, R.style.GWDDialogTheme);
@@ -744,6 +744,12 @@ public class PhotoEditActivity extends AppCompatActivity {
                     textDialog.setNegativeButton(R.string.negative, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            replaceCurrentInstrument(Instrument.NONE);
+                        }
+                    });
+                    textDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
                             replaceCurrentInstrument(Instrument.NONE);
                         }
                     });

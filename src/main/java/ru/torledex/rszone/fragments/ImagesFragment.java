@@ -277,10 +277,10 @@ public class ImagesFragment extends Fragment {
             try {
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(arrayUrls[position]));
                 String fileName = "";
-                // The last path segment becomes the saved file name; for "a/b/c.jpg" that is
-                // "c.jpg". A URL ending in "/" produces an empty name, and the file is then saved
-                // as "gz".
-                String[] splitURL = arrayUrls[position].split("/");
+                // The last path segment, without the "#" comment, becomes the saved file name; for
+                // "a/b/c.jpg#text" that is "c.jpg". A URL ending in "/" produces an empty name, and
+                // the file is then saved as "gz".
+                String[] splitURL = arrayUrls[position].split("#")[0].split("/");
                 if (splitURL.length > 0) {
                     fileName = splitURL[splitURL.length-1];
                 }
