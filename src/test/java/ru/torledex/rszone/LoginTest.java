@@ -114,7 +114,11 @@ public class LoginTest {
         android.support.v7.app.AlertDialog confirm =
                 (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the login screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        // the logout task starts the login screen and finishes this one from its worker thread: the main
+        // looper is left alone until it has, as windows must not be touched from two threads at once
+        for (int i = 0; i < 1000 && shadowOf(main).peekNextStartedActivity() == null; i++) Thread.sleep(20);
+        Thread.sleep(300);
+        waitFor("the main screen to finish", main::isFinishing);
 
         assertTrue(GlobalParams.getLoginPassword().isEmpty());
         assertTrue("the session is still open", ContentProvider.requestCall("cli-001", "mob", 2).contains("Сеанс"));
