@@ -53,6 +53,20 @@ public final class StandIns {
         assertTrue("timed out waiting for " + what, false);
     }
 
+    /**
+     * Runs the main looper until the app's AsyncTasks have ended. Called after each test: a task that ends
+     * in the next test would dismiss its dialog there, on a looper that no longer holds the dialog's state.
+     */
+    public static void drain() throws Exception {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Lets queued main-looper work and short timers run. */
     public static void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
