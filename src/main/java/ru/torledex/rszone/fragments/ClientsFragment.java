@@ -99,8 +99,8 @@ public class ClientsFragment extends Fragment implements SearchView.OnQueryTextL
     // Button for add client
   public static FloatingActionButton fabButton;
     /**
-     * Full contact list loaded once in onCreate; onPrepareOptionsMenu and hideSearchView restore
-     * the adapter from it when the search is reset.
+     * Full contact list loaded once in onCreate; hideSearchView restores the adapter from it when
+     * the search is reset.
      */
     static  List<Contact> AllListMyContacts;
      /**
@@ -665,7 +665,6 @@ public class ClientsFragment extends Fragment implements SearchView.OnQueryTextL
 
             if (listMyContacts.size() ==0)
                 listMyContacts = ContentProvider.getMyContactsDB();
-            // The adapter's filteredData and the backing list start as the same list object.
             clientsArrayAdapter =  new ClientsArrayAdapter(listMyContacts);
             listView.setAdapter(clientsArrayAdapter);
             // Rows swipe left to reveal the menu built by the creator below.
@@ -884,9 +883,9 @@ public class ClientsFragment extends Fragment implements SearchView.OnQueryTextL
         super.onPrepareOptionsMenu(menu);
 
         if (listView.getVisibility()==View.VISIBLE) {
-            // Resets the clients view to the full static list and collapses search, so a filter
+            // Resets the clients view to the adapter's full list and collapses search, so a filter
             // does not persist when the menu is rebuilt.
-            clientsArrayAdapter.clearFilter(AllListMyContacts);
+            clientsArrayAdapter.clearFilter();
             mSearchView.setIconified(true);
             // This local variable shadows the menuSearch field, which keeps the item stored in
             // onCreateOptionsMenu.
@@ -1085,7 +1084,7 @@ public class ClientsFragment extends Fragment implements SearchView.OnQueryTextL
     /**
      * Adapter over contacts whose getCount, getItem and getView all read filteredData, so
      * positions always refer to the current filtered list; filtering swaps filteredData for a new
-     * list while _list keeps the list passed in.
+     * list while _list keeps its own copy of the full list.
      */
     public class ClientsArrayAdapter extends ArrayAdapter<Contact> implements Filterable {
 
@@ -1101,7 +1100,7 @@ public class ClientsFragment extends Fragment implements SearchView.OnQueryTextL
             super(getActivity(),R.layout.message_list_item,list);
 
             filteredData=list;
-            _list = list;
+            _list = new ArrayList<>(list);
 
 
 
@@ -1133,6 +1132,16 @@ public class ClientsFragment extends Fragment implements SearchView.OnQueryTextL
 
 
     }
+
+        /**
+         * An unsubscribed client leaves both the shown rows and the full list.
+         */
+        @Override
+        public void remove(Contact object) {
+            _list.remove(object);
+            filteredData.remove(object);
+            notifyDataSetChanged();
+        }
 
         @Override
         public int getCount() {
@@ -1387,9 +1396,8 @@ public class ClientsFragment extends Fragment implements SearchView.OnQueryTextL
 
                 FilterResults results = new FilterResults();
 
-                // Reads the currently shown list, so each new constraint narrows the previous
-                // result; returning to the full list goes through clearFilter.
-                final List<Contact> list = filteredData;
+                // Reads the full list, so deleting characters widens the result again.
+                final List<Contact> list = _list;
 
                 int count = list.size();
                 final ArrayList<Contact> nlist = new ArrayList<Contact>(count);
