@@ -1453,7 +1453,7 @@ public class DBHelper extends SQLiteOpenHelper {
               String[] ss= filter.get(2).toArray(new String[filter.get(2).size()]);
               // The filter values are bound in order to the object, contract and stage
               // placeholders, so arrayKDE should hold exactly three values.
-              c = MainActivity.DataBase.rawQuery("SELECT * FROM " + TABLE_FEED + " WHERE " + KEY_CONTACT_ID + "='" + contactID + "' AND " + "WHERE( object = ?  OR contract = ? OR stage = ?",arrayKDE);
+              c = MainActivity.DataBase.rawQuery("SELECT * FROM " + TABLE_FEED + " WHERE " + KEY_CONTACT_ID + "='" + contactID + "' AND " + "( object = ?  OR contract = ? OR stage = ?)",arrayKDE);
             }else {
              c = MainActivity.DataBase.rawQuery("SELECT * FROM " + TABLE_FEED+" WHERE "+  KEY_CONTACT_ID+"=?", new String[]{String.valueOf(contactID)});
             }
@@ -1472,10 +1472,10 @@ public class DBHelper extends SQLiteOpenHelper {
                 lenta.setSource(c.getString(12));
                 lenta.setSourceType(c.getString(13));
                 lenta.setReadAll(c.getString(14));
-                lenta.setReadSotr(c.getString(15));
-                lenta.setObject(c.getString(16));
-                lenta.setContract(c.getString(17));
-                lenta.setStage(c.getString(18));
+                lenta.setReadSotr(c.getString(16));
+                lenta.setObject(c.getString(17));
+                lenta.setContract(c.getString(18));
+                lenta.setStage(c.getString(26));
                 list.add(lenta);
             }
         } catch (Exception ex) {

@@ -324,12 +324,14 @@ public class FilterListDateExpAdapter extends BaseExpandableListAdapter {
             } else{
                 fromMonth.setSelection(calendar.get(Calendar.MONTH));
             }
+            // The day lists are made here, so that the day picked below is kept.
+            fromDay.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_item,
+                    getNumbersOfMonth(fromYear.getSelectedItem().toString(), String.valueOf(fromMonth.getSelectedItemPosition()))));
             if (posFromDay > 0){
                 fromDay.setSelection(posFromDay);
             } else{
-                // Defaults to the current day of month plus one; since item 0 holds day 1, this
-                // points two days ahead and can go past the last item at the end of a month.
-                fromDay.setSelection(calendar.get(Calendar.DAY_OF_MONTH) + 1);
+                // Defaults to today; item 0 holds day 1.
+                fromDay.setSelection(calendar.get(Calendar.DAY_OF_MONTH) - 1);
             }
             if (posToYear > 0){
                 toYear.setSelection(posToYear);
@@ -341,10 +343,12 @@ public class FilterListDateExpAdapter extends BaseExpandableListAdapter {
             } else {
                 toMonth.setSelection(calendar.get(Calendar.MONTH));
             }
+            toDay.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_item,
+                    getNumbersOfMonth(toYear.getSelectedItem().toString(), String.valueOf(toMonth.getSelectedItemPosition()))));
             if (posToDay > 0){
                 toDay.setSelection(posToDay);
             } else{
-                toDay.setSelection(calendar.get(Calendar.DAY_OF_MONTH) + 1);
+                toDay.setSelection(calendar.get(Calendar.DAY_OF_MONTH) - 1);
             }
 
             // The day list is rebuilt only when the month changes; a change of year alone leaves
@@ -352,11 +356,13 @@ public class FilterListDateExpAdapter extends BaseExpandableListAdapter {
             fromMonth.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                    // The new day list keeps the picked (restored or default) day, or the month's
+                    // last day when it is shorter.
+                    int day = fromDay.getSelectedItemPosition();
                     ArrayAdapter<?> adapterDay = new ArrayAdapter(context, android.R.layout.simple_spinner_item,
                             getNumbersOfMonth(fromYear.getSelectedItem().toString(), String.valueOf(fromMonth.getSelectedItemPosition())));
-                    // A new adapter resets the day selection, which can override the restored or
-                    // default day position.
                     fromDay.setAdapter(adapterDay);
+                    fromDay.setSelection(Math.min(day, adapterDay.getCount() - 1));
 
                 }
                 @Override
@@ -368,9 +374,11 @@ public class FilterListDateExpAdapter extends BaseExpandableListAdapter {
             toMonth.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                    int day = toDay.getSelectedItemPosition();
                     ArrayAdapter<?> adapterDay = new ArrayAdapter(context, android.R.layout.simple_spinner_item,
                             getNumbersOfMonth(toYear.getSelectedItem().toString(), String.valueOf(toMonth.getSelectedItemPosition())));
                     toDay.setAdapter(adapterDay);
+                    toDay.setSelection(Math.min(day, adapterDay.getCount() - 1));
 
                 }
                 @Override
