@@ -612,7 +612,7 @@ public class ContentProvider {
             Log.e(TAG, "list.get(i).getDateReadContact() " + list.get(i).getDateReadContact());
             // A null read date would throw here, so every Feed from the database needs one set.
             if (list.get(i).getDateReadContact().contains("0001")){
-                readLentaMessagesAll(list.get(i).getDateSentSotr(), list);
+                readLentaMessagesAll(clientID, list);
                 break;
             }
         }
@@ -745,15 +745,15 @@ public class ContentProvider {
 
 
     /**
-     * Iterates from the end and sends one read request using the read date of the last entry
-     * containing "0001", then stops. If no entry matches, nothing is sent.
+     * Iterates from the end and sends one read request with the date of the last entry whose read
+     * date contains "0001", then stops. If no entry matches, nothing is sent.
      */
     public static void readLentaMessagesAll(String contactID, List<Feed> list) throws IOException {
         Log.e(TAG, "readLentaMessagesAll " + list.size());
         for (int i = list.size() - 1; i >= 0; i--) {
             Log.e(TAG, "list.get(i).getDateReadContact() " + list.get(i).getDateReadContact());
             if (list.get(i).getDateReadContact().contains("0001")) {
-                readLentaMessages(contactID, list.get(i).getDateReadContact());
+                readLentaMessages(contactID, list.get(i).getDateSentSotr());
                 break;
             }
         }

@@ -24,6 +24,7 @@ import ru.torledex.rszone.App;
 import ru.torledex.rszone.DBHelper;
 import ru.torledex.rszone.GlobalParams;
 import ru.torledex.rszone.Helper;
+import ru.torledex.rszone.HttpHelper;
 import ru.torledex.rszone.ImageStorage;
 import ru.torledex.rszone.R;
 import ru.torledex.rszone.RunningParams;
@@ -184,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void fullScreenImage(String image) {
         String url = ImageStorage.getImageFullInternalPath(image);
-        if (url.equals("error")) url = image;
+        if (url.equals("error")) url = HttpHelper.toServer(image);
 
         ImagesPagerFragment.arrayUrls = new String[]{url};
         ImagesPagerFragment.position = 0;

@@ -54,7 +54,7 @@ import ru.torledex.rszone.activities.ZNRActivity;
 import ru.torledex.rszone.adapters.FeedReadExpListAdapter;
 import ru.torledex.rszone.adapters.FilterKDEExpAdapter;
 import ru.torledex.rszone.adapters.FilterListDateExpAdapter;
-import ru.torledex.rszone.components.SelectImageDialogFragment;
+import ru.torledex.rszone.components.SelectFeedDialogFragment;
 import ru.torledex.rszone.data.Feed;
 import ru.torledex.rszone.data.FireBaseLoader;
 import ru.torledex.rszone.data.GenerateImageAvatar;
@@ -463,13 +463,10 @@ public class FeedFragment extends Fragment {
     }
 
     /**
-     * The action dialog in feed mode: its first item opens EditMessageActivity for this client.
+     * The feed's action dialog: "send message" opens EditMessageActivity for this client.
      */
     void newMessage() {
-        SelectImageDialogFragment.FeedFragmentAttach = true;
-        SelectImageDialogFragment.isAnketa = false;
-        SelectImageDialogFragment.singlePhoto = false;
-        getFragmentManager().beginTransaction().add(new SelectImageDialogFragment(), SelectImageDialogFragment.class.getName()).commit();
+        getFragmentManager().beginTransaction().add(new SelectFeedDialogFragment(), SelectFeedDialogFragment.class.getName()).commit();
     }
 
     void openFragment(Fragment fragment, String tag) {
