@@ -888,12 +888,12 @@ public class CheckListFragment extends Fragment implements ExpandableListView.On
 			list.add(message.getDateNewspaper());
 		}
 
-		// A value other than "true" or "false" adds no row, which shifts every following row.
+		// A value other than "true" or "false" adds an empty row, so the map link stays at row 14.
 		if (message.getBrigACNo().equals("true")) {
 			list.add("Да");
 		} else if (message.getBrigACNo().equals("false")) {
 			list.add("Нет");
-		}
+		} else list.add("");
 
 		// The map link row is added only when a link exists.
 		if (!message.getLinkLocationMap().equals(""))
