@@ -109,6 +109,7 @@ public class KDECheckListfragment extends Fragment {
                         CheckListActivity.documentID = listDocuments.get(position).getId();
                         CheckListActivity.ClientID = RunningParams.clientID;
                         CheckListActivity.adopted = listDocuments.get(position).getAdopted();
+                        CheckListActivity.FlagSoglCheckList = false;
                         intent = new Intent(getActivity(), CheckListActivity.class);
                         startActivity(intent);
                         break;
