@@ -493,6 +493,7 @@ public class ImagesFragment extends Fragment {
                     imageLoader.loadImage(imagePath, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                            if (!isAdded()) return;
                             Drawable d;
                             d = new BitmapDrawable(getResources(), loadedImage);
                             imageViewCheckboxFinal.setBackground((d));
