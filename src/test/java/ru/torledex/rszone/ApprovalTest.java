@@ -34,6 +34,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,11 @@ import ru.torledex.rszone.fragments.ZNRNegotiationFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApprovalTest {
+
+    @After
+    public void letTheTasksEnd() throws Exception {
+        StandIns.drain();
+    }
 
     @Before
     public void setUp() throws Exception {

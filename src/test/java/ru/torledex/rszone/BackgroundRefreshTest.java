@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ import ru.torledex.rszone.data.FireBaseLoader;
 /** While logged in: the hourly refresh of the contact directories and the documents announced in Firebase. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundRefreshTest {
+
+    @After
+    public void letTheTasksEnd() throws Exception {
+        StandIns.drain();
+    }
 
     @Before
     public void setUp() throws Exception {

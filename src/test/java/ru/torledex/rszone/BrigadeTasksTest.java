@@ -29,6 +29,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ import ru.torledex.rszone.activities.MainActivity;
 /** The brigade tasks of a client's feed: assign a brigadir, add a brigadir, report the crew's arrival. */
 @RunWith(RobolectricTestRunner.class)
 public class BrigadeTasksTest {
+
+    @After
+    public void letTheTasksEnd() throws Exception {
+        StandIns.drain();
+    }
 
     MainActivity main;
 

@@ -23,6 +23,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +46,11 @@ import ru.torledex.rszone.fragments.ImagesPagerFragment;
 /** The chat with a client: from the client list through the client card, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
+
+    @After
+    public void letTheTasksEnd() throws Exception {
+        StandIns.drain();
+    }
 
     /** Signs in as petrov and opens the chat of his client cli-001: the client, its card, the chat row. */
     static ClientChatFragment openChat() throws Exception {

@@ -15,6 +15,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ import ru.torledex.rszone.fragments.SmsSendFragment;
 /** The client card, reached from a client's feed: its people, contact data, call-back, SMS, resume and call records. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientCardTest {
+
+    @After
+    public void letTheTasksEnd() throws Exception {
+        StandIns.drain();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -20,6 +20,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import ru.torledex.rszone.fragments.ClientsFragment;
 /** The home screen's client list: the user's clients, search, subscribing and unsubscribing. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientsTest {
+
+    @After
+    public void letTheTasksEnd() throws Exception {
+        StandIns.drain();
+    }
 
     /** Signs in as petrov and waits until both of his clients are loaded and can be opened. */
     static MainActivity home() throws Exception {

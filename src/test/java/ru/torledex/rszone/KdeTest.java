@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ import ru.torledex.rszone.fragments.WebViewFragment;
 /** Objects, contracts and stages of a client, reached from the client card (issue 14). */
 @RunWith(RobolectricTestRunner.class)
 public class KdeTest {
+
+    @After
+    public void letTheTasksEnd() throws Exception {
+        StandIns.drain();
+    }
 
     private MainActivity main;
 

@@ -40,13 +40,9 @@ public class PhoneBookTest {
         StandIns.start();
     }
 
-    /**
-     * Back to the clients tab: ClientsFragment keeps the employees tab choice in a static, and a new main screen
-     * that starts on the employees tab fails in ClientsFragment (see the issue 12 report).
-     */
     @After
-    public void leaveTheEmployeesTab() {
-        ClientsFragment.MainTabLayout.getTabAt(0).select();
+    public void letTheTasksEnd() throws Exception {
+        StandIns.drain();
     }
 
     private static List<String> names(RecyclerView book) {

@@ -199,10 +199,10 @@ public class ClientsFragment extends Fragment implements SearchView.OnQueryTextL
 
 
     /**
-     * Static, so the employees tab choice survives a new instance of this fragment;
-     * isSettingsTabSelected below is per instance.
+     * The tab chosen in this instance, restored by onResume; a new instance starts on the clients
+     * tab (its menu does not exist yet when onResume runs).
      */
-    static boolean isEmployeeTabSelected = false;
+    boolean isEmployeeTabSelected = false;
     boolean isSettingsTabSelected = false;
 
 
