@@ -197,7 +197,7 @@ public class BrigadeTasksTest {
         add.dismiss();
 
         main.findViewById(R.id.set_brigadir_name).performClick();
-        waitFor("the brigadir list", () -> ShadowDialog.getLatestDialog() != add);
+        waitFor("the brigadir list", () -> ShadowDialog.getLatestDialog().findViewById(R.id.edit_search) != null);
         Dialog picker = ShadowDialog.getLatestDialog();
         ((EditText) picker.findViewById(R.id.edit_search)).setText("Кузьмин");
         ((ListView) picker.findViewById(R.id.alert_list)).performItemClick(null, 0, 0);
