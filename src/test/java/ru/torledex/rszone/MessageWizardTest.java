@@ -1,0 +1,379 @@
+package ru.torledex.rszone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.torledex.rszone.StandIns.settle;
+import static ru.torledex.rszone.StandIns.waitFor;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import firmserver.FirmServer;
+import ru.torledex.rszone.activities.EditMessageActivity;
+import ru.torledex.rszone.activities.MainActivity;
+import ru.torledex.rszone.fragments.EditMessageFragmentFinal;
+
+/** The message wizard from a client's feed: contract, stage, type, then a free message or a visit check list. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageWizardTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.912345);
+        here.setLongitude(36.854321);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(here);
+    }
+
+    /** Signs in, opens the client's feed and taps "send message" under it. */
+    static EditMessageActivity wizard(String clientName) throws Exception {
+        MainActivity main = StandIns.signIn("petrov", "123456");
+        ListView clients = (ListView) main.findViewById(R.id.clients_list_view);
+        waitFor("the clients", () -> clients.getAdapter() != null && clients.getAdapter().getCount() >= 2);
+        int pos = -1;
+        for (int i = 0; i < clients.getAdapter().getCount(); i++)
+            if (clients.getAdapter().getItem(i).toString().contains(clientName) || name(clients, i).equals(clientName)) pos = i;
+        assertTrue("no client " + clientName, pos >= 0);
+        final int p = pos;
+        waitFor("the feed", () -> {
+            clients.performItemClick(clients.getAdapter().getView(p, null, clients), p, p);
+            settle(100);
+            return main.findViewById(R.id.main_feed_new_message) != null;
+        });
+        main.findViewById(R.id.main_feed_new_message).performClick();
+        settle(200);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 0, 0);   // "send message"
+        settle(100);
+        return StandIns.next(main, EditMessageActivity.class);
+    }
+
+    static String name(ListView list, int i) {
+        try {
+            java.lang.reflect.Method m = list.getAdapter().getItem(i).getClass().getMethod("getFio");
+            return String.valueOf(m.invoke(list.getAdapter().getItem(i)));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    static void tapRow(EditMessageActivity a, int listId, String text) throws Exception {
+        ListView list = (ListView) a.findViewById(listId);
+        waitFor("row " + text, () -> {
+            ListView l = (ListView) a.findViewById(listId);
+            if (l == null || l.getAdapter() == null) return false;
+            for (int i = 0; i < l.getAdapter().getCount(); i++) {
+                android.view.View v = l.getAdapter().getView(i, null, l);
+                android.widget.TextView t = (android.widget.TextView) v.findViewById(R.id.alert_text);
+                if (t != null && t.getText().toString().equals(text)) {
+                    v.performClick();
+                    return true;
+                }
+            }
+            return false;
+        });
+        settle(300);
+    }
+
+    static java.io.File photo(String name) throws Exception {
+        java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        java.nio.file.Files.copy(java.nio.file.Paths.get("stubs/server-files/doc-scan.jpg"), f.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return f;
+    }
+
+    /** Taps an "add photo" control and picks the file in the gallery. */
+    static void pickPhoto(android.app.Activity a, android.view.View add, java.io.File file) throws Exception {
+        pickPhoto(a, add, file, 1);
+    }
+
+    /** option 0 takes a photo with the camera, 1 picks one in the gallery */
+    static void pickPhoto(android.app.Activity a, android.view.View add, java.io.File file, int option) throws Exception {
+        add.performClick();
+        settle(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, option, option);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        settle(100);
+    }
+
+    /** Taps the item with this title in the popup menu shown last. */
+    static void popupItem(String title) throws Exception {
+        settle(100);
+        Object wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        String[] roots = (String[]) wmg.getClass().getMethod("getViewRootNames").invoke(wmg);
+        android.view.View root = (android.view.View) wmg.getClass().getMethod("getRootView", String.class)
+                .invoke(wmg, roots[roots.length - 1]);
+        ListView list = find(root, ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (String.valueOf(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle()).equals(title)) {
+                list.performItemClick(null, i, i);
+                settle(100);
+                return;
+            }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    static <T> T find(android.view.View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T t = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    @Test
+    public void aFreeMessageGoesThroughContractStageAndTypeAndIsSent() throws Exception {
+        EditMessageActivity a = wizard("Смирнов Андрей Николаевич");
+        tapRow(a, R.id.edit_message_list_contracts, "Договор № 101 от 10.03.2025");
+        tapRow(a, R.id.edit_message_list_stages, "Стены и перекрытия");
+        tapRow(a, R.id.edit_message_list_type, "Информация о ходе работ");
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.containerView);
+        assertTrue(String.valueOf(f), f instanceof EditMessageFragmentFinal);
+        ((android.widget.EditText) a.findViewById(R.id.edit_message_text)).setText("Стены второго этажа собраны");
+        pickPhoto(a, a.findViewById(R.id.edit_message_add_photo_button), photo("wall-1.jpg"));
+        pickPhoto(a, a.findViewById(R.id.edit_message_add_photo_button), photo("wall-2.jpg"), 0);
+        // the first photo goes through the photo editor
+        android.widget.GridView grid = (android.widget.GridView) a.findViewById(R.id.edit_message_photo_grid);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        popupItem(a.getString(R.string.change));
+        org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(ru.torledex.rszone.activities.PhotoEditActivity.class.getName(), edit.intent.getComponent().getClassName());
+        shadowOf(a).receiveResult(edit.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(photo("wall-1-edited.jpg"))).putExtra("position", 0));
+        settle(100);
+        a.findViewById(R.id.edit_message_send_button).performClick();
+        settle(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the message on the server", () -> {
+            for (Map<String, String> m : FirmServer.data().messages)
+                if (m.get("Message") != null && m.get("Message").startsWith("Стены второго этажа собраны")) return true;
+            return false;
+        });
+        Map<String, String> sent = null;
+        for (Map<String, String> m : FirmServer.data().messages)
+            if (m.get("Message").startsWith("Стены второго этажа собраны")) sent = m;
+        assertEquals("stg-002", sent.get("StageID"));
+        assertTrue(sent.get("Message"), sent.get("Message").endsWith("55.912345, 36.854321"));
+        String[] links = sent.get("LinksFiles").split("!;!");
+        assertEquals(2, links.length);
+        // the edited photo goes under a new name, the other under its own
+        assertTrue(links[0], links[0].startsWith(FirmServer.base() + "/files/") && !links[0].endsWith("wall-1.jpg"));
+        assertEquals(FirmServer.base() + "/files/wall-2.jpg", links[1]);
+        assertTrue(FirmServer.file("wall-2.jpg") != null);
+    }
+
+    static java.util.List<android.view.View> all(android.view.View v, int id, java.util.List<android.view.View> out) {
+        if (v.getId() == id) out.add(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) all(((android.view.ViewGroup) v).getChildAt(i), id, out);
+        return out;
+    }
+
+    static void setTime(android.view.View field, int hour, int minute) throws Exception {
+        field.performClick();
+        settle(50);
+        android.app.TimePickerDialog d = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateTime(hour, minute);
+        d.getButton(android.app.Dialog.BUTTON_POSITIVE).performClick();
+        settle(50);
+    }
+
+    static void send(android.app.Activity a) throws Exception {
+        shadowOf(a).clickMenuItem(R.id.menu_send);
+        settle(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(100);
+    }
+
+    static Map<String, String> checkList(String comment) throws Exception {
+        waitFor("the check list on the server", () -> {
+            for (Map<String, String> m : FirmServer.data().checkLists) if (comment.equals(m.get("Comment"))) return true;
+            return false;
+        });
+        for (Map<String, String> m : FirmServer.data().checkLists) if (comment.equals(m.get("Comment"))) return m;
+        return null;
+    }
+
+    @Test
+    public void aSebVisitIsFilledInOnFourTabsValidatedAndSent() throws Exception {
+        EditMessageActivity a = wizard("Смирнов Андрей Николаевич");
+        tapRow(a, R.id.edit_message_list_contracts, "Договор № 101 от 10.03.2025");
+        tapRow(a, R.id.edit_message_list_stages, "Стены и перекрытия");
+        tapRow(a, R.id.edit_message_list_type, "Выезд СЭБ");
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(R.id.viewpager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals("СЭБ", pager.getAdapter().getPageTitle(1));
+        // the stage's foreman and brigadir are chosen from the server's lists
+        android.widget.Button prorab = (android.widget.Button) a.findViewById(R.id.set_prorab_name);
+        android.widget.Button brigadir = (android.widget.Button) a.findViewById(R.id.set_brigadir_name);
+        waitFor("foreman and brigadir", () -> prorab.getText().length() > 0 && brigadir.getText().length() > 0);
+        assertEquals("Иванов Сергей Петрович", brigadir.getText().toString());
+        setTime(a.findViewById(R.id.edit_time_start), 10, 0);
+        setTime(a.findViewById(R.id.edit_time_end), 11, 30);
+        // the check list from the server: use the first group, answer its items
+        android.view.View as = ru.torledex.rszone.fragments.EditMessageFragmentCreateVisit.fragmentCreateVisitTabsAdapter.getItem(1).getView();
+        waitFor("the check list", () -> !all(as, R.id.group_enable, new java.util.ArrayList<>()).isEmpty());
+        ((android.widget.CheckBox) all(as, R.id.group_enable, new java.util.ArrayList<>()).get(0)).setChecked(true);
+        java.util.List<android.view.View> yes = all(as, R.id.position_checkbox_yes, new java.util.ArrayList<>());
+        java.util.List<android.view.View> no = all(as, R.id.position_checkbox_no, new java.util.ArrayList<>());
+        ((android.widget.CheckBox) yes.get(0)).setChecked(true);
+        ((android.widget.CheckBox) no.get(1)).setChecked(true);
+        pickPhoto(a, a.findViewById(R.id.fragment_edit_message_create_visit_files_add_button), photo("brigade.jpg"));
+        ((android.widget.EditText) a.findViewById(R.id.edit_comments)).setText("СЭБ: бригада на месте");
+        send(a);
+        Map<String, String> c = checkList("СЭБ: бригада на месте");
+        assertEquals("СЭБ", c.get("CheckListType"));
+        assertEquals("stg-002", c.get("StageID"));
+        assertEquals("emp-003", c.get("ProrabID"));
+        assertEquals("brig-001", c.get("BrigadirID"));
+        assertTrue(c.get("StartExploring"), c.get("StartExploring").endsWith("T10:00:00"));
+        assertTrue(c.get("Positions"), c.get("Positions").startsWith("seb-10:false:false:;seb-11:true:false:;seb-12:false:false:;"));
+        assertEquals(FirmServer.base() + "/files/brigade.jpg", c.get("Files"));
+        assertTrue(a.isFinishing());
+    }
+
+    /** Picks the row with this text in the list dialog shown last. */
+    static void choose(String text) throws Exception {
+        waitFor("the list with " + text, () -> {
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            ListView l = d == null ? null : (ListView) d.findViewById(R.id.alert_list);
+            if (l == null) return false;
+            for (int i = 0; i < l.getAdapter().getCount(); i++)
+                if (text.equals(l.getAdapter().getItem(i))) {
+                    l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
+                    return true;
+                }
+            return false;
+        });
+        settle(200);
+    }
+
+    @Test
+    public void anItnVisitHasFiveTabsTheServersCheckListTypesAndIsSent() throws Exception {
+        EditMessageActivity a = wizard("Смирнов Андрей Николаевич");
+        tapRow(a, R.id.edit_message_list_contracts, "Договор № 101 от 10.03.2025");
+        tapRow(a, R.id.edit_message_list_stages, "Стены и перекрытия");
+        tapRow(a, R.id.edit_message_list_type, "Выезд ИТН");
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(R.id.viewpager);
+        assertEquals(5, pager.getAdapter().getCount());
+        android.widget.Button brigadir = (android.widget.Button) a.findViewById(R.id.set_brigadir_name);
+        waitFor("foreman and brigadir", () -> brigadir.getText().length() > 0);
+        setTime(a.findViewById(R.id.edit_time_start), 9, 15);
+        setTime(a.findViewById(R.id.edit_time_end), 10, 5);
+        android.view.View itn = ru.torledex.rszone.fragments.EditMessageFragmentCreateVisit.fragmentCreateVisitITNTabsAdapter.getItem(1).getView();
+        itn.findViewById(R.id.set_check_list_type).performClick();
+        choose("Проверка качества работ");
+        waitFor("the ITN check list", () -> !all(itn, R.id.position_checkbox_yes, new java.util.ArrayList<>()).isEmpty());
+        ((android.widget.CheckBox) all(itn, R.id.group_enable, new java.util.ArrayList<>()).get(1)).setChecked(true);
+        ((android.widget.CheckBox) all(itn, R.id.position_checkbox_yes, new java.util.ArrayList<>()).get(2)).setChecked(true);
+        itn.findViewById(R.id.fragment_edit_text_code_project).performClick();
+        settle(100);
+        android.app.Dialog code = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) code.findViewById(R.id.date_time_textfield_dialog_maintext)).setText("150620251030");
+        code.findViewById(R.id.date_time_textfield_dialog_ok).performClick();
+        for (int id : new int[]{R.id.fragment_edit_text_speed, R.id.fragment_edit_text_quality, R.id.fragment_edit_text_culture}) {
+            itn.findViewById(id).performClick();
+            choose("Хорошо (3)");
+        }
+        ((android.widget.CheckBox) itn.findViewById(R.id.fragment_edit_position_checkbox_yes)).setChecked(true);
+        ((android.widget.CheckBox) itn.findViewById(R.id.fragment_edit_position_checkbox_prorab)).setChecked(true);
+        pickPhoto(a, a.findViewById(R.id.fragment_edit_message_create_visit_files_add_route_button), photo("route.jpg"));
+        ((android.widget.EditText) a.findViewById(R.id.edit_comments)).setText("ИТН: стены в допуске");
+        send(a);
+        Map<String, String> c = checkList("ИТН: стены в допуске");
+        assertEquals("itn-01", c.get("CheckListType"));
+        assertEquals("2025-06-15T10:30:00", c.get("CodeProject"));
+        assertEquals("3", c.get("Speed"));
+        assertEquals("1", c.get("CheckOnTheObject"));
+        assertEquals("true", c.get("ProvidedProrab"));
+        assertTrue(c.get("Positions"), c.get("Positions").contains("q-21:true:false:"));
+        assertEquals(FirmServer.base() + "/files/route.jpg", c.get("DrivingDirections"));
+    }
+
+    /** The Firebase node at this path as the app's tree now holds it. */
+    static com.google.firebase.database.DataSnapshot firebase(String path) throws Exception {
+        com.google.firebase.database.DataSnapshot[] got = new com.google.firebase.database.DataSnapshot[1];
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(
+                new com.google.firebase.database.ValueEventListener() {
+                    @Override
+                    public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                        got[0] = snapshot;
+                    }
+
+                    @Override
+                    public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                    }
+                });
+        waitFor(path, () -> got[0] != null);
+        return got[0];
+    }
+
+    @Test
+    public void aPtCheckListTheServerRefusesIsKeptWithItsErrorReportedAndNotSentAgain() throws Exception {
+        EditMessageActivity a = wizard("Смирнов Андрей Николаевич");
+        tapRow(a, R.id.edit_message_list_contracts, "Договор № 101 от 10.03.2025");
+        tapRow(a, R.id.edit_message_list_stages, "Стены и перекрытия");
+        tapRow(a, R.id.edit_message_list_type, "Проверка технологии");
+        assertEquals("ПТ", ((android.support.v4.view.ViewPager) a.findViewById(R.id.viewpager)).getAdapter().getPageTitle(1));
+        android.view.View as = ru.torledex.rszone.fragments.EditMessageFragmentCreateVisit.fragmentCreateVisitTabsAdapter.getItem(1).getView();
+        waitFor("the check list", () -> !all(as, R.id.group_enable, new java.util.ArrayList<>()).isEmpty());
+        android.widget.Button brigadir = (android.widget.Button) a.findViewById(R.id.set_brigadir_name);
+        waitFor("foreman and brigadir", () -> brigadir.getText().length() > 0);
+        setTime(a.findViewById(R.id.edit_time_start), 12, 0);
+        setTime(a.findViewById(R.id.edit_time_end), 12, 40);
+        ((android.widget.EditText) a.findViewById(R.id.edit_comments)).setText("ПТ: отказ");
+        // meanwhile the server has dropped this kind of check list
+        String structure = FirmServer.data().checkListStructures.remove("ПТ");
+        int before = FirmServer.data().checkLists.size();
+        try {
+            send(a);
+            waitFor("the refusal", () -> {
+                for (ru.torledex.rszone.data.CheckListMessage m : LocalStorage.getCheckListMessagesList())
+                    if (m.getErrorMessage().startsWith("ERROR2")) return true;
+                return false;
+            });
+        } finally {
+            FirmServer.data().checkListStructures.put("ПТ", structure);
+        }
+        ru.torledex.rszone.data.CheckListMessage kept = LocalStorage.getCheckListMessagesList().get(0);
+        assertTrue(!kept.isSent() && kept.getErrorMessage().endsWith("не найден вид чек-листа ПТ"));
+        // the user is told, and the refusal is reported with the request and the answer
+        waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        com.google.firebase.database.DataSnapshot report = null;
+        for (com.google.firebase.database.DataSnapshot e : firebase("Errors").getChildren()) report = e;
+        assertEquals("Смирнов Андрей Николаевич", report.child("nameClient").getValue());
+        assertEquals("Стены и перекрытия", report.child("stage").getValue());
+        assertEquals("Проверка технологии", report.child("type").getValue());
+        assertTrue(String.valueOf(report.child("errorRequest").getValue()).contains("SendCheckList"));
+        // a refused one is not sent again
+        ru.torledex.rszone.tasks.AsyncTaskSendMessages.startTask(a);
+        settle(1500);
+        assertEquals(before, FirmServer.data().checkLists.size());
+    }
+}
