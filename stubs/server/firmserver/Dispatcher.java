@@ -460,7 +460,10 @@ class Dispatcher {
                 Map<String, String> type = byId(d.checkListTypes, typeId);
                 String structure = d.checkListStructures.get(typeId);
                 if (u == null) return text(s.name, "OK. Ошибка: пользователь " + s.get("UserID") + " не найден");
-                if (st == null || byId(d.clients, s.get("ClientID")) == null) return text(s.name, "OK. Ошибка: не найден клиент или этап");
+                // a marketing visit (contract and stage "000") goes with a marketing kind of check list and no stage
+                boolean marketing = "000".equals(s.get("StageID")) && type != null && type.get("Marketing").equals("true");
+                if (st == null && !marketing || byId(d.clients, s.get("ClientID")) == null)
+                    return text(s.name, "OK. Ошибка: не найден клиент или этап");
                 if (structure == null) return text(s.name, "OK. Ошибка: не найден вид чек-листа " + typeId);
                 StringBuilder positions = new StringBuilder();
                 for (String kind : new String[]{"Positions", "PositionsITN"})
@@ -477,7 +480,7 @@ class Dispatcher {
                     if (!files.containsKey(fileName(urls.get(urls.size() - 1)))) missing.add(urls.get(urls.size() - 1));
                 }
                 String id = Data.nextId(d.checkLists, "chk");
-                add(d.checkLists, "ID", id, "ClientID", s.get("ClientID"), "StageID", st.get("ID"), "Date", now(),
+                add(d.checkLists, "ID", id, "ClientID", s.get("ClientID"), "StageID", marketing ? "000" : st.get("ID"), "Date", now(),
                         "ViewCheckList", type != null ? type.get("Name") : typeId, "CheckListType", typeId,
                         "Adopted", s.get("Accepted"), "Final", s.name.endsWith("ITN") ? s.get("Final") : "none",
                         "ResponsibleID", u.get("ID"), "StartExploring", s.get("DateStart"), "EndExploring", s.get("DateEnd"),

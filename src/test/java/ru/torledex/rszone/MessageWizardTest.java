@@ -28,6 +28,7 @@ import firmserver.FirmServer;
 import ru.torledex.rszone.activities.EditMessageActivity;
 import ru.torledex.rszone.activities.MainActivity;
 import ru.torledex.rszone.fragments.EditMessageFragmentFinal;
+import ru.torledex.rszone.tasks.AsyncTaskSendMessages;
 
 /** The message wizard from a client's feed: contract, stage, type, then a free message or a visit check list. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,16 +46,27 @@ public class MessageWizardTest {
         here.setLongitude(36.854321);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(here);
+        // a send pass of an earlier test may have been cut off before it finished
+        for (Class<?> task : new Class<?>[]{AsyncTaskSendMessages.class, ru.torledex.rszone.tasks.AsyncTaskSendMessagesITN.class}) {
+            java.lang.reflect.Field f = task.getDeclaredField("asyncTask");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        AsyncTaskSendMessages.ErrorSendingMessage = " ; ; ";
     }
 
-    /** Signs in, opens the client's feed and taps "send message" under it. */
-    static EditMessageActivity wizard(String clientName) throws Exception {
+    /** Signs in and opens the client's feed. */
+    static MainActivity feed(String clientName) throws Exception {
         MainActivity main = StandIns.signIn("petrov", "123456");
+        // no messages left from an earlier test
+        LocalStorage.writeMessagesList(new java.util.ArrayList<>());
+        LocalStorage.writeCheckListMessagesList(new java.util.ArrayList<>());
+        LocalStorage.writeCheckListMessagesListITN(new java.util.ArrayList<>());
         ListView clients = (ListView) main.findViewById(R.id.clients_list_view);
         waitFor("the clients", () -> clients.getAdapter() != null && clients.getAdapter().getCount() >= 2);
         int pos = -1;
         for (int i = 0; i < clients.getAdapter().getCount(); i++)
-            if (clients.getAdapter().getItem(i).toString().contains(clientName) || name(clients, i).equals(clientName)) pos = i;
+            if (((ru.torledex.rszone.data.Contact) clients.getAdapter().getItem(i)).getFio().equals(clientName)) pos = i;
         assertTrue("no client " + clientName, pos >= 0);
         final int p = pos;
         waitFor("the feed", () -> {
@@ -62,6 +74,11 @@ public class MessageWizardTest {
             settle(100);
             return main.findViewById(R.id.main_feed_new_message) != null;
         });
+        return main;
+    }
+
+    /** Taps the button under the feed and "send message" in its dialog. */
+    static EditMessageActivity newMessage(MainActivity main) throws Exception {
         main.findViewById(R.id.main_feed_new_message).performClick();
         settle(200);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -70,13 +87,8 @@ public class MessageWizardTest {
         return StandIns.next(main, EditMessageActivity.class);
     }
 
-    static String name(ListView list, int i) {
-        try {
-            java.lang.reflect.Method m = list.getAdapter().getItem(i).getClass().getMethod("getFio");
-            return String.valueOf(m.invoke(list.getAdapter().getItem(i)));
-        } catch (Exception e) {
-            return "";
-        }
+    static EditMessageActivity wizard(String clientName) throws Exception {
+        return newMessage(feed(clientName));
     }
 
     static void tapRow(EditMessageActivity a, int listId, String text) throws Exception {
@@ -152,6 +164,14 @@ public class MessageWizardTest {
         EditMessageActivity a = wizard("Смирнов Андрей Николаевич");
         tapRow(a, R.id.edit_message_list_contracts, "Договор № 101 от 10.03.2025");
         tapRow(a, R.id.edit_message_list_stages, "Стены и перекрытия");
+        // the three visits first, then the server's types for this stage
+        ListView types = (ListView) a.findViewById(R.id.edit_message_list_type);
+        waitFor("the types", () -> types.getAdapter() != null);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < types.getAdapter().getCount(); i++)
+            names.add(((ru.torledex.rszone.data.Type) types.getAdapter().getItem(i)).getName());
+        assertEquals(java.util.Arrays.asList("Чек-листы", "Выезд СЭБ", "Проверка технологии", "Выезд ИТН", "Сообщения с объекта",
+                "Информация о ходе работ", "Заезд бригады", "Акт скрытых работ", "Претензия клиента"), names);
         tapRow(a, R.id.edit_message_list_type, "Информация о ходе работ");
         Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.containerView);
         assertTrue(String.valueOf(f), f instanceof EditMessageFragmentFinal);
@@ -186,6 +206,9 @@ public class MessageWizardTest {
         assertTrue(links[0], links[0].startsWith(FirmServer.base() + "/files/") && !links[0].endsWith("wall-1.jpg"));
         assertEquals(FirmServer.base() + "/files/wall-2.jpg", links[1]);
         assertTrue(FirmServer.file("wall-2.jpg") != null);
+        // kept as sent, so it is no longer among the unsent ones
+        waitFor("the message marked sent", () -> LocalStorage.getMessagesList().get(0).isSent());
+        assertTrue(LocalStorage.getNotSentList().isEmpty());
     }
 
     static java.util.List<android.view.View> all(android.view.View v, int id, java.util.List<android.view.View> out) {
@@ -256,6 +279,10 @@ public class MessageWizardTest {
         assertTrue(c.get("Positions"), c.get("Positions").startsWith("seb-10:false:false:;seb-11:true:false:;seb-12:false:false:;"));
         assertEquals(FirmServer.base() + "/files/brigade.jpg", c.get("Files"));
         assertTrue(a.isFinishing());
+    }
+
+    static String message(android.app.Dialog d) {
+        return ((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Picks the row with this text in the list dialog shown last. */
@@ -372,8 +399,42 @@ public class MessageWizardTest {
         assertEquals("Проверка технологии", report.child("type").getValue());
         assertTrue(String.valueOf(report.child("errorRequest").getValue()).contains("SendCheckList"));
         // a refused one is not sent again
-        ru.torledex.rszone.tasks.AsyncTaskSendMessages.startTask(a);
+        AsyncTaskSendMessages.startTask(a);
         settle(1500);
         assertEquals(before, FirmServer.data().checkLists.size());
+    }
+
+    @Test
+    public void theMarketingVisitGoesWithoutStageWithAMarketingCheckListAndBusinessUnit() throws Exception {
+        EditMessageActivity a = wizard("Смирнов Андрей Николаевич");
+        ListView contracts = (ListView) a.findViewById(R.id.edit_message_list_contracts);
+        assertEquals("Маркетинговый выезд", ((ru.torledex.rszone.data.Contract) contracts.getAdapter().getItem(0)).getName());
+        tapRow(a, R.id.edit_message_list_contracts, "Маркетинговый выезд");
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(R.id.viewpager);
+        assertEquals(5, pager.getAdapter().getCount());
+        // the coordinates come from GPS
+        assertEquals("55.912345", ((android.widget.EditText) a.findViewById(R.id.edit_coordinates_latitude)).getText().toString());
+        setTime(a.findViewById(R.id.edit_time_start), 14, 0);
+        setTime(a.findViewById(R.id.edit_time_end), 15, 0);
+        android.view.View itn = ru.torledex.rszone.fragments.EditMessageFragmentCreateVisit.fragmentCreateVisitITNTabsAdapter.getItem(1).getView();
+        itn.findViewById(R.id.set_check_list_type).performClick();
+        choose("Проверка выставочного дома");
+        waitFor("the check list", () -> !all(itn, R.id.position_checkbox_yes, new java.util.ArrayList<>()).isEmpty());
+        send(a);
+        // a business unit is required for this kind of check list
+        assertEquals("Бизнес юнит не выбран", message(ShadowDialog.getLatestDialog()));
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.containerView)
+                instanceof ru.torledex.rszone.fragments.EditMessageFragmentCreateVisit);
+        itn.findViewById(R.id.set_business_unit_type).performClick();
+        choose("Загородное строительство");
+        pickPhoto(a, a.findViewById(R.id.fragment_edit_message_create_visit_files_add_spot_button), photo("spot.jpg"));
+        ((android.widget.EditText) a.findViewById(R.id.edit_comments)).setText("Маркетинг: дом в порядке");
+        send(a);
+        Map<String, String> c = checkList("Маркетинг: дом в порядке");
+        assertEquals("000", c.get("StageID"));
+        assertEquals("e00838e6-4cb1-11e6-80e9-005056bc9ca9", c.get("CheckListType"));
+        assertEquals("bu-001", c.get("BusinessUnit"));
+        assertEquals("55.912345 36.854321", c.get("GPS"));
+        assertEquals(FirmServer.base() + "/files/spot.jpg", c.get("ActSpot"));
     }
 }

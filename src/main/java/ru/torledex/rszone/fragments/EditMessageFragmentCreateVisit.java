@@ -154,7 +154,10 @@ public class EditMessageFragmentCreateVisit extends Fragment{
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						getActivity().finish();
+						// Inside MainActivity (opened from the drafts) the draft goes and only this screen closes.
+						if (getActivity() instanceof MainActivity) {
+							LocalStorage.removeMessage(getArguments().getString("UUID")); isSave = true; getActivity().onBackPressed();
+						} else getActivity().finish();
 					}
 
 				});

@@ -532,7 +532,8 @@ public class EditMessageFragmentFinal extends Fragment {
         String text = editText.getText().toString();
 
         // Only untrimmed text counts here, so whitespace alone still triggers the confirmation.
-        // Discarding just finishes the activity; a previously saved draft stays in storage.
+        // Discarding finishes the activity; inside MainActivity (opened from the drafts) it removes
+        // the draft and closes only this screen.
         if (!text.isEmpty() || !_photos.isEmpty()) {
             AlertDialog.Builder deleteDialog = new AlertDialog.Builder(getContext(), R.style.GWDDialogTheme);
             deleteDialog.setTitle(R.string.delete);
@@ -541,10 +542,14 @@ public class EditMessageFragmentFinal extends Fragment {
             deleteDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    getActivity().finish();
+                    if (getActivity() instanceof MainActivity) {
+                        LocalStorage.removeMessage(getArguments().getString("UUID")); isSave = true; getActivity().onBackPressed();
+                    } else getActivity().finish();
                 }
             });
             deleteDialog.show();
+        } else if (getActivity() instanceof MainActivity) {
+            LocalStorage.removeMessage(getArguments().getString("UUID")); isSave = true; getActivity().onBackPressed();
         } else {
             getActivity().finish();
         }
