@@ -19,13 +19,15 @@ import ru.torledex.rszone.Helper;
 import ru.torledex.rszone.LocalStorage;
 import ru.torledex.rszone.R;
 import ru.torledex.rszone.adapters.UndeliveredMessageAdapter;
+import ru.torledex.rszone.data.CheckListMessageITN;
 import ru.torledex.rszone.data.Message;
 
 /**
  * Неотправленные сообщения: the messages and check lists (ordinary and ITN) that LocalStorage holds
  * as not sent and not drafts, newest first. A tap opens UndeliveredMessageInfoFragment, which shows
- * any kind of them and can queue it again; it reads UndeliveredMessageAdapter.sUndeliverMessage when
- * it is created, so that is set first. The list is read again each time the view is created, so a
+ * the message and can queue it again, or for an ITN check list UndeliveredMessageInfoCheckListFragment;
+ * they read UndeliveredMessageAdapter.sUndeliverMessage and sUndeliverCheckList when they are
+ * created, so those are set first. The list is read again each time the view is created, so a
  * message queued again shows its new state after Back.
  */
 public class UndeliveredMessageFragment extends Fragment {
@@ -75,11 +77,16 @@ public class UndeliveredMessageFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                UndeliveredMessageAdapter.sUndeliverMessage = mAdapter.mMessageList.get(position);
-                Fragment fragment = new UndeliveredMessageInfoFragment();
+                Message message = mAdapter.mMessageList.get(position);
+                UndeliveredMessageAdapter.sUndeliverMessage = message;
+                // an ITN check list opens on the check-list screen, which reads sUndeliverCheckList
+                boolean itn = message instanceof CheckListMessageITN;
+                if (itn) UndeliveredMessageAdapter.sUndeliverCheckList = (CheckListMessageITN) message;
+                Fragment fragment = itn ? new UndeliveredMessageInfoCheckListFragment() : new UndeliveredMessageInfoFragment();
+                String tag = itn ? "UndeliveredMessageInfoCheckListFragment" : "UndeliveredMessageInfoFragment";
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.containerView, fragment, "UndeliveredMessageInfoFragment")
-                        .addToBackStack("UndeliveredMessageInfoFragment")
+                        .replace(R.id.containerView, fragment, tag)
+                        .addToBackStack(tag)
                         .commit();
             }
         });

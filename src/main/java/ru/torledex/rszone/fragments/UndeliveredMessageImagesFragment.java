@@ -33,7 +33,7 @@ import ru.torledex.rszone.tasks.SimpleAsyncTask;
 
 public class UndeliveredMessageImagesFragment extends Fragment {
     public String TAG = "UndeliveredMessageImagesFragment";
-    private List<Bitmap> mBitmapList = new ArrayList<>();
+    private java.util.Map<Integer, Bitmap> mBitmapList = new java.util.concurrent.ConcurrentHashMap<>(); // by position
     public static FragmentManager fragmentManager;
     GridView gridView;
     public String[] urlsArray;
@@ -224,11 +224,9 @@ public class UndeliveredMessageImagesFragment extends Fragment {
                                     // source aspect ratio is; the CENTER_CROP below fills the cell
                                     // from it.
                                     bitmap = Bitmap.createScaledBitmap(bitmap, 500, 500, true);
-                                    // Bitmaps are appended in the order loads finish, not by
-                                    // position, and a failed decode adds nothing. After that, the
-                                    // index passed to mBitmapList.get(position) can point at
-                                    // another item's image or be out of range.
-                                    mBitmapList.add(bitmap);
+                                    // Kept under its own position; a failed decode stores
+                                    // nothing, so that cell stays empty.
+                                    mBitmapList.put(position, bitmap);
                                 }
                             } catch (Exception e) {
                                 Helper.logException(e);
@@ -238,8 +236,8 @@ public class UndeliveredMessageImagesFragment extends Fragment {
                         @Override
                         protected void doOnPostExecute() {
                             try {
-                                // An out-of-range index is caught and logged, which leaves the
-                                // cell empty.
+                                // A position with no bitmap gets null, which leaves the cell
+                                // empty.
                                 holder1.imageView.setImageBitmap(mBitmapList.get(position));
                                 holder1.imageView.setAdjustViewBounds(true);
                                 holder1.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -34,6 +34,7 @@ import ru.torledex.rszone.adapters.UndeliveredMessageAdapter;
 import ru.torledex.rszone.data.CheckList;
 import ru.torledex.rszone.data.CheckListMessageITN;
 import ru.torledex.rszone.data.ClientInfo;
+import ru.torledex.rszone.data.MessagePhoto;
 import ru.torledex.rszone.tasks.SimpleAsyncTask;
 
 public class UndeliveredMessageInfoCheckListFragment extends Fragment
@@ -45,10 +46,10 @@ public class UndeliveredMessageInfoCheckListFragment extends Fragment
     public static TabLayout tabLayout;
     public String TAG = "CheckListFragment";
     /**
-     * This value is captured once, when the class is initialised, from the adapter's static field.
-     * Later changes to that field are not seen here.
+     * This value is taken from the adapter's static field when the fragment is created, so each
+     * opened check list shows its own.
      */
-    public static CheckListMessageITN mMessage = UndeliveredMessageAdapter.sUndeliverCheckList;
+    public CheckListMessageITN mMessage = UndeliveredMessageAdapter.sUndeliverCheckList;
     ListView listView;
     ListView listViewMore;
     RelativeLayout scrollView;
@@ -190,6 +191,9 @@ public class UndeliveredMessageInfoCheckListFragment extends Fragment
                     check_textViewWarning.setVisibility(View.GONE);
                     isPhotoTabSelected = true;
                     Fragment fragment = new ImagesFragment();
+                    // ImagesFragment shows the files named in its static message: this check list's photos
+                    ImagesFragment.message = "";
+                    for (MessagePhoto photo : mMessage.getPhotos()) ImagesFragment.message += photo.getLocalUrl() + "!;!";
                     ImagesFragment.fragmentManager = getActivity().getSupportFragmentManager();
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     // Each selection of the photo tab replaces the photo container contents with a
@@ -392,10 +396,9 @@ public class UndeliveredMessageInfoCheckListFragment extends Fragment
         boolean res = true;
         switch (item.getItemId()) {
             case android.R.id.home:
-                // The static flag is cleared before the whole activity is finished, not just
-                // popped back.
+                // The static flag is cleared before going back to the list.
                 openCheckList = false;
-                getActivity().finish();
+                getActivity().onBackPressed();
                 break;
 
             default:
