@@ -12,6 +12,7 @@ import static ru.torledex.rszone.StandIns.settle;
 import static ru.torledex.rszone.StandIns.waitFor;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -68,7 +69,7 @@ public class DraftsTest {
         throw new AssertionError("no " + item);
     }
 
-    static Fragment top(android.support.v4.app.FragmentActivity a) {
+    static Fragment top(FragmentActivity a) {
         return a.getSupportFragmentManager().findFragmentById(R.id.containerView);
     }
 

@@ -7,28 +7,63 @@ import static ru.torledex.rszone.StandIns.settle;
 import static ru.torledex.rszone.StandIns.waitFor;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import firmserver.FirmServer;
 import ru.torledex.rszone.activities.EditMessageActivity;
 import ru.torledex.rszone.activities.MainActivity;
+import ru.torledex.rszone.activities.PhotoEditActivity;
+import ru.torledex.rszone.data.CheckListMessage;
+import ru.torledex.rszone.data.Contact;
+import ru.torledex.rszone.data.Contract;
+import ru.torledex.rszone.data.Type;
+import ru.torledex.rszone.fragments.EditMessageFragmentCreateVisit;
 import ru.torledex.rszone.fragments.EditMessageFragmentFinal;
 import ru.torledex.rszone.tasks.AsyncTaskSendMessages;
+import ru.torledex.rszone.tasks.AsyncTaskSendMessagesITN;
 
 /** The message wizard from a client's feed: contract, stage, type, then a free message or a visit check list. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,26 +82,31 @@ public class MessageWizardTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(here);
         // a send pass of an earlier test may have been cut off before it finished
-        for (Class<?> task : new Class<?>[]{AsyncTaskSendMessages.class, ru.torledex.rszone.tasks.AsyncTaskSendMessagesITN.class}) {
-            java.lang.reflect.Field f = task.getDeclaredField("asyncTask");
+        for (Class<?> task : new Class<?>[]{AsyncTaskSendMessages.class, AsyncTaskSendMessagesITN.class}) {
+            Field f = task.getDeclaredField("asyncTask");
             f.setAccessible(true);
             f.set(null, null);
         }
         AsyncTaskSendMessages.ErrorSendingMessage = " ; ; ";
     }
 
+    /** Signs in, with no messages left from an earlier test. */
+    static MainActivity signIn() throws Exception {
+        MainActivity main = StandIns.signIn("petrov", "123456");
+        LocalStorage.writeMessagesList(new ArrayList<>());
+        LocalStorage.writeCheckListMessagesList(new ArrayList<>());
+        LocalStorage.writeCheckListMessagesListITN(new ArrayList<>());
+        return main;
+    }
+
     /** Signs in and opens the client's feed. */
     static MainActivity feed(String clientName) throws Exception {
-        MainActivity main = StandIns.signIn("petrov", "123456");
-        // no messages left from an earlier test
-        LocalStorage.writeMessagesList(new java.util.ArrayList<>());
-        LocalStorage.writeCheckListMessagesList(new java.util.ArrayList<>());
-        LocalStorage.writeCheckListMessagesListITN(new java.util.ArrayList<>());
+        MainActivity main = signIn();
         ListView clients = (ListView) main.findViewById(R.id.clients_list_view);
         waitFor("the clients", () -> clients.getAdapter() != null && clients.getAdapter().getCount() >= 2);
         int pos = -1;
         for (int i = 0; i < clients.getAdapter().getCount(); i++)
-            if (((ru.torledex.rszone.data.Contact) clients.getAdapter().getItem(i)).getFio().equals(clientName)) pos = i;
+            if (((Contact) clients.getAdapter().getItem(i)).getFio().equals(clientName)) pos = i;
         assertTrue("no client " + clientName, pos >= 0);
         final int p = pos;
         waitFor("the feed", () -> {
@@ -97,8 +137,8 @@ public class MessageWizardTest {
             ListView l = (ListView) a.findViewById(listId);
             if (l == null || l.getAdapter() == null) return false;
             for (int i = 0; i < l.getAdapter().getCount(); i++) {
-                android.view.View v = l.getAdapter().getView(i, null, l);
-                android.widget.TextView t = (android.widget.TextView) v.findViewById(R.id.alert_text);
+                View v = l.getAdapter().getView(i, null, l);
+                TextView t = (TextView) v.findViewById(R.id.alert_text);
                 if (t != null && t.getText().toString().equals(text)) {
                     v.performClick();
                     return true;
@@ -109,26 +149,26 @@ public class MessageWizardTest {
         settle(300);
     }
 
-    static java.io.File photo(String name) throws Exception {
-        java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        java.nio.file.Files.copy(java.nio.file.Paths.get("stubs/server-files/doc-scan.jpg"), f.toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    static File photo(String name) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.copy(Paths.get("stubs/server-files/doc-scan.jpg"), f.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
         return f;
     }
 
     /** Taps an "add photo" control and picks the file in the gallery. */
-    static void pickPhoto(android.app.Activity a, android.view.View add, java.io.File file) throws Exception {
+    static void pickPhoto(Activity a, View add, File file) throws Exception {
         pickPhoto(a, add, file, 1);
     }
 
     /** option 0 takes a photo with the camera, 1 picks one in the gallery */
-    static void pickPhoto(android.app.Activity a, android.view.View add, java.io.File file, int option) throws Exception {
+    static void pickPhoto(Activity a, View add, File file, int option) throws Exception {
         add.performClick();
         settle(100);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, option, option);
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
-                new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
         settle(100);
     }
 
@@ -137,11 +177,11 @@ public class MessageWizardTest {
         settle(100);
         Object wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
         String[] roots = (String[]) wmg.getClass().getMethod("getViewRootNames").invoke(wmg);
-        android.view.View root = (android.view.View) wmg.getClass().getMethod("getRootView", String.class)
+        View root = (View) wmg.getClass().getMethod("getRootView", String.class)
                 .invoke(wmg, roots[roots.length - 1]);
         ListView list = find(root, ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (String.valueOf(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle()).equals(title)) {
+            if (String.valueOf(((MenuItem) list.getAdapter().getItem(i)).getTitle()).equals(title)) {
                 list.performItemClick(null, i, i);
                 settle(100);
                 return;
@@ -149,11 +189,11 @@ public class MessageWizardTest {
         throw new AssertionError("no popup item " + title);
     }
 
-    static <T> T find(android.view.View v, Class<T> type) {
+    static <T> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                T t = find(((android.view.ViewGroup) v).getChildAt(i), type);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
                 if (t != null) return t;
             }
         return null;
@@ -167,25 +207,32 @@ public class MessageWizardTest {
         // the three visits first, then the server's types for this stage
         ListView types = (ListView) a.findViewById(R.id.edit_message_list_type);
         waitFor("the types", () -> types.getAdapter() != null);
-        java.util.List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < types.getAdapter().getCount(); i++)
-            names.add(((ru.torledex.rszone.data.Type) types.getAdapter().getItem(i)).getName());
-        assertEquals(java.util.Arrays.asList("Чек-листы", "Выезд СЭБ", "Проверка технологии", "Выезд ИТН", "Сообщения с объекта",
+            names.add(((Type) types.getAdapter().getItem(i)).getName());
+        assertEquals(Arrays.asList("Чек-листы", "Выезд СЭБ", "Проверка технологии", "Выезд ИТН", "Сообщения с объекта",
                 "Информация о ходе работ", "Заезд бригады", "Акт скрытых работ", "Претензия клиента"), names);
         tapRow(a, R.id.edit_message_list_type, "Информация о ходе работ");
         Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.containerView);
         assertTrue(String.valueOf(f), f instanceof EditMessageFragmentFinal);
-        ((android.widget.EditText) a.findViewById(R.id.edit_message_text)).setText("Стены второго этажа собраны");
+        ((EditText) a.findViewById(R.id.edit_message_text)).setText("Стены второго этажа собраны");
+        // without GPS nothing is sent: the user is sent to the location settings
+        LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        a.findViewById(R.id.edit_message_send_button).performClick();
+        assertEquals(a.getString(R.string.gps_disabled), message(ShadowDialog.getLatestDialog()));
+        assertTrue(LocalStorage.getMessagesList().isEmpty());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         pickPhoto(a, a.findViewById(R.id.edit_message_add_photo_button), photo("wall-1.jpg"));
         pickPhoto(a, a.findViewById(R.id.edit_message_add_photo_button), photo("wall-2.jpg"), 0);
         // the first photo goes through the photo editor
-        android.widget.GridView grid = (android.widget.GridView) a.findViewById(R.id.edit_message_photo_grid);
+        GridView grid = (GridView) a.findViewById(R.id.edit_message_photo_grid);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         popupItem(a.getString(R.string.change));
-        org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(ru.torledex.rszone.activities.PhotoEditActivity.class.getName(), edit.intent.getComponent().getClassName());
-        shadowOf(a).receiveResult(edit.intent, android.app.Activity.RESULT_OK,
-                new android.content.Intent().setData(android.net.Uri.fromFile(photo("wall-1-edited.jpg"))).putExtra("position", 0));
+        ShadowActivity.IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(PhotoEditActivity.class.getName(), edit.intent.getComponent().getClassName());
+        shadowOf(a).receiveResult(edit.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo("wall-1-edited.jpg"))).putExtra("position", 0));
         settle(100);
         a.findViewById(R.id.edit_message_send_button).performClick();
         settle(100);
@@ -211,23 +258,23 @@ public class MessageWizardTest {
         assertTrue(LocalStorage.getNotSentList().isEmpty());
     }
 
-    static java.util.List<android.view.View> all(android.view.View v, int id, java.util.List<android.view.View> out) {
+    static List<View> all(View v, int id, List<View> out) {
         if (v.getId() == id) out.add(v);
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) all(((android.view.ViewGroup) v).getChildAt(i), id, out);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), id, out);
         return out;
     }
 
-    static void setTime(android.view.View field, int hour, int minute) throws Exception {
+    static void setTime(View field, int hour, int minute) throws Exception {
         field.performClick();
         settle(50);
-        android.app.TimePickerDialog d = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
         d.updateTime(hour, minute);
-        d.getButton(android.app.Dialog.BUTTON_POSITIVE).performClick();
+        d.getButton(Dialog.BUTTON_POSITIVE).performClick();
         settle(50);
     }
 
-    static void send(android.app.Activity a) throws Exception {
+    static void send(Activity a) throws Exception {
         shadowOf(a).clickMenuItem(R.id.menu_send);
         settle(100);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -249,26 +296,26 @@ public class MessageWizardTest {
         tapRow(a, R.id.edit_message_list_contracts, "Договор № 101 от 10.03.2025");
         tapRow(a, R.id.edit_message_list_stages, "Стены и перекрытия");
         tapRow(a, R.id.edit_message_list_type, "Выезд СЭБ");
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(R.id.viewpager);
+        ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals("СЭБ", pager.getAdapter().getPageTitle(1));
         // the stage's foreman and brigadir are chosen from the server's lists
-        android.widget.Button prorab = (android.widget.Button) a.findViewById(R.id.set_prorab_name);
-        android.widget.Button brigadir = (android.widget.Button) a.findViewById(R.id.set_brigadir_name);
+        Button prorab = (Button) a.findViewById(R.id.set_prorab_name);
+        Button brigadir = (Button) a.findViewById(R.id.set_brigadir_name);
         waitFor("foreman and brigadir", () -> prorab.getText().length() > 0 && brigadir.getText().length() > 0);
         assertEquals("Иванов Сергей Петрович", brigadir.getText().toString());
         setTime(a.findViewById(R.id.edit_time_start), 10, 0);
         setTime(a.findViewById(R.id.edit_time_end), 11, 30);
         // the check list from the server: use the first group, answer its items
-        android.view.View as = ru.torledex.rszone.fragments.EditMessageFragmentCreateVisit.fragmentCreateVisitTabsAdapter.getItem(1).getView();
-        waitFor("the check list", () -> !all(as, R.id.group_enable, new java.util.ArrayList<>()).isEmpty());
-        ((android.widget.CheckBox) all(as, R.id.group_enable, new java.util.ArrayList<>()).get(0)).setChecked(true);
-        java.util.List<android.view.View> yes = all(as, R.id.position_checkbox_yes, new java.util.ArrayList<>());
-        java.util.List<android.view.View> no = all(as, R.id.position_checkbox_no, new java.util.ArrayList<>());
-        ((android.widget.CheckBox) yes.get(0)).setChecked(true);
-        ((android.widget.CheckBox) no.get(1)).setChecked(true);
+        View as = EditMessageFragmentCreateVisit.fragmentCreateVisitTabsAdapter.getItem(1).getView();
+        waitFor("the check list", () -> !all(as, R.id.group_enable, new ArrayList<>()).isEmpty());
+        ((CheckBox) all(as, R.id.group_enable, new ArrayList<>()).get(0)).setChecked(true);
+        List<View> yes = all(as, R.id.position_checkbox_yes, new ArrayList<>());
+        List<View> no = all(as, R.id.position_checkbox_no, new ArrayList<>());
+        ((CheckBox) yes.get(0)).setChecked(true);
+        ((CheckBox) no.get(1)).setChecked(true);
         pickPhoto(a, a.findViewById(R.id.fragment_edit_message_create_visit_files_add_button), photo("brigade.jpg"));
-        ((android.widget.EditText) a.findViewById(R.id.edit_comments)).setText("СЭБ: бригада на месте");
+        ((EditText) a.findViewById(R.id.edit_comments)).setText("СЭБ: бригада на месте");
         send(a);
         Map<String, String> c = checkList("СЭБ: бригада на месте");
         assertEquals("СЭБ", c.get("CheckListType"));
@@ -281,14 +328,14 @@ public class MessageWizardTest {
         assertTrue(a.isFinishing());
     }
 
-    static String message(android.app.Dialog d) {
-        return ((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString();
+    static String message(Dialog d) {
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Picks the row with this text in the list dialog shown last. */
     static void choose(String text) throws Exception {
         waitFor("the list with " + text, () -> {
-            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            Dialog d = ShadowDialog.getLatestDialog();
             ListView l = d == null ? null : (ListView) d.findViewById(R.id.alert_list);
             if (l == null) return false;
             for (int i = 0; i < l.getAdapter().getCount(); i++)
@@ -307,31 +354,31 @@ public class MessageWizardTest {
         tapRow(a, R.id.edit_message_list_contracts, "Договор № 101 от 10.03.2025");
         tapRow(a, R.id.edit_message_list_stages, "Стены и перекрытия");
         tapRow(a, R.id.edit_message_list_type, "Выезд ИТН");
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(R.id.viewpager);
+        ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
         assertEquals(5, pager.getAdapter().getCount());
-        android.widget.Button brigadir = (android.widget.Button) a.findViewById(R.id.set_brigadir_name);
+        Button brigadir = (Button) a.findViewById(R.id.set_brigadir_name);
         waitFor("foreman and brigadir", () -> brigadir.getText().length() > 0);
         setTime(a.findViewById(R.id.edit_time_start), 9, 15);
         setTime(a.findViewById(R.id.edit_time_end), 10, 5);
-        android.view.View itn = ru.torledex.rszone.fragments.EditMessageFragmentCreateVisit.fragmentCreateVisitITNTabsAdapter.getItem(1).getView();
+        View itn = EditMessageFragmentCreateVisit.fragmentCreateVisitITNTabsAdapter.getItem(1).getView();
         itn.findViewById(R.id.set_check_list_type).performClick();
         choose("Проверка качества работ");
-        waitFor("the ITN check list", () -> !all(itn, R.id.position_checkbox_yes, new java.util.ArrayList<>()).isEmpty());
-        ((android.widget.CheckBox) all(itn, R.id.group_enable, new java.util.ArrayList<>()).get(1)).setChecked(true);
-        ((android.widget.CheckBox) all(itn, R.id.position_checkbox_yes, new java.util.ArrayList<>()).get(2)).setChecked(true);
+        waitFor("the ITN check list", () -> !all(itn, R.id.position_checkbox_yes, new ArrayList<>()).isEmpty());
+        ((CheckBox) all(itn, R.id.group_enable, new ArrayList<>()).get(1)).setChecked(true);
+        ((CheckBox) all(itn, R.id.position_checkbox_yes, new ArrayList<>()).get(2)).setChecked(true);
         itn.findViewById(R.id.fragment_edit_text_code_project).performClick();
         settle(100);
-        android.app.Dialog code = ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) code.findViewById(R.id.date_time_textfield_dialog_maintext)).setText("150620251030");
+        Dialog code = ShadowDialog.getLatestDialog();
+        ((EditText) code.findViewById(R.id.date_time_textfield_dialog_maintext)).setText("150620251030");
         code.findViewById(R.id.date_time_textfield_dialog_ok).performClick();
         for (int id : new int[]{R.id.fragment_edit_text_speed, R.id.fragment_edit_text_quality, R.id.fragment_edit_text_culture}) {
             itn.findViewById(id).performClick();
             choose("Хорошо (3)");
         }
-        ((android.widget.CheckBox) itn.findViewById(R.id.fragment_edit_position_checkbox_yes)).setChecked(true);
-        ((android.widget.CheckBox) itn.findViewById(R.id.fragment_edit_position_checkbox_prorab)).setChecked(true);
+        ((CheckBox) itn.findViewById(R.id.fragment_edit_position_checkbox_yes)).setChecked(true);
+        ((CheckBox) itn.findViewById(R.id.fragment_edit_position_checkbox_prorab)).setChecked(true);
         pickPhoto(a, a.findViewById(R.id.fragment_edit_message_create_visit_files_add_route_button), photo("route.jpg"));
-        ((android.widget.EditText) a.findViewById(R.id.edit_comments)).setText("ИТН: стены в допуске");
+        ((EditText) a.findViewById(R.id.edit_comments)).setText("ИТН: стены в допуске");
         send(a);
         Map<String, String> c = checkList("ИТН: стены в допуске");
         assertEquals("itn-01", c.get("CheckListType"));
@@ -344,17 +391,17 @@ public class MessageWizardTest {
     }
 
     /** The Firebase node at this path as the app's tree now holds it. */
-    static com.google.firebase.database.DataSnapshot firebase(String path) throws Exception {
-        com.google.firebase.database.DataSnapshot[] got = new com.google.firebase.database.DataSnapshot[1];
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(
-                new com.google.firebase.database.ValueEventListener() {
+    static DataSnapshot firebase(String path) throws Exception {
+        DataSnapshot[] got = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(
+                new ValueEventListener() {
                     @Override
-                    public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                    public void onDataChange(DataSnapshot snapshot) {
                         got[0] = snapshot;
                     }
 
                     @Override
-                    public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                    public void onCancelled(DatabaseError error) {
                     }
                 });
         waitFor(path, () -> got[0] != null);
@@ -367,33 +414,34 @@ public class MessageWizardTest {
         tapRow(a, R.id.edit_message_list_contracts, "Договор № 101 от 10.03.2025");
         tapRow(a, R.id.edit_message_list_stages, "Стены и перекрытия");
         tapRow(a, R.id.edit_message_list_type, "Проверка технологии");
-        assertEquals("ПТ", ((android.support.v4.view.ViewPager) a.findViewById(R.id.viewpager)).getAdapter().getPageTitle(1));
-        android.view.View as = ru.torledex.rszone.fragments.EditMessageFragmentCreateVisit.fragmentCreateVisitTabsAdapter.getItem(1).getView();
-        waitFor("the check list", () -> !all(as, R.id.group_enable, new java.util.ArrayList<>()).isEmpty());
-        android.widget.Button brigadir = (android.widget.Button) a.findViewById(R.id.set_brigadir_name);
+        assertEquals("ПТ", ((ViewPager) a.findViewById(R.id.viewpager)).getAdapter().getPageTitle(1));
+        View as = EditMessageFragmentCreateVisit.fragmentCreateVisitTabsAdapter.getItem(1).getView();
+        waitFor("the check list", () -> !all(as, R.id.group_enable, new ArrayList<>()).isEmpty());
+        Button brigadir = (Button) a.findViewById(R.id.set_brigadir_name);
         waitFor("foreman and brigadir", () -> brigadir.getText().length() > 0);
         setTime(a.findViewById(R.id.edit_time_start), 12, 0);
         setTime(a.findViewById(R.id.edit_time_end), 12, 40);
-        ((android.widget.EditText) a.findViewById(R.id.edit_comments)).setText("ПТ: отказ");
+        ((EditText) a.findViewById(R.id.edit_comments)).setText("ПТ: отказ");
         // meanwhile the server has dropped this kind of check list
         String structure = FirmServer.data().checkListStructures.remove("ПТ");
         int before = FirmServer.data().checkLists.size();
         try {
             send(a);
             waitFor("the refusal", () -> {
-                for (ru.torledex.rszone.data.CheckListMessage m : LocalStorage.getCheckListMessagesList())
+                for (CheckListMessage m : LocalStorage.getCheckListMessagesList())
                     if (m.getErrorMessage().startsWith("ERROR2")) return true;
                 return false;
             });
         } finally {
             FirmServer.data().checkListStructures.put("ПТ", structure);
         }
-        ru.torledex.rszone.data.CheckListMessage kept = LocalStorage.getCheckListMessagesList().get(0);
+        CheckListMessage kept = LocalStorage.getCheckListMessagesList().get(0);
         assertTrue(!kept.isSent() && kept.getErrorMessage().endsWith("не найден вид чек-листа ПТ"));
         // the user is told, and the refusal is reported with the request and the answer
         waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
-        com.google.firebase.database.DataSnapshot report = null;
-        for (com.google.firebase.database.DataSnapshot e : firebase("Errors").getChildren()) report = e;
+        assertEquals("OK. Ошибка: не найден вид чек-листа ПТ", message(ShadowDialog.getLatestDialog()));
+        DataSnapshot report = null;
+        for (DataSnapshot e : firebase("Errors").getChildren()) report = e;
         assertEquals("Смирнов Андрей Николаевич", report.child("nameClient").getValue());
         assertEquals("Стены и перекрытия", report.child("stage").getValue());
         assertEquals("Проверка технологии", report.child("type").getValue());
@@ -408,27 +456,27 @@ public class MessageWizardTest {
     public void theMarketingVisitGoesWithoutStageWithAMarketingCheckListAndBusinessUnit() throws Exception {
         EditMessageActivity a = wizard("Смирнов Андрей Николаевич");
         ListView contracts = (ListView) a.findViewById(R.id.edit_message_list_contracts);
-        assertEquals("Маркетинговый выезд", ((ru.torledex.rszone.data.Contract) contracts.getAdapter().getItem(0)).getName());
+        assertEquals("Маркетинговый выезд", ((Contract) contracts.getAdapter().getItem(0)).getName());
         tapRow(a, R.id.edit_message_list_contracts, "Маркетинговый выезд");
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(R.id.viewpager);
+        ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
         assertEquals(5, pager.getAdapter().getCount());
         // the coordinates come from GPS
-        assertEquals("55.912345", ((android.widget.EditText) a.findViewById(R.id.edit_coordinates_latitude)).getText().toString());
+        assertEquals("55.912345", ((EditText) a.findViewById(R.id.edit_coordinates_latitude)).getText().toString());
         setTime(a.findViewById(R.id.edit_time_start), 14, 0);
         setTime(a.findViewById(R.id.edit_time_end), 15, 0);
-        android.view.View itn = ru.torledex.rszone.fragments.EditMessageFragmentCreateVisit.fragmentCreateVisitITNTabsAdapter.getItem(1).getView();
+        View itn = EditMessageFragmentCreateVisit.fragmentCreateVisitITNTabsAdapter.getItem(1).getView();
         itn.findViewById(R.id.set_check_list_type).performClick();
         choose("Проверка выставочного дома");
-        waitFor("the check list", () -> !all(itn, R.id.position_checkbox_yes, new java.util.ArrayList<>()).isEmpty());
+        waitFor("the check list", () -> !all(itn, R.id.position_checkbox_yes, new ArrayList<>()).isEmpty());
         send(a);
         // a business unit is required for this kind of check list
         assertEquals("Бизнес юнит не выбран", message(ShadowDialog.getLatestDialog()));
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.containerView)
-                instanceof ru.torledex.rszone.fragments.EditMessageFragmentCreateVisit);
+                instanceof EditMessageFragmentCreateVisit);
         itn.findViewById(R.id.set_business_unit_type).performClick();
         choose("Загородное строительство");
         pickPhoto(a, a.findViewById(R.id.fragment_edit_message_create_visit_files_add_spot_button), photo("spot.jpg"));
-        ((android.widget.EditText) a.findViewById(R.id.edit_comments)).setText("Маркетинг: дом в порядке");
+        ((EditText) a.findViewById(R.id.edit_comments)).setText("Маркетинг: дом в порядке");
         send(a);
         Map<String, String> c = checkList("Маркетинг: дом в порядке");
         assertEquals("000", c.get("StageID"));

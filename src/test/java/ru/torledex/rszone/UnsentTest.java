@@ -14,7 +14,11 @@ import static ru.torledex.rszone.MessageWizardTest.tapRow;
 import static ru.torledex.rszone.StandIns.settle;
 import static ru.torledex.rszone.StandIns.waitFor;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -37,11 +41,11 @@ import ru.torledex.rszone.activities.MainActivity;
 import ru.torledex.rszone.data.CheckListMessageITN;
 import ru.torledex.rszone.data.Client;
 import ru.torledex.rszone.data.Contract;
-import ru.torledex.rszone.data.Message;
 import ru.torledex.rszone.data.MessagePhoto;
 import ru.torledex.rszone.data.Stage;
 import ru.torledex.rszone.data.Type;
 import ru.torledex.rszone.fragments.ImagesFragment;
+import ru.torledex.rszone.fragments.UndeliveredMessageFragment;
 import ru.torledex.rszone.fragments.UndeliveredMessageImagesFragment;
 import ru.torledex.rszone.fragments.UndeliveredMessageInfoCheckListFragment;
 import ru.torledex.rszone.fragments.UndeliveredMessageInfoFragment;
@@ -60,12 +64,12 @@ public class UnsentTest {
         return (ListView) main.findViewById(R.id.list_view);
     }
 
-    static String text(android.view.View row, int id) {
+    static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    static android.graphics.Bitmap bitmap(ImageView v) {
-        return v.getDrawable() == null ? null : ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap();
+    static Bitmap bitmap(ImageView v) {
+        return v.getDrawable() == null ? null : ((BitmapDrawable) v.getDrawable()).getBitmap();
     }
 
     @Test
@@ -91,7 +95,7 @@ public class UnsentTest {
         openData(main, "Неотправленные сообщения");
         ListView list = unsent(main);
         assertEquals(1, list.getAdapter().getCount());
-        android.view.View row = list.getAdapter().getView(0, null, list);
+        View row = list.getAdapter().getView(0, null, list);
         assertEquals("отправка остановлена", text(row, R.id.undelivered_message_item_message_status));
         assertEquals("Претензия клиента", text(row, R.id.undelivered_message_item_message_type));
 
@@ -143,7 +147,7 @@ public class UnsentTest {
         itn.setDate(new Date(date));
         MessagePhoto p = new MessagePhoto();
         p.setName(photo.getName());
-        p.setLocalUrl(android.net.Uri.fromFile(photo).toString());
+        p.setLocalUrl(Uri.fromFile(photo).toString());
         itn.getPhotos().add(p);
         return itn;
     }
@@ -161,16 +165,13 @@ public class UnsentTest {
         shadowOf(main).clickMenuItem(android.R.id.home);
         settle(200);
         assertFalse(main.isFinishing());
-        assertTrue(String.valueOf(top(main)), top(main) instanceof ru.torledex.rszone.fragments.UndeliveredMessageFragment);
+        assertTrue(String.valueOf(top(main)), top(main) instanceof UndeliveredMessageFragment);
         return shown;
     }
 
     @Test
     public void unsentItnCheckListsOpenOnTheCheckListScreenEachWithItsPhotos() throws Exception {
-        MainActivity main = StandIns.signIn("petrov", "123456");
-        LocalStorage.writeMessagesList(new java.util.ArrayList<Message>());
-        LocalStorage.writeCheckListMessagesList(new java.util.ArrayList<>());
-        LocalStorage.writeCheckListMessagesListITN(new java.util.ArrayList<>());
+        MainActivity main = MessageWizardTest.signIn();
         File older = photo("itn-older.jpg"), newer = photo("itn-newer.jpg");
         LocalStorage.updateOrAddMessageITN(itn("itn-older", older, 1000));
         LocalStorage.updateOrAddMessageITN(itn("itn-newer", newer, 2000));
@@ -178,7 +179,7 @@ public class UnsentTest {
         openData(main, "Неотправленные сообщения");
         ListView list = unsent(main);
         assertEquals("Чек-лист ИТН", text(list.getAdapter().getView(0, null, list), R.id.undelivered_message_item_message_element_type));
-        assertEquals(android.net.Uri.fromFile(newer) + "!;!", photosOf(main, 0));
-        assertEquals(android.net.Uri.fromFile(older) + "!;!", photosOf(main, 1));
+        assertEquals(Uri.fromFile(newer) + "!;!", photosOf(main, 0));
+        assertEquals(Uri.fromFile(older) + "!;!", photosOf(main, 1));
     }
 }
