@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ import ru.torledex.rszone.fragments.EditMessageFragmentFinal;
 /** Drafts saved at the wizard's steps, and the drafts list on the "Данные" tab. */
 @RunWith(RobolectricTestRunner.class)
 public class DraftsTest {
+
+    @After
+    public void letTheTasksEnd() throws Exception {
+        StandIns.drain();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -34,6 +34,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,11 @@ import ru.torledex.rszone.tasks.AsyncTaskSendMessagesITN;
 /** The message wizard from a client's feed: contract, stage, type, then a free message or a visit check list. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageWizardTest {
+
+    @After
+    public void letTheTasksEnd() throws Exception {
+        StandIns.drain();
+    }
 
     @Before
     public void setUp() throws Exception {

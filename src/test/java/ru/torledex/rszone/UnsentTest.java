@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ import ru.torledex.rszone.tasks.AsyncTaskSendMessages;
 /** The unsent messages on the "Данные" tab: their error, their photos, and sending them again. */
 @RunWith(RobolectricTestRunner.class)
 public class UnsentTest {
+
+    @After
+    public void letTheTasksEnd() throws Exception {
+        StandIns.drain();
+    }
 
     @Before
     public void setUp() throws Exception {
