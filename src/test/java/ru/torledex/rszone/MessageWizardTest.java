@@ -127,8 +127,8 @@ public class MessageWizardTest {
     static EditMessageActivity newMessage(MainActivity main) throws Exception {
         main.findViewById(R.id.main_feed_new_message).performClick();
         settle(200);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, 0, 0);   // "send message"
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);   // "send message"
         settle(100);
         return StandIns.next(main, EditMessageActivity.class);
     }
