@@ -5,6 +5,12 @@
  */
 package firmserver;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -271,6 +277,7 @@ class Dispatcher {
             }
             case "ReadLentaMessage":
                 add(d.readMarks, "SotrID", sotr, "ContactID", client, "Date", s.get("Date"));
+                markRead(client, sotr, s.get("Date"));
                 return text(s.name, "OK");
             case "SendLentaMessage": {
                 if (byId(d.clients, client) == null) return envelope(s.name, el("Error", "Клиент не найден"));
@@ -287,6 +294,28 @@ class Dispatcher {
                 return text(s.name, "true");
             }
         }
+    }
+
+    /** As the firm's backend does: the user joins Read of the client's feed items up to the date, in Firebase. */
+    static void markRead(String client, final String sotr, final String date) {
+        final DatabaseReference lenta = FirebaseDatabase.getInstance().getReference("ClientInfo").child(client).child("Lenta");
+        lenta.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot items) {
+                Map<String, Object> read = new HashMap<>();
+                for (DataSnapshot item : items.getChildren()) {
+                    Object was = item.child("Read").getValue();
+                    if (item.getKey().compareTo(date) <= 0 && String.valueOf(item.child("Recipient").getValue()).contains(sotr)
+                            && !String.valueOf(was).contains(sotr))
+                        read.put("/" + item.getKey() + "/Read", was == null || was.equals("") ? sotr : was + ";" + sotr);
+                }
+                if (!read.isEmpty()) lenta.updateChildren(read);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
     }
 
     // ---- Prog/rmm: object, contract, stage; comments, questionnaires (анкеты), acts and run lists

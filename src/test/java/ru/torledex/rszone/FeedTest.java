@@ -131,6 +131,9 @@ public class FeedTest {
                 if (m.get("ContactID").equals("cli-001") && m.get("Date").equals("2025-05-14T09:10:00")) return true;
             return false;
         });
+        // and its answer in Firebase reaches the stored items: none is left unread
+        waitFor("the items read", () -> StandIns.count("feed WHERE contactID='cli-001' AND Recipient LIKE '%emp-001%'"
+                + " AND ReadSotr NOT LIKE '%emp-001%'") == 0);
 
         item(feed, "Сообщение от сотрудника").findViewById(R.id.feed_read).performClick();
         AlertDialog read = (AlertDialog) ShadowDialog.getLatestDialog();
