@@ -158,7 +158,7 @@ public class Helper {
      * name has none).
      */
     public static String getFileNameType(Uri uri) {
-        Context context = context();
+        Context context = App.getAppContext();
         String name = getDisplayName(context, uri);
         if (name == null) {
             name = randomImageName();
@@ -228,10 +228,6 @@ public class Helper {
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
-    }
-
-    private static Context context() {
-        return App.getAppContext() != null ? App.getAppContext() : RunningParams.getMainContext();
     }
 
     private static String getDisplayName(Context context, Uri uri) {

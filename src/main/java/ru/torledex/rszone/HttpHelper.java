@@ -70,11 +70,7 @@ public class HttpHelper {
     }
 
     public static boolean isOnline() {
-        Context context = App.getAppContext() != null ? App.getAppContext() : RunningParams.getMainContext();
-        if (context == null) {
-            return false;
-        }
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) App.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }

@@ -21,7 +21,6 @@ import ru.torledex.rszone.App;
 import ru.torledex.rszone.HttpHelper;
 import ru.torledex.rszone.ImageStorage;
 import ru.torledex.rszone.ListUtils;
-import ru.torledex.rszone.RunningParams;
 
 /**
  * Загрузка картинок через Universal Image Loader. Картинка по URL берется уменьшенной с сервиса
@@ -46,7 +45,7 @@ public class UniversalLoader {
     private UniversalLoader() {
         imageLoader = ImageLoader.getInstance();
         if (!imageLoader.isInited()) {
-            Context context = App.getAppContext() != null ? App.getAppContext() : RunningParams.getMainContext();
+            Context context = App.getAppContext();
             DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .cacheInMemory(true)
                     .build();

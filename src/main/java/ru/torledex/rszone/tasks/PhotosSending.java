@@ -22,7 +22,6 @@ import ru.torledex.rszone.App;
 import ru.torledex.rszone.HttpHelper;
 import ru.torledex.rszone.ListUtils;
 import ru.torledex.rszone.LocalStorage;
-import ru.torledex.rszone.RunningParams;
 import ru.torledex.rszone.XMLCreationAK;
 import ru.torledex.rszone.activities.MainActivity;
 import ru.torledex.rszone.data.CheckListMessageITN;
@@ -145,7 +144,7 @@ public class PhotosSending {
      * re-encoded as JPEG of that quality.
      */
     private static byte[] read(String localUrl, int compress) throws IOException {
-        Context context = App.getAppContext() != null ? App.getAppContext() : RunningParams.getMainContext();
+        Context context = App.getAppContext();
         Uri uri = Uri.parse(localUrl);
         InputStream in = uri.getScheme() == null ? new FileInputStream(localUrl) : context.getContentResolver().openInputStream(uri);
         if (in == null) {
