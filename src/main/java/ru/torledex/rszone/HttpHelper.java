@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 /**
  * HTTP for the services: SOAP requests, the SMS gateway and the network check. Every URL goes
@@ -65,7 +64,7 @@ public class HttpHelper {
      * Sends the SMS through the gateway; the answer is the SMS id (a number).
      */
     public static String sendSMS(String phone, String text) throws IOException {
-        String form = "phone=" + URLEncoder.encode(phone, "UTF-8") + "&text=" + URLEncoder.encode(text, "UTF-8");
+        String form = "phone=" + ListUtils.URLEncode(phone) + "&text=" + ListUtils.URLEncode(text);
         return post(SMS_URL, "application/x-www-form-urlencoded; charset=utf-8", form, 30000, 60000);
     }
 
