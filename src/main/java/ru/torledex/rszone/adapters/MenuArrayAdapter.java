@@ -29,9 +29,7 @@ public class MenuArrayAdapter extends ArrayAdapter<String> {
         TextView title = (TextView) convertView.findViewById(R.id.menu_array_item_title);
         ImageView icon = (ImageView) convertView.findViewById(R.id.menu_array_item_icon);
         title.setText(getItem(position));
-        if (position < _icons.length) {
-            icon.setImageResource(_icons[position]);
-        }
+        icon.setImageResource(_icons[position]);
         return convertView;
     }
 }
