@@ -3,12 +3,9 @@ package ru.torledex.rszone.components;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import ru.torledex.rszone.R;
-
 /**
  * Item clicks for a RecyclerView, which has no setOnItemClickListener of its own: every attached
- * row gets a click listener that reports the row's adapter position. One instance per
- * RecyclerView, kept in the view's tag R.id.item_click_support, so addTo can be called again.
+ * row gets a click listener that reports the row's adapter position.
  */
 public class ItemClickSupport {
     public interface OnItemClickListener {
@@ -32,7 +29,6 @@ public class ItemClickSupport {
 
     private ItemClickSupport(RecyclerView recyclerView) {
         mRecyclerView = recyclerView;
-        mRecyclerView.setTag(R.id.item_click_support, this);
         mRecyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewAttachedToWindow(View view) {
@@ -46,11 +42,7 @@ public class ItemClickSupport {
     }
 
     public static ItemClickSupport addTo(RecyclerView view) {
-        ItemClickSupport support = (ItemClickSupport) view.getTag(R.id.item_click_support);
-        if (support == null) {
-            support = new ItemClickSupport(view);
-        }
-        return support;
+        return new ItemClickSupport(view);
     }
 
     public ItemClickSupport setOnItemClickListener(OnItemClickListener listener) {
