@@ -15,16 +15,8 @@ import android.widget.ScrollView;
 public class VerticalScrollview extends ScrollView {
     private float mDownY;
 
-    public VerticalScrollview(Context context) {
-        super(context);
-    }
-
     public VerticalScrollview(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public VerticalScrollview(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override
