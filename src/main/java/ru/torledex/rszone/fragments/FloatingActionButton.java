@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import ru.torledex.rszone.Helper;
+
 /**
  * Round button with an icon, floating over the activity's content. Made by Builder, which adds it
  * to the content frame (android.R.id.content) at the given gravity and margins (in dp). While
@@ -60,11 +62,9 @@ public class FloatingActionButton extends View {
         private int mColor = Color.WHITE;
         private int mGravity = Gravity.BOTTOM | Gravity.RIGHT;
         private int[] mMargins = {0, 0, 0, 0};
-        private final float mDensity;
 
         public Builder(Activity activity) {
             mActivity = activity;
-            mDensity = activity.getResources().getDisplayMetrics().density;
         }
 
         public Builder withDrawable(Drawable drawable) {
@@ -87,16 +87,12 @@ public class FloatingActionButton extends View {
             return this;
         }
 
-        private int dp(int value) {
-            return Math.round(value * mDensity);
-        }
-
         public FloatingActionButton create() {
             FloatingActionButton button = new FloatingActionButton(mActivity);
             button.mColor = mColor;
             button.mDrawable = mDrawable;
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dp(56), dp(56), mGravity);
-            params.setMargins(dp(mMargins[0]), dp(mMargins[1]), dp(mMargins[2]), dp(mMargins[3]));
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Helper.dpToPx(56), Helper.dpToPx(56), mGravity);
+            params.setMargins(Helper.dpToPx(mMargins[0]), Helper.dpToPx(mMargins[1]), Helper.dpToPx(mMargins[2]), Helper.dpToPx(mMargins[3]));
             ViewGroup root = (ViewGroup) mActivity.findViewById(android.R.id.content);
             root.addView(button, params);
             return button;
