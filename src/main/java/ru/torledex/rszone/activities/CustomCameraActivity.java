@@ -36,7 +36,6 @@ import ru.torledex.rszone.components.SelectImageDialogFragment;
 
 public class CustomCameraActivity extends AppCompatActivity implements SurfaceHolder.Callback {
 
-    public String TAG = "CustomCameraActivity";
     private static final int REQUEST_CODE_CAMERA_PERMISSION = 1;
 
     private Camera mCamera;

@@ -37,8 +37,6 @@ import ru.torledex.rszone.fragments.ImagesPagerFragment;
 
 public class MainActivity extends AppCompatActivity {
 
-    public String TAG = "MainActivity";
-
     /**
      * The one connection to "DB_Alfa" (opened through DBHelper, so onCreate/onUpgrade run). It is
      * opened once and kept open for the life of the process; the loaders use it from many threads.

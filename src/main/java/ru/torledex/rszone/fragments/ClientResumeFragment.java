@@ -18,8 +18,6 @@ import ru.torledex.rszone.R;
  */
 public class ClientResumeFragment extends Fragment {
 
-    public String TAG = "ClientResumeFragment";
-
     public static String clientResume;
 
     @Override

@@ -27,8 +27,6 @@ import ru.torledex.rszone.data.FileLink;
  */
 public class DocsObjectListFragment extends Fragment {
 
-    public String TAG = "DocsObjectListFragment";
-
     public static List<FileLink> list;
 
     @Override

@@ -25,8 +25,6 @@ import ru.torledex.rszone.R;
  */
 public class ListNumbersFragment extends Fragment {
 
-    public String TAG = "ListNumbersFragment";
-
     public static String numbers;
 
     @Override

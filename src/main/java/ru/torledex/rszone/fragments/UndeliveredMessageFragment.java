@@ -32,8 +32,6 @@ import ru.torledex.rszone.data.Message;
  */
 public class UndeliveredMessageFragment extends Fragment {
 
-    public String TAG = "UndeliveredMessageFragment";
-
     private UndeliveredMessageAdapter mAdapter;
 
     @Override

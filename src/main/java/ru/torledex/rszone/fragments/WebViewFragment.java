@@ -38,8 +38,6 @@ import ru.torledex.rszone.data.UniversalLoader;
  */
 public class WebViewFragment extends Fragment {
 
-    public String TAG = "WebViewFragment";
-
     public static String url;
     public static List<String> arrayUrls1 = new ArrayList<>();
     public static int pos = -1;
