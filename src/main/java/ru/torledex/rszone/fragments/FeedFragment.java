@@ -64,8 +64,6 @@ import ru.torledex.rszone.tasks.SimpleAsyncTask;
 
 public class FeedFragment extends Fragment {
 
-    public String TAG = "FeedFragment";
-
     /**
      * The client whose feed is shown; ClientsFragment sets both before pushing the fragment, and
      * the new-message dialogs build their Client from them.
@@ -141,7 +139,6 @@ public class FeedFragment extends Fragment {
                 // The page grows with the new item, so the oldest shown row stays.
                 if (isNew) limit++;
                 newFeed = null;
-                updateFeed = null;
                 updateView();
                 if (isNew) listView.scrollToPosition(0);
             }
@@ -651,7 +648,6 @@ public class FeedFragment extends Fragment {
             // icon.
             String link = attachmentLink(feed);
             holder.attachImageView.setImageDrawable(null);
-            holder.progressBar.setVisibility(View.GONE);
             if (link == null) {
                 holder.feedRelativeLayoutAttach.setVisibility(View.GONE);
             } else {
