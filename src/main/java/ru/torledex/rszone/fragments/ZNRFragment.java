@@ -8,8 +8,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +30,6 @@ import ru.torledex.rszone.ContentProvider;
 import ru.torledex.rszone.Helper;
 import ru.torledex.rszone.HttpHelper;
 import ru.torledex.rszone.R;
-import ru.torledex.rszone.RunningParams;
 import ru.torledex.rszone.XMLParser;
 import ru.torledex.rszone.activities.ZNRActivity;
 import ru.torledex.rszone.data.ClientInfo;
@@ -67,12 +64,8 @@ public class ZNRFragment extends Fragment {
 		message = ContentProvider.getZNRDB(ZNRActivity.documentID);
 		// selectZNR sets the ID only when the row exists.
 		if (message.getID() == null) {
-			String clientID = ZNRActivity.ClientID != null ? ZNRActivity.ClientID : RunningParams.clientID;
-			if (clientID != null) {
-				openZNRList = true;
-				RunTimerUpdate();
-				FireBaseLoader.getInstance().CreateListnerChild(clientID, "Znr", ZNRActivity.documentID);
-			}
+			RunTimerUpdate();
+			FireBaseLoader.getInstance().CreateListnerChild(ZNRActivity.ClientID, "Znr", ZNRActivity.documentID);
 		}
 	}
 
@@ -97,18 +90,6 @@ public class ZNRFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		Helper.getSupportActionBar(getActivity()).setTitle(getResources().getString(R.string.znr));
-	}
-
-	@Override
-	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		super.onCreateOptionsMenu(menu, inflater);
-		// ZNRActivity inflates no menu of its own, so the items may be missing.
-		try {
-			menu.findItem(R.id.main_menu_tool).setVisible(false);
-			menu.findItem(R.id.main_menu_filter).setVisible(false);
-			menu.findItem(R.id.main_menu_search).setVisible(false);
-		} catch (NullPointerException ex) {
-		}
 	}
 
 	@Override
