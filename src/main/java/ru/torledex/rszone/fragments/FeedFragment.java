@@ -432,17 +432,6 @@ public class FeedFragment extends Fragment {
                         updateView();
                     }
                 })
-                .setNeutralButton(R.string.main_feed_filter_reset, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        filterDateCode = "";
-                        filterDate = "";
-                        filterKDE = new ArrayList<>();
-                        // New adapters start with nothing ticked.
-                        kdeAdapter = null;
-                        updateView();
-                    }
-                })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
