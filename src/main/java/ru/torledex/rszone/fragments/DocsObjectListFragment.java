@@ -10,9 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import ru.torledex.rszone.Helper;
@@ -21,9 +18,8 @@ import ru.torledex.rszone.adapters.FilesExpListAdapter;
 import ru.torledex.rszone.data.FileLink;
 
 /**
- * Документы объекта: the static list (set by KDEObjectFragment) shown through FilesExpListAdapter,
- * ordered so that files of one category (Kat1, then Kat2) stand together. A tap opens the file in
- * WebViewFragment (the adapter does that).
+ * Документы объекта: the static list (set by KDEObjectFragment) shown through FilesExpListAdapter.
+ * A tap opens the file in WebViewFragment (the adapter does that).
  */
 public class DocsObjectListFragment extends Fragment {
 
@@ -56,25 +52,9 @@ public class DocsObjectListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.docs_object_list_fragment, container, false);
         ExpandableListView expandableListView = (ExpandableListView) view.findViewById(R.id.docs_object_list_expand);
-
-        List<FileLink> files = list == null ? new ArrayList<FileLink>() : new ArrayList<>(list);
-        Collections.sort(files, new Comparator<FileLink>() {
-            @Override
-            public int compare(FileLink f1, FileLink f2) {
-                int result = text(f1.getKat1()).compareToIgnoreCase(text(f2.getKat1()));
-                if (result == 0) result = text(f1.getKat2()).compareToIgnoreCase(text(f2.getKat2()));
-                if (result == 0) result = text(f1.getFileName()).compareToIgnoreCase(text(f2.getFileName()));
-                return result;
-            }
-        });
-
-        expandableListView.setAdapter(new FilesExpListAdapter(getActivity(), getActivity().getSupportFragmentManager(), files));
+        expandableListView.setAdapter(new FilesExpListAdapter(getActivity(), getActivity().getSupportFragmentManager(), list));
         expandableListView.expandGroup(0);
         return view;
-    }
-
-    static String text(String value) {
-        return value == null ? "" : value;
     }
 
     @Override
