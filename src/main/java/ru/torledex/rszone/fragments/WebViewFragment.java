@@ -67,7 +67,6 @@ public class WebViewFragment extends Fragment {
             arrayUrls1.clear();
             pos = -1;
         }
-        if (mUrls == null) mUrls = new ArrayList<>();
     }
 
     @Override
