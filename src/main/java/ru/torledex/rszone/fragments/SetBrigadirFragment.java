@@ -296,7 +296,7 @@ public class SetBrigadirFragment extends Fragment {
                                 }
                                 @Override protected void doOnPostExecute(){
                                     try{
-                                        // Only an "OK" answer is success; a null answer throws
+                                        // Only an answer containing "OK" is success; a null answer throws
                                         // and is logged, and the screen stays open.
                                         if (answer.contains("OK")){
                                             Toast.makeText(RunningParams.getMainContext(),"Операция успешно выполнена. Бригадир назначен",Toast.LENGTH_LONG).show();
