@@ -164,6 +164,7 @@ public class FeedReadExpListAdapter extends BaseExpandableListAdapter {
                 // CallFragment reads the person from this static field, so it has to be set before
                 // the transaction below runs.
                 CallFragment.clientInfo = clientInfo;
+                CallFragment.type = 3;
 
                 // Replaces the main container and adds to the back stack, so Back returns to this
                 // list.

@@ -156,7 +156,9 @@ public class EditMessageFragmentCreateVisit extends Fragment{
 					public void onClick(DialogInterface dialog, int which) {
 						// Inside MainActivity (opened from the drafts) the draft goes and only this screen closes.
 						if (getActivity() instanceof MainActivity) {
-							LocalStorage.removeMessage(getArguments().getString("UUID")); isSave = true; getActivity().onBackPressed();
+							LocalStorage.removeMessage(getArguments().getString("UUID"));
+							isSave = true;
+							getActivity().onBackPressed();
 						} else getActivity().finish();
 					}
 

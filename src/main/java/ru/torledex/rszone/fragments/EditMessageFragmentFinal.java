@@ -543,13 +543,17 @@ public class EditMessageFragmentFinal extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (getActivity() instanceof MainActivity) {
-                        LocalStorage.removeMessage(getArguments().getString("UUID")); isSave = true; getActivity().onBackPressed();
+                        LocalStorage.removeMessage(getArguments().getString("UUID"));
+                        isSave = true;
+                        getActivity().onBackPressed();
                     } else getActivity().finish();
                 }
             });
             deleteDialog.show();
         } else if (getActivity() instanceof MainActivity) {
-            LocalStorage.removeMessage(getArguments().getString("UUID")); isSave = true; getActivity().onBackPressed();
+            LocalStorage.removeMessage(getArguments().getString("UUID"));
+            isSave = true;
+            getActivity().onBackPressed();
         } else {
             getActivity().finish();
         }
