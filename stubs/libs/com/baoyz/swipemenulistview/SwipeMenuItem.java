@@ -7,15 +7,14 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
 public class SwipeMenuItem {
-    final Context context;
     Drawable background;
     int width;
     String title;
     int titleSize = 14;
     int titleColor = Color.WHITE;
 
+    /** The list makes the item's view in its own context, so this one is not kept. */
     public SwipeMenuItem(Context context) {
-        this.context = context;
     }
 
     public void setBackground(Drawable background) {

@@ -20,10 +20,6 @@ public class SwipyRefreshLayout extends SwipeRefreshLayout {
     private int bottomPull;
     private final int trigger = (int) (64 * getResources().getDisplayMetrics().density);
 
-    public SwipyRefreshLayout(Context context) {
-        super(context);
-    }
-
     public SwipyRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
