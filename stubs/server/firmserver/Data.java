@@ -24,7 +24,7 @@ public class Data {
             checkListTypes, calls;
     public Map<String, String> checkListStructures;
     // written by the app's requests
-    public List<Map<String, String>> chat = new ArrayList<>(), lentaMessages = new ArrayList<>(),
+    public List<Map<String, String>> chat = new ArrayList<>(),
             readMarks = new ArrayList<>(), callsPlaced = new ArrayList<>(), profiles = new ArrayList<>(),
             sms = new ArrayList<>(), uploads = new ArrayList<>();
 

@@ -55,8 +55,8 @@ class Dispatcher {
             case "CheckLogin": case "GetLongPass": return login(s, null);
             case "Request": return upload(s);
             case "GetBrigadirList": case "GetProrabList": case "GetBusinessUnit": case "GetCheckListType":
-            case "GetCheckListTypeMarketing": case "GetCheckListStructure": case "GetCheckListStructureWithType":
-            case "GetCheckListStructureITN": case "GetStatus": case "GetClients": case "GetContracts": case "GetStages":
+            case "GetCheckListTypeMarketing": case "GetCheckListStructureWithType": case "GetCheckListStructureITN":
+            case "GetStatus":
                 return lists(s);
             case "SendCheckList": case "SendCheckListSeb": case "SendCheckListITN": case "TransferData":
             case "ExecuteTask": case "NewBrigadir": case "UpdateGPS": case "ChangeOfDetails": case "SendFilesInCheckList":
@@ -70,13 +70,10 @@ class Dispatcher {
             case "RefreshToken": case "LogOut": return login(s, sotr);
             case "GetClientInfo": case "GetContactList": case "AddRemoveClient": case "Call": case "GetWebLinkSaveCall":
                 return contacts(s, sotr);
-            case "GetContactMessages": case "GetContactZNR": case "GetContactCheckList": case "GetMessage": case "GetZNR":
-            case "ZNRRefuse": case "ZNRConfirm": case "LaModeration": case "LaModerationFiles": case "ReadLentaMessage":
-            case "SendLentaMessage": case "PostMessage":
+            case "ZNRRefuse": case "ZNRConfirm": case "LaModerationFiles": case "ReadLentaMessage": case "PostMessage":
                 return documents(s, sotr);
-            case "GetKDE": case "GetObjectInfo": case "GetContractInfo": case "GetStageInfo": case "ChangeComment":
-            case "LoadProfile": case "LoadProfileConfirmation": case "RecognizeProfile":
-            case "RecognizeProfileConfirmation": case "DeleteProfile": case "LoadDocument":
+            case "GetKDE": case "GetObjectInfo": case "ChangeComment": case "LoadProfileConfirmation":
+            case "RecognizeProfile": case "RecognizeProfileConfirmation": case "DeleteProfile": case "LoadDocument":
                 return kde(s, sotr);
         }
         throw new IllegalArgumentException("Неизвестная операция " + s.name);
@@ -167,8 +164,7 @@ class Dispatcher {
                 if (type.equals("4") && byId(d.brigadirs, id) != null) phone = byId(d.brigadirs, id).get("Phone");
                 if (phone == null || phone.replaceAll("\\D", "").length() < 10)
                     return envelope(s.name, el("Error", "У абонента не задан номер телефона"));
-                add(d.callsPlaced, "SotrID", sotr, "FromPhone", byId(d.employees, sotr).get("Phone"), "ContactID", id,
-                        "ContactType", type, "Phone", phone, "Date", now());
+                add(d.callsPlaced, "SotrID", sotr, "ContactID", id, "ContactType", type, "Phone", phone);
                 return envelope(s.name, el("Ok", "true"));
             }
             default: { // GetWebLinkSaveCall
@@ -188,14 +184,12 @@ class Dispatcher {
         return id;
     }
 
-    /** The AK message with its names joined in, under the names the app reads. */
+    /** The AK message with its stage and contract names joined in, under the names the app reads. */
     Map<String, String> akFields(Map<String, String> m) {
         Map<String, String> f = new HashMap<>(m);
-        Map<String, String> st = d.stage(m.get("StageID")), c = d.contractOf(st), o = d.objectOf(c);
+        Map<String, String> st = d.stage(m.get("StageID")), c = d.contractOf(st);
         f.put("Stage", st == null ? "" : st.get("Name"));
         f.put("Contract", c == null ? "" : c.get("Name"));
-        f.put("AddressObject", o == null ? "" : o.get("Address"));
-        for (String p : new String[]{"Author", "Foreman", "Brigadier", "ManagerClient"}) f.put(p + "FIO", d.fio(m.get(p + "ID")));
         return f;
     }
 
@@ -204,47 +198,10 @@ class Dispatcher {
         return m != null ? m : byId(d.checkLists, id);
     }
 
-    // ---- Prog/CabinetNew: the client's documents, approvals, feed and chat messages
+    // ---- Prog/CabinetNew: approvals, feed read marks and chat messages
     String documents(Soap s, String sotr) {
         String client = s.get("ContactID"), doc = s.get("DocumentID");
-        StringBuilder sb = new StringBuilder();
         switch (s.name) {
-            case "GetContactMessages":
-                for (Map<String, String> m : where(d.messages, "ClientID", client)) {
-                    Map<String, String> f = akFields(m);
-                    sb.append("<Rows>").append(fields(f, "MessageType", "Date")).append(el("DocumentID", m.get("ID")))
-                            .append(fields(f, "Contract", "Stage")).append("</Rows>");
-                }
-                return envelope(s.name, sb.toString());
-            case "GetContactZNR":
-                for (Map<String, String> z : where(d.znrs, "ClientID", client))
-                    sb.append("<Rows>").append(el("CustomerFIO", byId(d.clients, client).get("FIO")))
-                            .append(el("Date", z.get("Date"))).append(el("DocumentID", z.get("ID")))
-                            .append(fields(z, "Number", "Summa")).append("</Rows>");
-                return envelope(s.name, sb.toString());
-            case "GetContactCheckList":
-                for (Map<String, String> c : where(d.checkLists, "ClientID", client))
-                    sb.append("<Rows>").append(el("Stage", d.stage(c.get("StageID")).get("Name")))
-                            .append(el("Date", c.get("Date"))).append(el("DocumentID", c.get("ID")))
-                            .append(fields(c, "ViewCheckList", "Adopted")).append("</Rows>");
-                return envelope(s.name, sb.toString());
-            case "GetMessage": {
-                Map<String, String> m = byId(d.messages, doc);
-                if (m == null) return envelope(s.name, el("Error", "Документ не найден"));
-                return envelope(s.name, fields(akFields(m), "Contract", "Stage", "MessageType", "AuthorID", "AuthorFIO",
-                        "ForemanID", "ForemanFIO", "BrigadierID", "BrigadierFIO", "ManagerClientID", "ManagerClientFIO",
-                        "AddressObject", "DateCheckIn", "Message", "LinksFiles", "DisplayedAK"));
-            }
-            case "GetZNR": {
-                Map<String, String> z = byId(d.znrs, doc);
-                if (z == null) return envelope(s.name, el("Error", "Документ не найден"));
-                Map<String, String> f = new HashMap<>(z);
-                f.put("MadeFIO", d.fio(z.get("MadeID")));
-                f.put("OrderedFIO", d.fio(z.get("Ordered")));
-                return envelope(s.name, fields(f, "Number", "MadeID", "MadeFIO", "Ordered", "OrderedFIO", "TextPayment",
-                        "Comment", "ExpensesContract", "OtherExpenses", "Total", "PaymentFromAccount", "ContactID", "INN",
-                        "KPP", "BIK", "Account", "BankContact", "Status", "TabExpensesContract", "Files", "Negotiation"));
-            }
             case "ZNRRefuse": case "ZNRConfirm": {
                 Map<String, String> z = byId(d.znrs, doc);
                 if (z == null) return text(s.name, "Документ не найден");
@@ -264,7 +221,7 @@ class Dispatcher {
                 } else if (all) z.put("Status", "Согласована");
                 return text(s.name, "OK");
             }
-            case "LaModeration": case "LaModerationFiles": {
+            case "LaModerationFiles": {
                 Map<String, String> m = document(s.get("ID"));
                 if (m == null) return envelope(s.name, el("result", "Не найдено ни одной записи с переданным идентификатором"));
                 boolean show = s.get("Show").matches("y|true|1");
@@ -279,13 +236,6 @@ class Dispatcher {
                 add(d.readMarks, "SotrID", sotr, "ContactID", client, "Date", s.get("Date"));
                 markRead(client, sotr, s.get("Date"));
                 return text(s.name, "OK");
-            case "SendLentaMessage": {
-                if (byId(d.clients, client) == null) return envelope(s.name, el("Error", "Клиент не найден"));
-                String id = Data.nextId(d.lentaMessages, "lm");
-                add(d.lentaMessages, "ID", id, "ClientID", client, "AuthorID", sotr, "Text", s.get("Text"),
-                        "RandomText", s.get("RandomText"), "Date", now());
-                return text(s.name, id);
-            }
             default: { // PostMessage
                 if (byId(d.clients, s.get("ClientID")) == null) return text(s.name, "false");
                 add(d.chat, "ClientID", s.get("ClientID"), "ContactID", s.get("ContactID"), "Text", s.get("Text"),
@@ -318,7 +268,7 @@ class Dispatcher {
         });
     }
 
-    // ---- Prog/rmm: object, contract, stage; comments, questionnaires (анкеты), acts and run lists
+    // ---- Prog/rmm: a stage's object and contract, an object's documents; comments, questionnaires (анкеты), acts and run lists
     String kde(Soap s, String sotr) {
         switch (s.name) {
             case "GetKDE": {
@@ -346,21 +296,6 @@ class Dispatcher {
                 for (Map<String, String> f : where(d.objectFiles, "ObjectID", o.get("ID")))
                     sb.append("<Rows>").append(fields(f, "Kat1", "Kat2", "FileName", "FileLink")).append("</Rows>");
                 return envelope(s.name, sb.toString());
-            }
-            case "GetContractInfo": {
-                Map<String, String> c = byId(d.contracts, s.get("ContractID"));
-                if (c == null) return envelope(s.name, el("Error", "Договор не найден"));
-                return envelope(s.name, fields(c, "BeginDate", "EndDate", "Cost", "Payment", "Debt", "Expenses",
-                        "VicariousLink", "ContractLink", "ActLink", "AverageScore", "AnketaLink", "SmetaLink")
-                        + el("FileLink", c.get("FileLinks")));
-            }
-            case "GetStageInfo": {
-                Map<String, String> st = byId(d.stages, s.get("StageID"));
-                if (st == null) return envelope(s.name, el("Error", "Этап не найден"));
-                return envelope(s.name, fields(st, "CustomerCost", "InnerCost", "Producer", "Brigadier", "Comment",
-                        "ActualExpenses", "FinalCheckListNumber", "RunListLink", "ActLink", "AnketaLink", "AverageScore",
-                        "UnrealizedWarehouseDocumentsNumbers", "FileLinks", "UnpaidZNRNumbers",
-                        "PaidApplicationsForPayment", "PaymentEnough"));
             }
             case "ChangeComment": {
                 Map<String, String> st = byId(d.stages, s.get("ObjectID"));
@@ -397,7 +332,7 @@ class Dispatcher {
             target.put(sw.equals("0") && s.get("FileKind").equals("3") ? "RunListLink" : "ActLink", url);
             return text(s.name, url);
         }
-        // LoadProfile(Confirmation): the questionnaire waits for recognition; its score comes from the scan
+        // LoadProfileConfirmation: the questionnaire waits for recognition; its score comes from the scan
         int sum = 0;
         for (byte b : file) sum += b & 0xff;
         add(d.profiles, "FileLink", url, "ParamSwitch", sw, "ObjectID", target.get("ID"), "SotrID", sotr,
@@ -449,34 +384,12 @@ class Dispatcher {
                             String.valueOf((";" + t.get("Statuses") + ";").contains(";" + st.get("Status") + ";")))).append("</Type>");
                 break;
             }
-            case "GetClients":
-                Map<String, String> u = userByLogin(s.get("UserID"));
-                for (Map<String, String> c : d.clients)
-                    if (u != null && clientOf(u.get("ID"), c.get("ID")))
-                        sb.append("<Client>").append(el("ID", c.get("ID"))).append(el("Name", c.get("FIO"))).append("</Client>");
-                break;
-            case "GetContracts":
-                for (Map<String, String> c : d.contracts)
-                    if (d.objectOf(c).get("ClientID").equals(s.get("ClientID")))
-                        sb.append("<Contract>").append(fields(c, "ID", "Name")).append("</Contract>");
-                break;
-            case "GetStages":
-                for (Map<String, String> st : where(d.stages, "ContractID", s.get("ContractID")))
-                    sb.append("<Stage>").append(fields(st, "ID", "Name")).append(el("Brigadir", d.fio(st.get("Brigadier"))))
-                            .append(el("Status", st.get("Status"))).append("</Stage>");
-                break;
-            default: { // GetCheckListStructure(WithType|ITN): "id;parent;group;name|..."
+            default: { // GetCheckListStructureWithType, GetCheckListStructureITN: "id;parent;group;name|..."
                 String structure = d.checkListStructures.get(s.get("CheckListType"));
                 return text(s.name, structure != null ? structure : "Не найден вид чек-листа " + s.get("CheckListType"));
             }
         }
         return envelope(s.name, sb.toString());
-    }
-
-    boolean clientOf(String sotr, String client) {
-        for (Map<String, String> r : where(d.responsibles, "ClientID", client)) if (r.get("SotrID").equals(sotr)) return true;
-        for (Map<String, String> r : where(d.subscriptions, "ClientID", client)) if (r.get("SotrID").equals(sotr)) return true;
-        return false;
     }
 
     // ---- archiveclientnew: check lists, object messages, tasks, brigadirs, coordinates
@@ -619,7 +532,7 @@ class Dispatcher {
             out.write(p, 0, p.length);
         }
         files.put(name, out.toByteArray());
-        add(d.uploads, "Name", name, "Sender", s.get("sender"), "Size", String.valueOf(out.size()), "Date", now());
+        add(d.uploads, "Name", name, "Sender", s.get("sender"));
         try {
             return envelope(s.name, el("status", "OK") + el("path_href", base + "/files/" + URLEncoder.encode(name, "UTF-8").replace("+", "%20")));
         } catch (UnsupportedEncodingException e) {

@@ -99,7 +99,7 @@ public class FirmServer {
                 String id;
                 synchronized (data) {
                     id = String.valueOf(100000 + data.sms.size() + 1);
-                    Data.add(data.sms, "ID", id, "Phone", phone, "Text", text, "Date", Dispatcher.now());
+                    Data.add(data.sms, "Phone", phone, "Text", text);
                 }
                 send(ex, 200, "text/plain; charset=utf-8", id.getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/files/")) {
