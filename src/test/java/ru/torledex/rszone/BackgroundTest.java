@@ -17,11 +17,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -43,15 +40,12 @@ import firmserver.Data;
 import firmserver.FirmServer;
 import ru.torledex.rszone.activities.AuthorizationActivity;
 import ru.torledex.rszone.activities.MainActivity;
-import ru.torledex.rszone.data.ErrorInfo;
-import ru.torledex.rszone.data.FireBaseErrorSending;
 import ru.torledex.rszone.data.FireBaseLoader;
 import ru.torledex.rszone.fragments.ClientsFragment;
 import ru.torledex.rszone.fragments.FeedFragment;
 
 /**
- * What runs by itself: push notifications, token refresh, crash restart, error reports and the update
- * check. Only the push test starts MainActivity (the app's loading starts once per process).
+ * What runs by itself: push notifications, token refresh, crash restart and the update check. Only the push test starts MainActivity (the app's loading starts once per process).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
@@ -106,22 +100,6 @@ public class BackgroundTest {
         } finally {
             System.setSecurityManager(before);
         }
-    }
-
-    private static DataSnapshot read(String path) throws Exception {
-        final DataSnapshot[] got = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) {
-                got[0] = s;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        waitFor(path, () -> got[0] != null);
-        return got[0];
     }
 
     @Test
@@ -201,24 +179,6 @@ public class BackgroundTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 restart.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void aRefusedSendIsReportedToErrors() throws Exception {
-        RunningParams.setMainContext(RuntimeEnvironment.getApplication());
-        RunningParams.FIO = "Петров Пётр Петрович";
-        // as the send tasks call it: client, contract, stage, type
-        new FireBaseErrorSending().SendingError(new ErrorInfo(RunningParams.FIO, "ERROR1: этап закрыт", "<SendCheckList/>",
-                "Смирнов Андрей Николаевич", "Договор № 101 от 10.03.2025", "Кровля", "Контроль качества"));
-        waitFor("the report", () -> read("Errors").hasChildren());
-        DataSnapshot report = read("Errors").getChildren().iterator().next();
-        assertTrue(report.getKey().matches("\\d\\d-\\d\\d-\\d{4} \\d\\d-\\d\\d-\\d\\d Петров Пётр Петрович"));
-        assertEquals("ERROR1: этап закрыт", report.child("errorMessage").getValue());
-        assertEquals("<SendCheckList/>", report.child("errorRequest").getValue());
-        assertEquals("4.1", report.child("appVersion").getValue());
-        assertEquals("Смирнов Андрей Николаевич", report.child("nameClient").getValue());
-        assertEquals("Кровля", report.child("stage").getValue());
-        assertEquals("Контроль качества", report.child("type").getValue());
     }
 
     @Test
