@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.torledex.rszone.ClientsTest.find;
+import static ru.torledex.rszone.StandIns.firebase;
 import static ru.torledex.rszone.StandIns.settle;
+import static ru.torledex.rszone.StandIns.top;
 import static ru.torledex.rszone.StandIns.waitFor;
 
 import android.Manifest;
@@ -15,12 +18,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,11 +29,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,24 +80,6 @@ public class ApprovalTest {
 
     // ---- helpers
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T f = first(((ViewGroup) v).getChildAt(i), type);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
     static <T extends View> T laidOut(T v) {
         v.measure(0, 0);
         v.layout(0, 0, 1000, 20000);
@@ -117,10 +96,6 @@ public class ApprovalTest {
     static void tapRow(AbsListView list, int i) throws Exception {
         list.performItemClick(laidOut(list).getChildAt(i), i, i);
         settle(300);
-    }
-
-    static Fragment top(AppCompatActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.containerView);
     }
 
     static AlertDialog dialog() {
@@ -160,29 +135,6 @@ public class ApprovalTest {
         return find(laidOut(feed.getView().findViewById(R.id.main_feed_list)), event) != null;
     }
 
-    static DatabaseReference ref(String path) {
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference(path.split("/")[0]);
-        return ref.child(path.substring(path.indexOf('/') + 1));
-    }
-
-    /** The value at the Firebase path, null when there is none. */
-    static Object firebase(String path) throws Exception {
-        final Object[] value = {null, false};
-        ref(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        waitFor(path, () -> (Boolean) value[1]);
-        return value[0];
-    }
-
     /** A new feed item about this document, as the server pushes it to Firebase. */
     static void pushFeedItem(String client, String key, String source, String sourceType, String event) {
         Map<String, Object> item = new HashMap<>();
@@ -195,7 +147,7 @@ public class ApprovalTest {
         item.put("DateReadingClient", "0001-01-01T00:00:00");
         item.put("Recipient", "emp-001");
         item.put("Read", "");
-        ref("ClientInfo/" + client + "/Lenta/" + key).updateChildren(item);
+        FirebaseDatabase.getInstance().getReference("ClientInfo/" + client + "/Lenta/" + key).updateChildren(item);
     }
 
     /** The column of the stored row with this ID, null when there is no row. */
@@ -278,7 +230,7 @@ public class ApprovalTest {
         assertEquals("Запись отображена в Личном кабинете клиента", ShadowToast.getTextOfLatestToast());
         assertEquals("1", stored("akMessages", "read", "ak-0001"));
         assertNull(stored("feed", "ID", "2025-05-12T10:21:00"));
-        assertNull(firebase("ClientInfo/cli-001/Lenta/2025-05-12T10:21:00"));
+        assertNull(firebase("ClientInfo/cli-001/Lenta/2025-05-12T10:21:00").getValue());
         feed.onResume();
         assertFalse(inFeed(feed, "Документ АК на модерацию"));
     }
@@ -300,7 +252,7 @@ public class ApprovalTest {
         assertEquals("false", doc.get("DisplayedAK"));
         assertEquals("", doc.get("ShownFiles"));
         assertEquals("2", stored("akMessages", "read", "ak-0003"));
-        assertNull(firebase("ClientInfo/cli-002/Lenta/2025-05-11T12:01:00"));
+        assertNull(firebase("ClientInfo/cli-002/Lenta/2025-05-11T12:01:00").getValue());
     }
 
     // ---- check lists
@@ -346,7 +298,7 @@ public class ApprovalTest {
         assertEquals("true", doc.get("DisplayedAK"));
         assertEquals(PLAN, doc.get("ShownFiles"));
         assertNull(stored("feed", "ID", "2025-05-13T15:31:00"));
-        assertNull(firebase("ClientInfo/cli-001/Lenta/2025-05-13T15:31:00"));
+        assertNull(firebase("ClientInfo/cli-001/Lenta/2025-05-13T15:31:00").getValue());
     }
 
     @Test
@@ -436,22 +388,21 @@ public class ApprovalTest {
         assertEquals("На согласовании", doc.get("Status"));
 
         znr.findViewById(R.id.znr_fragment_btn_refuse).performClick();
-        first(dialog().getWindow().getDecorView(), EditText.class).setText("Кран уже оплачен");
+        StandIns.find(dialog().getWindow().getDecorView(), EditText.class).setText("Кран уже оплачен");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the screen closed", znr::isFinishing);
         assertEquals("Отклонена", doc.get("Status"));
         assertTrue(doc.get("Comment").endsWith("причина отказа: Кран уже оплачен"));
         assertTrue(doc.get("Negotiation").startsWith("emp-001!;!Петров Пётр Петрович!;!0!;!"));
         assertEquals("2", stored("znrMessages", "read", "znr-0001"));
-        assertNull(firebase("ClientInfo/cli-001/Lenta/2025-05-10T11:05:00"));
+        assertNull(firebase("ClientInfo/cli-001/Lenta/2025-05-10T11:05:00").getValue());
     }
 
     @Test
     public void aNewZnrArrivingInTheFeedIsFetchedFromFirebaseAndConfirmed() throws Exception {
         FeedFragment feed = openFeed("Козлова Елена Павловна");
         // a new request on the server, pushed to Firebase with its feed item
-        Data.add(FirmServer.data().znrs, "ID", "znr-0002", "ClientID", "cli-002", "StageID", "stg-004",
-                "Number", "ЗНР-000021", "Status", "На согласовании", "Comment", "",
+        Data.add(FirmServer.data().znrs, "ID", "znr-0002", "Status", "На согласовании", "Comment", "",
                 "Negotiation", "emp-001!;!Петров Пётр Петрович!;!2!;!0001-01-01T00:00:00");
         Map<String, Object> znrNode = new HashMap<>();
         znrNode.put("Number", "ЗНР-000021");
@@ -460,7 +411,7 @@ public class ApprovalTest {
         znrNode.put("Total", "12000");
         znrNode.put("Files", "");
         znrNode.put("Negotiation", "emp-001!;!Петров Пётр Петрович!;!2!;!0001-01-01T00:00:00");
-        ref("ClientInfo/cli-002/Znr/znr-0002").updateChildren(znrNode);
+        FirebaseDatabase.getInstance().getReference("ClientInfo/cli-002/Znr/znr-0002").updateChildren(znrNode);
         String key = "2025-05-15T10:00:00";
         pushFeedItem("cli-002", key, "znr-0002", "Znr", "Новая заявка на расход");
 
@@ -475,7 +426,7 @@ public class ApprovalTest {
         assertEquals("Согласована", doc.get("Status"));
         assertEquals("Заявка согласована", ShadowToast.getTextOfLatestToast());
         assertEquals("1", stored("znrMessages", "read", "znr-0002"));
-        assertNull(firebase("ClientInfo/cli-002/Lenta/" + key));
+        assertNull(firebase("ClientInfo/cli-002/Lenta/" + key).getValue());
         assertNull(stored("feed", "ID", key));
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.torledex.rszone.ClientCardTest.confirm;
 import static ru.torledex.rszone.StandIns.settle;
 import static ru.torledex.rszone.StandIns.waitFor;
 
@@ -15,7 +16,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -24,10 +24,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,9 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,10 +41,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import firmserver.Data;
 import firmserver.FirmServer;
@@ -109,26 +101,7 @@ public class BrigadeTasksTest {
 
     /** The client's feed entry in Firebase under the key, or null. */
     static Object lenta(String client, String key) throws Exception {
-        AtomicReference<Object> value = new AtomicReference<>();
-        AtomicBoolean done = new AtomicBoolean();
-        FirebaseDatabase.getInstance().getReference("ClientInfo").child(client).child("Lenta").child(key)
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        value.set(snapshot.getValue());
-                        done.set(true);
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-        waitFor("Firebase", done::get);
-        return value.get();
-    }
-
-    static void positive() {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return StandIns.firebase("ClientInfo/" + client + "/Lenta/" + key).getValue();
     }
 
     @Test
@@ -156,7 +129,7 @@ public class BrigadeTasksTest {
 
         ShadowToast.reset();
         send.performClick();
-        positive();
+        confirm();
         waitFor("the answer", () -> ShadowToast.getLatestToast() != null);
         assertEquals("Операция успешно выполнена. Бригадир назначен", ShadowToast.getTextOfLatestToast());
         Map<String, String> task = Data.byId(FirmServer.data().tasks, "task-001");
@@ -205,7 +178,7 @@ public class BrigadeTasksTest {
 
         ShadowToast.reset();
         main.findViewById(R.id.set_brigadir_btn_send).performClick();
-        positive();
+        confirm();
         waitFor("the answer", () -> ShadowToast.getLatestToast() != null);
         assertEquals("Задача не найдена или уже выполнена", ShadowToast.getTextOfLatestToast());
         assertNotNull(lenta("cli-001", "2025-05-15T09:00:00"));
@@ -232,29 +205,14 @@ public class BrigadeTasksTest {
     }
 
     /** Taps the grid cell and the item of its popup menu. */
-    void gridMenu(int position, String item) throws Exception {
+    void gridMenu(int position, int item) throws Exception {
         GridView grid = (GridView) main.findViewById(R.id.zaezd_grid);
         grid.measure(0, 0);
         grid.layout(0, 0, 1000, 2000);
         grid.performItemClick(grid.getChildAt(position), position, position);
         settle(200);
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
-        ListView menu = find(windows.get(windows.size() - 1), ListView.class);
-        menu.measure(0, 0);
-        menu.layout(0, 0, 500, 500);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            if (String.valueOf(menu.getAdapter().getItem(i)).equals(item)) menu.performItemClick(menu.getChildAt(i), i, i);
+        StandIns.popup(main, item);
         settle(200);
-    }
-
-    static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                T t = find(((android.view.ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
     }
 
     static File photo(String name) throws Exception {
@@ -278,13 +236,13 @@ public class BrigadeTasksTest {
         ((EditText) main.findViewById(R.id.zaezd_text)).setText("Бригада на месте");
         addPhoto(photo("doc-scan.jpg"));
         addPhoto(photo("plan.png"));
-        gridMenu(0, main.getString(R.string.change));
+        gridMenu(0, R.id.change_grid_item);
         answer(photo("avatar-blue.png"), 0);
-        gridMenu(1, main.getString(R.string.delete));
+        gridMenu(1, R.id.delete_grid_item);
         assertEquals("файлов: 1", ((TextView) main.findViewById(R.id.zaezd_brigady_count_textview)).getText().toString());
 
         main.findViewById(R.id.zaezd_btn_send).performClick();
-        positive();
+        confirm();
         waitFor("the message on the server", () -> !Data.where(FirmServer.data().messages, "Message", "Бригада на месте").isEmpty());
         Map<String, String> message = Data.where(FirmServer.data().messages, "Message", "Бригада на месте").get(0);
         assertEquals("Заезд бригады", message.get("MessageType"));

@@ -19,9 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,22 +82,6 @@ public class ChatTest {
         return s.toString();
     }
 
-    static Map<String, Object> firebase(String path) throws Exception {
-        Map<String, Object> value = new HashMap<>();
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                for (DataSnapshot child : snapshot.getChildren()) value.put(child.getKey(), child.getValue());
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        waitFor(path, () -> !value.isEmpty());
-        return value;
-    }
-
     @Test
     public void theChatShowsTheMessagesAndSendsATextWithPhotos() throws Exception {
         ClientChatFragment chat = openChat();
@@ -136,10 +118,10 @@ public class ChatTest {
         assertArrayEquals(Files.readAllBytes(a.toPath()), FirmServer.file(files[0].substring(files[0].lastIndexOf('/') + 1)));
         assertArrayEquals(Files.readAllBytes(b.toPath()), FirmServer.file(files[1].substring(files[1].lastIndexOf('/') + 1)));
 
-        Map<String, Object> node = firebase("ClientInfo/cli-001/Chat/" + posted.get("Date"));
-        assertEquals("false", node.get("Incoming"));
-        assertEquals("Петров Пётр Петрович", node.get("SenderFIO"));
-        assertEquals("2", node.get("FilesCount"));
+        DataSnapshot node = StandIns.firebase("ClientInfo/cli-001/Chat/" + posted.get("Date"));
+        assertEquals("false", node.child("Incoming").getValue());
+        assertEquals("Петров Пётр Петрович", node.child("SenderFIO").getValue());
+        assertEquals("2", node.child("FilesCount").getValue());
         waitFor("the sent message at the end", () -> texts(chat).endsWith("|Фото второго этажа|none|"));
         assertEquals(0, strip.getAdapter().getItemCount());
     }

@@ -3,10 +3,10 @@ package ru.torledex.rszone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static ru.torledex.rszone.StandIns.settle;
+import static ru.torledex.rszone.StandIns.top;
 import static ru.torledex.rszone.StandIns.waitFor;
 
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -50,10 +50,6 @@ public class ClientCardTest {
     @Before
     public void setUp() throws Exception {
         StandIns.start();
-    }
-
-    static Fragment top(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.containerView);
     }
 
     static String text(View root, int id) {

@@ -14,11 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -93,28 +89,6 @@ public class ClientsTest {
         list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
     }
 
-    static DatabaseReference ref(String path) {
-        String[] parts = path.split("/");
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference(parts[0]);
-        for (int i = 1; i < parts.length; i++) ref = ref.child(parts[i]);
-        return ref;
-    }
-
-    static Object firebase(String path) throws Exception {
-        final Object[] value = {null, false};
-        ref(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) {
-                value[0] = s.getValue();
-                value[1] = true;
-            }
-
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        waitFor(path, () -> (Boolean) value[1]);
-        return value[0];
-    }
-
     static boolean subscribed(String client) {
         for (Map<String, String> m : FirmServer.data().subscriptions)
             if (m.get("SotrID").equals("emp-001") && m.get("ClientID").equals(client)) return true;
@@ -161,7 +135,7 @@ public class ClientsTest {
         tap(all, "Новиков Дмитрий Олегович");
         waitFor("the new client in the list", () -> names(main).contains("Новиков Дмитрий Олегович"));
         assertTrue(subscribed("cli-003"));
-        assertEquals("1", firebase("ContacInfo/emp-001/cli-003/Sing"));
+        assertEquals("1", StandIns.firebase("ContacInfo/emp-001/cli-003/Sing").getValue());
 
         // a client the user cannot leave shows only the grey notice
         assertNull(find(row(list(main), "Козлова Елена Павловна"), "Отписаться"));
@@ -171,7 +145,7 @@ public class ClientsTest {
         settle(300);
         assertEquals(0, names(main).size());
         assertTrue(!subscribed("cli-003"));
-        assertEquals("0", firebase("ContacInfo/emp-001/cli-003/Sing"));
+        assertEquals("0", StandIns.firebase("ContacInfo/emp-001/cli-003/Sing").getValue());
         assertEquals(2, StandIns.count("my_contacts"));
     }
 
@@ -190,7 +164,7 @@ public class ClientsTest {
         item.put("DateReadingClient", "0001-01-01T00:00:00");
         item.put("Recipient", "emp-001");
         item.put("Read", "");
-        ref("ClientInfo/cli-002/Lenta/" + key).updateChildren(item);
+        FirebaseDatabase.getInstance().getReference("ClientInfo/cli-002/Lenta/" + key).updateChildren(item);
         waitFor("Козлова on top", () -> names(main).get(0).equals("Козлова Елена Павловна"));
         View row = row(list(main), "Козлова Елена Павловна");
         assertEquals("Спасибо, сроки подходят", ((TextView) row.findViewById(R.id.client_item_message)).getText().toString());

@@ -9,10 +9,9 @@ import static ru.torledex.rszone.MessageWizardTest.photo;
 import static ru.torledex.rszone.MessageWizardTest.pickPhoto;
 import static ru.torledex.rszone.MessageWizardTest.tapRow;
 import static ru.torledex.rszone.StandIns.settle;
+import static ru.torledex.rszone.StandIns.top;
 import static ru.torledex.rszone.StandIns.waitFor;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -73,10 +72,6 @@ public class DraftsTest {
             }
         }
         throw new AssertionError("no " + item);
-    }
-
-    static Fragment top(FragmentActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.containerView);
     }
 
     static ListView drafts(MainActivity main) {
@@ -170,19 +165,10 @@ public class DraftsTest {
 
         // a swipe deletes the last one
         ViewGroup row = (ViewGroup) drafts(main).getAdapter().getView(0, null, drafts(main));
-        clickText(row, "Удалить черновик");
+        ClientsTest.find(row, "Удалить черновик").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(100);
         assertEquals(0, drafts(main).getAdapter().getCount());
         for (Message m : LocalStorage.getMessagesList()) assertFalse(m.isDraft());
-    }
-
-    static void clickText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            v.performClick();
-            return;
-        }
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) clickText(((ViewGroup) v).getChildAt(i), text);
     }
 }

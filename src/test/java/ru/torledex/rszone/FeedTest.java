@@ -1,15 +1,14 @@
 package ru.torledex.rszone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.torledex.rszone.StandIns.settle;
+import static ru.torledex.rszone.StandIns.top;
 import static ru.torledex.rszone.StandIns.waitFor;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +17,8 @@ import android.widget.ExpandableListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,7 +78,7 @@ public class FeedTest {
                 items.put("/" + key + "/Recipient", "emp-005");
                 items.put("/" + key + "/Read", "emp-005");
             }
-            ClientsTest.ref("ClientInfo/cli-002/Lenta").updateChildren(items);
+            FirebaseDatabase.getInstance().getReference("ClientInfo/cli-002/Lenta").updateChildren(items);
         }
     }
 
@@ -88,10 +89,6 @@ public class FeedTest {
         RecyclerView feed = (RecyclerView) main.findViewById(R.id.main_feed_list);
         waitFor("the feed", () -> feed.getChildCount() > 0);
         return feed;
-    }
-
-    static Fragment top(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.containerView);
     }
 
     /** The row whose event or text line shows the text, laid out tall enough to hold them all. */

@@ -70,7 +70,7 @@ public class KdeTest {
     }
 
     private Fragment top() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.containerView);
+        return StandIns.top(main);
     }
 
     private TextView text(int id) {

@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -30,9 +29,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,7 +134,6 @@ public class MessageWizardTest {
     }
 
     static void tapRow(EditMessageActivity a, int listId, String text) throws Exception {
-        ListView list = (ListView) a.findViewById(listId);
         waitFor("row " + text, () -> {
             ListView l = (ListView) a.findViewById(listId);
             if (l == null || l.getAdapter() == null) return false;
@@ -178,33 +173,6 @@ public class MessageWizardTest {
         settle(100);
     }
 
-    /** Taps the item with this title in the popup menu shown last. */
-    static void popupItem(String title) throws Exception {
-        settle(100);
-        Object wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-        String[] roots = (String[]) wmg.getClass().getMethod("getViewRootNames").invoke(wmg);
-        View root = (View) wmg.getClass().getMethod("getRootView", String.class)
-                .invoke(wmg, roots[roots.length - 1]);
-        ListView list = find(root, ListView.class);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (String.valueOf(((MenuItem) list.getAdapter().getItem(i)).getTitle()).equals(title)) {
-                list.performItemClick(null, i, i);
-                settle(100);
-                return;
-            }
-        throw new AssertionError("no popup item " + title);
-    }
-
-    static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
     @Test
     public void aFreeMessageGoesThroughContractStageAndTypeAndIsSent() throws Exception {
         EditMessageActivity a = wizard("Смирнов Андрей Николаевич");
@@ -234,7 +202,9 @@ public class MessageWizardTest {
         // the first photo goes through the photo editor
         GridView grid = (GridView) a.findViewById(R.id.edit_message_photo_grid);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        popupItem(a.getString(R.string.change));
+        settle(100);
+        StandIns.popup(a, R.id.change_grid_item);
+        settle(100);
         ShadowActivity.IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(PhotoEditActivity.class.getName(), edit.intent.getComponent().getClassName());
         shadowOf(a).receiveResult(edit.intent, Activity.RESULT_OK,
@@ -396,24 +366,6 @@ public class MessageWizardTest {
         assertEquals(FirmServer.base() + "/files/route.jpg", c.get("DrivingDirections"));
     }
 
-    /** The Firebase node at this path as the app's tree now holds it. */
-    static DataSnapshot firebase(String path) throws Exception {
-        DataSnapshot[] got = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(
-                new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        got[0] = snapshot;
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-        waitFor(path, () -> got[0] != null);
-        return got[0];
-    }
-
     @Test
     public void aPtCheckListTheServerRefusesIsKeptWithItsErrorReportedAndNotSentAgain() throws Exception {
         EditMessageActivity a = wizard("Смирнов Андрей Николаевич");
@@ -447,7 +399,7 @@ public class MessageWizardTest {
         waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         assertEquals("OK. Ошибка: не найден вид чек-листа ПТ", message(ShadowDialog.getLatestDialog()));
         DataSnapshot report = null;
-        for (DataSnapshot e : firebase("Errors").getChildren()) report = e;
+        for (DataSnapshot e : StandIns.firebase("Errors").getChildren()) report = e;
         assertEquals("Смирнов Андрей Николаевич", report.child("nameClient").getValue());
         assertEquals("Стены и перекрытия", report.child("stage").getValue());
         assertEquals("Проверка технологии", report.child("type").getValue());

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static ru.torledex.rszone.ClientCardTest.confirm;
 import static ru.torledex.rszone.ClientCardTest.last;
 import static ru.torledex.rszone.ClientCardTest.text;
-import static ru.torledex.rszone.ClientCardTest.top;
 import static ru.torledex.rszone.StandIns.settle;
+import static ru.torledex.rszone.StandIns.top;
 import static ru.torledex.rszone.StandIns.waitFor;
 
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -53,16 +52,6 @@ public class PhoneBookTest {
         return names;
     }
 
-    private static SearchView searchView(View view) {
-        if (view instanceof SearchView) return (SearchView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SearchView found = searchView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     private static RecyclerView openPhoneBook(MainActivity main) throws Exception {
         ClientsFragment.MainTabLayout.getTabAt(1).select();
         settle(300);
@@ -79,7 +68,7 @@ public class PhoneBookTest {
         assertEquals(Arrays.asList("Волкова Мария Сергеевна", "Кузнецов Олег Игоревич", "Петров Пётр Петрович",
                 "Сидорова Анна Викторовна", "Соколов Дмитрий Ильич"), names(book));
 
-        searchView(main.getWindow().getDecorView()).setQuery("кузн", false);
+        StandIns.find(main.getWindow().getDecorView(), SearchView.class).setQuery("кузн", false);
         settle(300);
         assertEquals(Collections.singletonList("Кузнецов Олег Игоревич"), names(book));
 

@@ -35,8 +35,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        System.setProperty("rszone.server", FirmServer.start(Paths.get("stubs/server-data.json")));
-        System.setProperty("firebase.data", Paths.get("stubs/firebase.json").toAbsolutePath().toString());
+        StandIns.start();
         try {
             String pkg = RuntimeEnvironment.getApplication().getPackageName();
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);

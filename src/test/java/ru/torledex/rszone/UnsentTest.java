@@ -6,12 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.torledex.rszone.ClientCardTest.text;
 import static ru.torledex.rszone.DraftsTest.openData;
-import static ru.torledex.rszone.DraftsTest.top;
 import static ru.torledex.rszone.MessageWizardTest.photo;
 import static ru.torledex.rszone.MessageWizardTest.pickPhoto;
 import static ru.torledex.rszone.MessageWizardTest.tapRow;
 import static ru.torledex.rszone.StandIns.settle;
+import static ru.torledex.rszone.StandIns.top;
 import static ru.torledex.rszone.StandIns.waitFor;
 
 import android.graphics.Bitmap;
@@ -23,7 +24,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,10 +68,6 @@ public class UnsentTest {
 
     static ListView unsent(MainActivity main) {
         return (ListView) main.findViewById(R.id.list_view);
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static Bitmap bitmap(ImageView v) {
