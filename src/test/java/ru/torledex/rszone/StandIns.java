@@ -31,6 +31,7 @@ import java.util.concurrent.Callable;
 
 import firmserver.FirmServer;
 import ru.torledex.rszone.activities.MainActivity;
+import ru.torledex.rszone.data.FireBaseLoader;
 
 /**
  * What the tests share: the server stand-in and the Firebase tree from stubs/, the wait for the app's
@@ -61,8 +62,9 @@ public final class StandIns {
     }
 
     /**
-     * Runs the main looper until the app's AsyncTasks have ended. Called after each test: a task that ends
-     * in the next test would dismiss its dialog there, on a looper that no longer holds the dialog's state.
+     * Runs the main looper until the app's AsyncTasks have ended and the Firebase loader's queued feed and
+     * document runs have run. Called after each test: work that ends in the next test would find a looper
+     * that no longer holds its state (a dialog's, or the posted run that clears the loader's pending flag).
      */
     public static void drain() throws Exception {
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
@@ -70,8 +72,20 @@ public final class StandIns {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
-        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || loaderRunPending())
+                && System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The loader's flags (package-private) that keep one feed-queue and one document-queue run pending. */
+    private static boolean loaderRunPending() throws Exception {
+        if (MainActivity.DataBase == null) return false;
+        for (String flag : new String[]{"RunLentaTimer", "RunTimer"}) {
+            java.lang.reflect.Field f = FireBaseLoader.class.getDeclaredField(flag);
+            f.setAccessible(true);
+            if (f.getBoolean(FireBaseLoader.getInstance())) return true;
+        }
+        return false;
     }
 
     /** Lets queued main-looper work and short timers run. */
