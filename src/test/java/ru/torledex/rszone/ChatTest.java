@@ -123,7 +123,8 @@ public class ChatTest {
         assertEquals("Петров Пётр Петрович", node.child("SenderFIO").getValue());
         assertEquals("2", node.child("FilesCount").getValue());
         waitFor("the sent message at the end", () -> texts(chat).endsWith("|Фото второго этажа|none|"));
-        assertEquals(0, strip.getAdapter().getItemCount());
+        // the strip empties once the send task has ended
+        waitFor("the emptied strip", () -> strip.getAdapter().getItemCount() == 0);
     }
 
     @Test
