@@ -542,21 +542,21 @@ public class EditMessageFragmentFinal extends Fragment {
             deleteDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (getActivity() instanceof MainActivity) {
-                        LocalStorage.removeMessage(getArguments().getString("UUID"));
-                        isSave = true;
-                        getActivity().onBackPressed();
-                    } else getActivity().finish();
+                    discard();
                 }
             });
             deleteDialog.show();
-        } else if (getActivity() instanceof MainActivity) {
+        } else {
+            discard();
+        }
+    }
+
+    private void discard() {
+        if (getActivity() instanceof MainActivity) {
             LocalStorage.removeMessage(getArguments().getString("UUID"));
             isSave = true;
             getActivity().onBackPressed();
-        } else {
-            getActivity().finish();
-        }
+        } else getActivity().finish();
     }
 
     private final AdapterView.OnItemClickListener onGridItemClickListener = new AdapterView.OnItemClickListener() {

@@ -22,8 +22,8 @@ import android.widget.ImageView;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ru.torledex.rszone.Helper;
 import ru.torledex.rszone.R;
@@ -33,7 +33,7 @@ import ru.torledex.rszone.tasks.SimpleAsyncTask;
 
 public class UndeliveredMessageImagesFragment extends Fragment {
     public String TAG = "UndeliveredMessageImagesFragment";
-    private java.util.Map<Integer, Bitmap> mBitmapList = new java.util.concurrent.ConcurrentHashMap<>(); // by position
+    private Map<Integer, Bitmap> mBitmapList = new ConcurrentHashMap<>(); // by position
     public static FragmentManager fragmentManager;
     GridView gridView;
     public String[] urlsArray;

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -152,11 +154,7 @@ public class PhotosSending {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            IoUtils.copyStream(in, out, null);
         } finally {
             in.close();
         }
