@@ -15,7 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -244,13 +244,9 @@ public class FeedFragment extends Fragment {
      * throw-away instance.
      */
     public int GetCountTask(String clientId) {
-        int count = 0;
-        Cursor c = MainActivity.DataBase.rawQuery("SELECT count(*) FROM feed WHERE contactID=? AND " +
-                        "(SourceType LIKE ? OR SourceType=? OR SourceType=?)",
+        return (int) DatabaseUtils.queryNumEntries(MainActivity.DataBase, "feed",
+                "contactID=? AND (SourceType LIKE ? OR SourceType=? OR SourceType=?)",
                 new String[]{String.valueOf(clientId), "Task%", "Moder", "Soglznr"});
-        if (c.moveToFirst()) count = c.getInt(0);
-        c.close();
-        return count;
     }
 
     /**
@@ -300,12 +296,8 @@ public class FeedFragment extends Fragment {
     }
 
     int countFeed() {
-        int count = 0;
-        Cursor c = MainActivity.DataBase.rawQuery("SELECT count(*) FROM feed WHERE contactID=?",
+        return (int) DatabaseUtils.queryNumEntries(MainActivity.DataBase, "feed", "contactID=?",
                 new String[]{String.valueOf(clientID)});
-        if (c.moveToFirst()) count = c.getInt(0);
-        c.close();
-        return count;
     }
 
     /**
