@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.torledex.rszone.ClientsTest.find;
 import static ru.torledex.rszone.StandIns.firebase;
+import static ru.torledex.rszone.StandIns.openFeed;
 import static ru.torledex.rszone.StandIns.settle;
 import static ru.torledex.rszone.StandIns.top;
 import static ru.torledex.rszone.StandIns.waitFor;
@@ -100,23 +101,6 @@ public class ApprovalTest {
 
     static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Signs in as petrov and opens the feed of the client with this name from the clients list. */
-    static FeedFragment openFeed(String client) throws Exception {
-        MainActivity main = StandIns.signIn("petrov", "123456");
-        ListView clients = (ListView) main.findViewById(R.id.clients_list_view);
-        final FeedFragment[] feed = {null};
-        waitFor("the feed of " + client, () -> {
-            View row = find(clients, client);
-            if (row == null) return false;
-            int pos = clients.getPositionForView(row);
-            clients.performItemClick(row, pos, pos);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            feed[0] = (FeedFragment) main.getSupportFragmentManager().findFragmentByTag("FeedFragment");
-            return feed[0] != null;
-        });
-        return feed[0];
     }
 
     /** Taps the feed row with this headline and builds the document screen it starts. */

@@ -65,20 +65,7 @@ public class BrigadeTasksTest {
 
     /** Signs in and opens the feed of the client with this name from the clients list. */
     void openFeed(String client) throws Exception {
-        main = StandIns.signIn("petrov", "123456");
-        ListView clients = (ListView) main.findViewById(R.id.clients_list_view);
-        waitFor("the client in the list", () -> position(clients, client) >= 0);
-        waitFor("the client's data", () -> {
-            clients.performItemClick(null, position(clients, client), 0);
-            settle(100);
-            return main.getSupportFragmentManager().findFragmentByTag("FeedFragment") != null;
-        });
-    }
-
-    static int position(ListView list, String text) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-            if (allText(list.getAdapter().getView(i, null, list)).contains(text)) return i;
-        return -1;
+        main = (MainActivity) StandIns.openFeed(client).getActivity();
     }
 
     static String allText(View v) {
@@ -106,7 +93,7 @@ public class BrigadeTasksTest {
 
     @Test
     public void assignABrigadirFromTheFeed() throws Exception {
-        openFeed("Смирнов");
+        openFeed("Смирнов Андрей Николаевич");
         waitFor("the task in the feed", () -> feedRow("назначить бригаду") != null);
         feedRow("назначить бригаду").performClick();
         settle(300);
@@ -152,7 +139,7 @@ public class BrigadeTasksTest {
         item.put("Event", "Задача: бригада на фундамент");
         item.put("Author", "Кузнецов Олег Игоревич");
         FirebaseDatabase.getInstance().getReference("ClientInfo").child("cli-001").child("Lenta").child("2025-05-15T09:00:00").setValue(item);
-        openFeed("Смирнов");
+        openFeed("Смирнов Андрей Николаевич");
         waitFor("the task in the feed", () -> feedRow("бригада на фундамент") != null);
         feedRow("бригада на фундамент").performClick();
         settle(300);
@@ -225,7 +212,7 @@ public class BrigadeTasksTest {
     public void reportTheCrewsArrivalWithPhotos() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        openFeed("Смирнов");
+        openFeed("Смирнов Андрей Николаевич");
         waitFor("the task in the feed", () -> feedRow("заезд бригады") != null);
         feedRow("заезд бригады").performClick();
         settle(300);

@@ -15,7 +15,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
@@ -34,8 +33,6 @@ import java.util.Map;
 
 import firmserver.FirmServer;
 import ru.torledex.rszone.activities.MainActivity;
-import ru.torledex.rszone.data.Contact;
-import ru.torledex.rszone.data.FireBaseLoader;
 import ru.torledex.rszone.data.UniversalLoader;
 import ru.torledex.rszone.fragments.ClientChatFragment;
 import ru.torledex.rszone.fragments.ImagesFragment;
@@ -52,16 +49,8 @@ public class ChatTest {
 
     /** Signs in as petrov and opens the chat of his client cli-001: the client, its card, the chat row. */
     static ClientChatFragment openChat() throws Exception {
-        MainActivity main = StandIns.signIn("petrov", "123456");
+        MainActivity main = (MainActivity) StandIns.openFeed("Смирнов Андрей Николаевич").getActivity();
         waitFor("the chat in the database", () -> StandIns.count("chat_messages") >= 2);
-        ListView clients = (ListView) main.findViewById(R.id.clients_list_view);
-        // a client still loading is not opened
-        waitFor("the client list", () -> clients.getAdapter() != null && clients.getAdapter().getCount() > 0
-                && FireBaseLoader.getInstance().GetStatusFinishClientToProgressLoad("cli-001", false));
-        int row = 0;
-        while (!"cli-001".equals(((Contact) clients.getAdapter().getItem(row)).getIdContact())) row++;
-        clients.performItemClick(null, row, row);
-        settle(200);
         shadowOf(main).clickMenuItem(R.id.main_menu_tool);
         settle(200);
         main.findViewById(R.id.client_ll_chat).performClick();

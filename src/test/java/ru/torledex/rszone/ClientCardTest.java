@@ -32,10 +32,10 @@ import java.util.Map;
 import firmserver.FirmServer;
 import ru.torledex.rszone.activities.MainActivity;
 import ru.torledex.rszone.data.Contact;
-import ru.torledex.rszone.data.FireBaseLoader;
 import ru.torledex.rszone.fragments.CallFragment;
 import ru.torledex.rszone.fragments.ClientFragment;
 import ru.torledex.rszone.fragments.ContactDataFragment;
+import ru.torledex.rszone.fragments.FeedFragment;
 import ru.torledex.rszone.fragments.SmsSendFragment;
 
 /** The client card, reached from a client's feed: its people, contact data, call-back, SMS, resume and call records. */
@@ -64,21 +64,9 @@ public class ClientCardTest {
         return list.get(list.size() - 1);
     }
 
-    /** Signs in as petrov and opens the client's feed from the client list. */
-    private static MainActivity openFeed(String clientId) throws Exception {
-        MainActivity main = StandIns.signIn("petrov", "123456");
-        ListView clients = (ListView) main.findViewById(R.id.clients_list_view);
-        waitFor("the client's feed", () -> clients.getAdapter() != null && clients.getAdapter().getCount() >= 2
-                && FireBaseLoader.getInstance().GetStatusFinishClientToProgressLoad(clientId, false));
-        int row = 0;
-        while (!((Contact) clients.getAdapter().getItem(row)).getIdContact().equals(clientId)) row++;
-        clients.performItemClick(null, row, row);
-        settle(300);
-        return main;
-    }
-
     /** Opens the card from the feed's tool item. */
-    private static MainActivity openCard(MainActivity main) throws Exception {
+    private static MainActivity openCard(FeedFragment feed) throws Exception {
+        MainActivity main = (MainActivity) feed.getActivity();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_tool));
         settle(300);
         assertTrue(top(main) instanceof ClientFragment);
@@ -100,7 +88,7 @@ public class ClientCardTest {
 
     @Test
     public void theCardShowsItsPeopleAndMaskedContactDataAndAsksTheServerToRingBack() throws Exception {
-        MainActivity main = openCard(openFeed("cli-001"));
+        MainActivity main = openCard(StandIns.openFeed("Смирнов Андрей Николаевич"));
         View card = top(main).getView();
         assertEquals("Смирнов Андрей Николаевич", text(card, R.id.client_name));
         ExpandableListAdapter people = ((ExpandableListView) card.findViewById(R.id.client_expandView)).getExpandableListAdapter();
@@ -130,9 +118,9 @@ public class ClientCardTest {
 
     @Test
     public void contactDataThatIsNotStoredComesFromTheServer() throws Exception {
-        MainActivity main = openFeed("cli-002");
+        FeedFragment feed = StandIns.openFeed("Козлова Елена Павловна");
         MainActivity.DataBase.delete("ClientInfo", "clientID=?", new String[]{"cli-002"});
-        openCard(main);
+        MainActivity main = openCard(feed);
         ListView data = openContactData(main);
         assertEquals("Московская область", row(data, 1));
         assertEquals("+7(926)*******", row(data, 2));
@@ -141,7 +129,7 @@ public class ClientCardTest {
 
     @Test
     public void aPersonOnTheCardIsRungBackAsAnEmployee() throws Exception {
-        MainActivity main = openCard(openFeed("cli-001"));
+        MainActivity main = openCard(StandIns.openFeed("Смирнов Андрей Николаевич"));
         // as the brigadier's card of an AK message leaves it
         CallFragment.type = 4;
         ExpandableListView people = (ExpandableListView) top(main).getView().findViewById(R.id.client_expandView);
@@ -159,7 +147,7 @@ public class ClientCardTest {
 
     @Test
     public void anSmsGoesThroughTheGatewayAndIntoTheClientsFeed() throws Exception {
-        MainActivity main = openCard(openFeed("cli-001"));
+        MainActivity main = openCard(StandIns.openFeed("Смирнов Андрей Николаевич"));
         openContactData(main).performItemClick(null, 4, 4);
         settle(300);
         View sms = ((SmsSendFragment) top(main)).getView();
@@ -185,7 +173,7 @@ public class ClientCardTest {
 
     @Test
     public void theRecordsListTheClientsCallsAndPlayOne() throws Exception {
-        MainActivity main = openCard(openFeed("cli-001"));
+        MainActivity main = openCard(StandIns.openFeed("Смирнов Андрей Николаевич"));
         openContactData(main);
         top(main).getView().findViewById(R.id.contact_data_records).performClick();
         settle(300);

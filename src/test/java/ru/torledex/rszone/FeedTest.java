@@ -43,7 +43,6 @@ import ru.torledex.rszone.data.Client;
 import ru.torledex.rszone.data.Person;
 import ru.torledex.rszone.data.UniversalLoader;
 import ru.torledex.rszone.fragments.ClientFragment;
-import ru.torledex.rszone.fragments.FeedFragment;
 import ru.torledex.rszone.fragments.ImagesPagerFragment;
 import ru.torledex.rszone.fragments.SetBrigadirFragment;
 
@@ -83,9 +82,8 @@ public class FeedTest {
     }
 
     static RecyclerView open(MainActivity main, String client) throws Exception {
-        ClientsTest.tap(ClientsTest.list(main), client);
+        StandIns.openFeed(main, client);
         settle(500);
-        assertTrue(top(main) instanceof FeedFragment);
         RecyclerView feed = (RecyclerView) main.findViewById(R.id.main_feed_list);
         waitFor("the feed", () -> feed.getChildCount() > 0);
         return feed;

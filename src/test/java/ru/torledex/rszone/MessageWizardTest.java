@@ -54,7 +54,6 @@ import ru.torledex.rszone.activities.EditMessageActivity;
 import ru.torledex.rszone.activities.MainActivity;
 import ru.torledex.rszone.activities.PhotoEditActivity;
 import ru.torledex.rszone.data.CheckListMessage;
-import ru.torledex.rszone.data.Contact;
 import ru.torledex.rszone.data.Contract;
 import ru.torledex.rszone.data.Type;
 import ru.torledex.rszone.fragments.EditMessageFragmentCreateVisit;
@@ -104,18 +103,7 @@ public class MessageWizardTest {
     /** Signs in and opens the client's feed. */
     static MainActivity feed(String clientName) throws Exception {
         MainActivity main = signIn();
-        ListView clients = (ListView) main.findViewById(R.id.clients_list_view);
-        waitFor("the clients", () -> clients.getAdapter() != null && clients.getAdapter().getCount() >= 2);
-        int pos = -1;
-        for (int i = 0; i < clients.getAdapter().getCount(); i++)
-            if (((Contact) clients.getAdapter().getItem(i)).getFio().equals(clientName)) pos = i;
-        assertTrue("no client " + clientName, pos >= 0);
-        final int p = pos;
-        waitFor("the feed", () -> {
-            clients.performItemClick(clients.getAdapter().getView(p, null, clients), p, p);
-            settle(100);
-            return main.findViewById(R.id.main_feed_new_message) != null;
-        });
+        StandIns.openFeed(main, clientName);
         return main;
     }
 

@@ -31,7 +31,9 @@ import java.util.concurrent.Callable;
 
 import firmserver.FirmServer;
 import ru.torledex.rszone.activities.MainActivity;
+import ru.torledex.rszone.data.Contact;
 import ru.torledex.rszone.data.FireBaseLoader;
+import ru.torledex.rszone.fragments.FeedFragment;
 
 /**
  * What the tests share: the server stand-in and the Firebase tree from stubs/, the wait for the app's
@@ -107,6 +109,25 @@ public final class StandIns {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         waitFor("the clients", () -> MainActivity.DataBase != null && count("my_contacts") > 0);
         return main;
+    }
+
+    /** Signs in as petrov and opens the feed of the client with this name. */
+    public static FeedFragment openFeed(String client) throws Exception {
+        return openFeed(signIn("petrov", "123456"), client);
+    }
+
+    /** Taps the client with this name in the client list until its feed opens (a client still loading opens none). */
+    public static FeedFragment openFeed(MainActivity main, String client) throws Exception {
+        ListView clients = (ListView) main.findViewById(R.id.clients_list_view);
+        waitFor("the feed of " + client, () -> {
+            for (int i = 0; clients.getAdapter() != null && i < clients.getAdapter().getCount(); i++)
+                if (((Contact) clients.getAdapter().getItem(i)).getFio().equals(client)) {
+                    clients.performItemClick(clients.getAdapter().getView(i, null, clients), i, i);
+                    settle(100);
+                }
+            return main.getSupportFragmentManager().findFragmentByTag("FeedFragment") != null;
+        });
+        return (FeedFragment) main.getSupportFragmentManager().findFragmentByTag("FeedFragment");
     }
 
     public static int count(String table) {
