@@ -15,6 +15,7 @@ import static ru.torledex.rszone.StandIns.settle;
 import static ru.torledex.rszone.StandIns.top;
 import static ru.torledex.rszone.StandIns.waitFor;
 
+import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -24,6 +25,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +53,6 @@ import ru.torledex.rszone.fragments.UndeliveredMessageFragment;
 import ru.torledex.rszone.fragments.UndeliveredMessageImagesFragment;
 import ru.torledex.rszone.fragments.UndeliveredMessageInfoCheckListFragment;
 import ru.torledex.rszone.fragments.UndeliveredMessageInfoFragment;
-import ru.torledex.rszone.tasks.AsyncTaskSendMessages;
 
 /** The unsent messages on the "Данные" tab: their error, their photos, and sending them again. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,12 +131,48 @@ public class UnsentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(200);
         assertEquals(" ; ; ", LocalStorage.getMessagesList().get(0).getErrorMessage());
-        AsyncTaskSendMessages.startTask(main);
-        waitFor("the message on the server", () -> {
-            for (Map<String, String> m : FirmServer.data().messages)
-                if (m.get("Message").startsWith("Трещина в отмостке")) return m.get("LinksFiles").split("!;!").length == 2;
-            return false;
-        });
+        waitFor("the message on the server", () -> photosOnServer("Трещина в отмостке") == 2);
+        waitFor("the message marked sent", () -> LocalStorage.getNotSentList().isEmpty());
+    }
+
+    /** The number of photos of the server's message that starts with this text, or -1 while it has none. */
+    static int photosOnServer(String text) {
+        for (Map<String, String> m : FirmServer.data().messages)
+            if (m.get("Message").startsWith(text)) return m.get("LinksFiles").split("!;!").length;
+        return -1;
+    }
+
+    @Test
+    public void aMessageKeptWhileTheServerIsUnreachableIsSentOnReturningToTheApp() throws Exception {
+        MainActivity main = MessageWizardTest.feed("Смирнов Андрей Николаевич");
+        EditMessageActivity a = MessageWizardTest.newMessage(main);
+        tapRow(a, R.id.edit_message_list_contracts, "Договор № 101 от 10.03.2025");
+        tapRow(a, R.id.edit_message_list_stages, "Стены и перекрытия");
+        tapRow(a, R.id.edit_message_list_type, "Претензия клиента");
+        ((EditText) a.findViewById(R.id.edit_message_text)).setText("Протечка кровли");
+        pickPhoto(a, a.findViewById(R.id.edit_message_add_photo_button), photo("roof.jpg"));
+        String server = System.getProperty("rszone.server");
+        System.setProperty("rszone.server", "http://127.0.0.1:1");   // nothing listens there
+        try {
+            a.findViewById(R.id.edit_message_send_button).performClick();
+            settle(100);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            StandIns.drain();
+        } finally {
+            System.setProperty("rszone.server", server);
+        }
+        assertEquals(" ; ; ", LocalStorage.getNotSentList().get(0).getErrorMessage());
+        settle(300);
+        assertEquals(-1, photosOnServer("Протечка кровли"));
+
+        // leaving the app and coming back sends it
+        Instrumentation app = InstrumentationRegistry.getInstrumentation();
+        app.callActivityOnPause(main);
+        app.callActivityOnStop(main);
+        app.callActivityOnRestart(main);
+        app.callActivityOnStart(main);
+        app.callActivityOnResume(main);
+        waitFor("the message on the server", () -> photosOnServer("Протечка кровли") == 1);
         waitFor("the message marked sent", () -> LocalStorage.getNotSentList().isEmpty());
     }
 

@@ -34,6 +34,8 @@ import ru.torledex.rszone.fragments.ClientsFragment;
 import ru.torledex.rszone.fragments.EditMessageFragmentCreateVisit;
 import ru.torledex.rszone.fragments.EditMessageFragmentFinal;
 import ru.torledex.rszone.fragments.ImagesPagerFragment;
+import ru.torledex.rszone.tasks.AsyncTaskSendMessages;
+import ru.torledex.rszone.tasks.AsyncTaskSendMessagesITN;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -122,6 +124,15 @@ public class MainActivity extends AppCompatActivity {
                     .addToBackStack("ClientsFragment")
                     .commit();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Messages still waiting (offline, server unreachable, or resent from their info screen)
+        // are sent whenever the app comes to the front.
+        AsyncTaskSendMessages.startTask(this);
+        AsyncTaskSendMessagesITN.startTask(this);
     }
 
     @Override

@@ -26,6 +26,8 @@ import ru.torledex.rszone.data.CheckListMessage;
 import ru.torledex.rszone.data.CheckListMessageITN;
 import ru.torledex.rszone.data.Message;
 import ru.torledex.rszone.data.MessagePhoto;
+import ru.torledex.rszone.tasks.AsyncTaskSendMessages;
+import ru.torledex.rszone.tasks.AsyncTaskSendMessagesITN;
 
 public class UndeliveredMessageInfoFragment extends Fragment {
     public String TAG = "UndeliveredMessageInfoFragment";
@@ -158,7 +160,7 @@ public class UndeliveredMessageInfoFragment extends Fragment {
 
     /**
      * Asks the user before resending. On confirm, the stored copy with the same UUID has its error
-     * reset to " ; ; ", then the screen closes.
+     * reset to " ; ; ", a send pass starts, then the screen closes.
      */
     public void confirmResendDialog(Context context){
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.GWDDialogTheme);
@@ -210,6 +212,11 @@ public class UndeliveredMessageInfoFragment extends Fragment {
                         }
                     }
                 }
+                // The pass for the message's kind sends it now.
+                if (mMessage.getType().getID().equals("SPECIAL_TYPE_CREATE_VISIT_UTN"))
+                    AsyncTaskSendMessagesITN.startTask(getContext());
+                else
+                    AsyncTaskSendMessages.startTask(getContext());
                 getActivity().onBackPressed();
             }
         });
