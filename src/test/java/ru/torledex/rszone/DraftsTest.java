@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.torledex.rszone.MessageWizardTest.claim;
 import static ru.torledex.rszone.MessageWizardTest.newMessage;
 import static ru.torledex.rszone.MessageWizardTest.photo;
-import static ru.torledex.rszone.MessageWizardTest.pickPhoto;
 import static ru.torledex.rszone.MessageWizardTest.tapRow;
 import static ru.torledex.rszone.StandIns.settle;
 import static ru.torledex.rszone.StandIns.top;
@@ -96,12 +96,7 @@ public class DraftsTest {
         shadowOf(a).clickMenuItem(R.id.menu_save);
         assertTrue(a.isFinishing());
         // a message: Back asks, and "save" keeps it
-        a = newMessage(main);
-        tapRow(a, R.id.edit_message_list_contracts, "Договор № 101 от 10.03.2025");
-        tapRow(a, R.id.edit_message_list_stages, "Стены и перекрытия");
-        tapRow(a, R.id.edit_message_list_type, "Претензия клиента");
-        ((EditText) a.findViewById(R.id.edit_message_text)).setText("Клиент просит перенести окно");
-        pickPhoto(a, a.findViewById(R.id.edit_message_add_photo_button), photo("window.jpg"));
+        a = claim(main, "Клиент просит перенести окно", photo("window.jpg"));
         a.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(100);

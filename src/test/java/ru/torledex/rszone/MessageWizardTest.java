@@ -117,6 +117,17 @@ public class MessageWizardTest {
         return StandIns.next(main, EditMessageActivity.class);
     }
 
+    /** Opens a new message on the feed and fills in a client's claim with this text and photos. */
+    static EditMessageActivity claim(MainActivity main, String text, File... photos) throws Exception {
+        EditMessageActivity a = newMessage(main);
+        tapRow(a, R.id.edit_message_list_contracts, "Договор № 101 от 10.03.2025");
+        tapRow(a, R.id.edit_message_list_stages, "Стены и перекрытия");
+        tapRow(a, R.id.edit_message_list_type, "Претензия клиента");
+        ((EditText) a.findViewById(R.id.edit_message_text)).setText(text);
+        for (File photo : photos) pickPhoto(a, a.findViewById(R.id.edit_message_add_photo_button), photo);
+        return a;
+    }
+
     static EditMessageActivity wizard(String clientName) throws Exception {
         return newMessage(feed(clientName));
     }

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.torledex.rszone.ClientCardTest.text;
 import static ru.torledex.rszone.DraftsTest.openData;
 import static ru.torledex.rszone.MessageWizardTest.photo;
-import static ru.torledex.rszone.MessageWizardTest.pickPhoto;
-import static ru.torledex.rszone.MessageWizardTest.tapRow;
 import static ru.torledex.rszone.StandIns.settle;
 import static ru.torledex.rszone.StandIns.top;
 import static ru.torledex.rszone.StandIns.waitFor;
@@ -21,7 +19,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -79,14 +76,8 @@ public class UnsentTest {
     @Test
     public void aRefusedMessageShowsItsErrorAndPhotosAndIsSentAgain() throws Exception {
         MainActivity main = MessageWizardTest.feed("Смирнов Андрей Николаевич");
-        EditMessageActivity a = MessageWizardTest.newMessage(main);
-        tapRow(a, R.id.edit_message_list_contracts, "Договор № 101 от 10.03.2025");
-        tapRow(a, R.id.edit_message_list_stages, "Стены и перекрытия");
-        tapRow(a, R.id.edit_message_list_type, "Претензия клиента");
-        ((EditText) a.findViewById(R.id.edit_message_text)).setText("Трещина в отмостке");
         File first = photo("crack-1.jpg");
-        pickPhoto(a, a.findViewById(R.id.edit_message_add_photo_button), first);
-        pickPhoto(a, a.findViewById(R.id.edit_message_add_photo_button), photo("crack-2.jpg"));
+        EditMessageActivity a = MessageWizardTest.claim(main, "Трещина в отмостке", first, photo("crack-2.jpg"));
         // the server no longer has this type of message
         Map<String, String> type = FirmServer.data().messageTypes.remove(3);
         a.findViewById(R.id.edit_message_send_button).performClick();
@@ -145,12 +136,7 @@ public class UnsentTest {
     @Test
     public void aMessageKeptWhileTheServerIsUnreachableIsSentOnReturningToTheApp() throws Exception {
         MainActivity main = MessageWizardTest.feed("Смирнов Андрей Николаевич");
-        EditMessageActivity a = MessageWizardTest.newMessage(main);
-        tapRow(a, R.id.edit_message_list_contracts, "Договор № 101 от 10.03.2025");
-        tapRow(a, R.id.edit_message_list_stages, "Стены и перекрытия");
-        tapRow(a, R.id.edit_message_list_type, "Претензия клиента");
-        ((EditText) a.findViewById(R.id.edit_message_text)).setText("Протечка кровли");
-        pickPhoto(a, a.findViewById(R.id.edit_message_add_photo_button), photo("roof.jpg"));
+        EditMessageActivity a = MessageWizardTest.claim(main, "Протечка кровли", photo("roof.jpg"));
         String server = System.getProperty("rszone.server");
         System.setProperty("rszone.server", "http://127.0.0.1:1");   // nothing listens there
         try {
