@@ -94,10 +94,12 @@ public class App extends Application {
             App.lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, App.locationListener);
             App.locationListener.onLocationChanged(App.lm.getLastKnownLocation(LocationManager.GPS_PROVIDER));
         }
-        if (App.lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER) && ContextCompat.checkSelfPermission(contextActivity, Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED)
+        if (App.lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER) && ContextCompat.checkSelfPermission(contextActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             if (App.lm.getProviders(false).contains(LocationManager.NETWORK_PROVIDER)) {
                 App.lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 0, App.locationListener);
-                App.locationListener.onLocationChanged(App.lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
+                Location networkLocation = App.lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                if (networkLocation != null && (currentLocation == null || networkLocation.getTime() > currentLocation.getTime()))
+                    App.locationListener.onLocationChanged(networkLocation);
             }
     }
 
