@@ -1079,7 +1079,7 @@ public class DBHelper extends SQLiteOpenHelper {
             c = MainActivity.DataBase.rawQuery("SELECT * FROM " + TABLE_DOCUMENTS+" WHERE "+  KEY_TYPE+"="+type, null);
             while (c.moveToNext()) {
                 Document lenta = new Document();
-                lenta.setId(c.getString(1));
+                lenta.setId(c.getString(0));
                 lenta.setMainText(c.getString(2));
                 lenta.setLowText(c.getString(3));
                 lenta.setDate(c.getString(4));
@@ -1364,6 +1364,7 @@ public class DBHelper extends SQLiteOpenHelper {
         // inserts fail.
         MainActivity.DataBase.delete(table, null, null);
         MainActivity.DataBase.beginTransaction();
+        try {
         sql_update = "INSERT INTO "+table+" (contactID,contactType,contactFIO,mobilePhone,workPhone,wifePhone,husbPhone,responsibleManager,photoURL) VALUES (?,?,?,?,?,?,?,?,?)" ;
         statement = MainActivity.DataBase.compileStatement(sql_update);
         statement.clearBindings();
@@ -1374,6 +1375,7 @@ public class DBHelper extends SQLiteOpenHelper {
             // The per-row lookup skips contactIDs that repeat within the same list, since the
             // table was just emptied.
             Cursor c = MainActivity.DataBase.rawQuery("SELECT contactID FROM "+ table+" WHERE contactID=?", new String[]{String.valueOf(list.get((i*5)+1))});
+            try {
                 if(c.getCount() <=0){
                     statement.clearBindings();
                     statement.bindString(1, list.get((i*5)+1));
@@ -1387,10 +1389,15 @@ public class DBHelper extends SQLiteOpenHelper {
                     statement.bindString(9, list.get((i*5)+3));
                     statement.execute();
                     }
-            c.close();
+            } finally {
+                c.close();
+            }
         }
         MainActivity.DataBase.setTransactionSuccessful();
-        MainActivity.DataBase.endTransaction();
+        } finally {
+            if (statement != null) statement.close();
+            MainActivity.DataBase.endTransaction();
+        }
         // The caller's list is cleared after the insert.
         list.clear();
     }
@@ -1508,9 +1515,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 // Contacts with an empty or "null" FIO are not shown. A request is sent to remove
                 // them on the server, and after a reply of "ОК" their Sing is set to "0" in
                 // Firebase.
-                if((!lenta.getFio().equals(""))&&(!lenta.getFio().equals("null"))&&(!lenta.getFio().equals(null))) {
+                if((lenta.getFio()!=null)&&(!lenta.getFio().equals(""))&&(!lenta.getFio().equals("null"))) {
                     Log.i("Клиент:", lenta.getFio());
-                    Log.i("Основной менеджер:", lenta.getMainManagerID());
+                    Log.i("Основной менеджер:", String.valueOf(lenta.getMainManagerID()));
                     list.add(lenta);
                 } else {
                     try{
@@ -1628,6 +1635,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     intent.putExtra("nFeed", "false");
                     broadcaster.sendBroadcast(intent);
                 }
+                r.close();
 
                 ContentValues mcontractA = new ContentValues();
                 mcontractA.put(KEY_CONTACT_ID, contact.getIdContact());
@@ -2157,8 +2165,8 @@ public class DBHelper extends SQLiteOpenHelper {
                             Log.i("date", "date is = " + date + " " + chatMessage.getFileCount() + " " + d.getCount());
 
                             // If fewer photo rows are stored than filesCount, the position is out
-                            // of range and reading it throws.
-                            d.moveToPosition(j);
+                            // of range and no photo is attached.
+                            if (d.moveToPosition(j)) {
 
                             MessagePhoto messagePhoto1 = new MessagePhoto();
                             messagePhoto1.setName(d.getString(2));
@@ -2166,6 +2174,7 @@ public class DBHelper extends SQLiteOpenHelper {
                             messagePhoto1.setExternalUrl(d.getString(4));
 
                             files1.add(messagePhoto1);
+                            }
                         }
                         d.close();
 
