@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -48,7 +49,12 @@ public class GetImages extends AsyncTask<Object, Object, Object> {
             }
             URL url = new URL(HttpHelper.toServer(requestURL));
             URLConnection conn = url.openConnection();
-            bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+            InputStream is = conn.getInputStream();
+            try {
+                bitmap = BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             FireBaseLoader.getInstance();
         }
@@ -58,7 +64,7 @@ public class GetImages extends AsyncTask<Object, Object, Object> {
 
     @Override
     public void onPostExecute(Object result) {
-        if (!ImageStorage.imageExist(imagename_)) {
+        if (bitmap != null && !ImageStorage.imageExist(imagename_)) {
             if(view!=null) {
                 view.setImageBitmap(bitmap);
             }
