@@ -30,7 +30,7 @@ public class ImageStorage {
         // путь /data/data/APP_PACKAGE/app_DIRECTORY_NAME
         File directory = cw.getDir(filepath, Context.MODE_APPEND);
         File myInternalFile = new File(directory, filename + ".png");
-        if (!(myInternalFile.exists())) {
+        if (bitmap != null && !(myInternalFile.exists())) {
             FileOutputStream fos = null;
 
             try {
@@ -46,7 +46,7 @@ public class ImageStorage {
             } finally {
                 try {
                     // Если мы используем файл, необходимо закрыть
-                    fos.close();
+                    if (fos != null) fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -115,8 +115,8 @@ public class ImageStorage {
 
     public static boolean checkifImageExists(String imagename) {
         Bitmap b = null;
-        File file = getImageFile("/" + imagename + ".jpg");
-        String path = file.getAbsolutePath();
+        File file = getImageFile(imagename);
+        String path = file != null ? file.getAbsolutePath() : null;
         if (path != null) b = BitmapFactory.decodeFile(path);
         return b != null && !b.equals("");
     }
