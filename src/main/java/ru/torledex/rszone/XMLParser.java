@@ -1511,8 +1511,8 @@ public class XMLParser {
                     person.setDate("None");
                     person.setRead("true");
                     listPerson.add(person);
-                    d.close();
                 }
+                d.close();
             }
             // The inner loop removes anyone already listed as a reader. This keeps a person who
             // both received and read the message from appearing twice.
@@ -1537,12 +1537,11 @@ public class XMLParser {
                         person.setRead("false");
                         listPerson.add(person);
                     }
-
+                    d.close();
                 }
             }
-
-            c.close();
         }
+        c.close();
         return listPerson;
     }
 
