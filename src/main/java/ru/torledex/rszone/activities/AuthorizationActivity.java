@@ -104,7 +104,7 @@ public class AuthorizationActivity extends AppCompatActivity {
         // password watcher is only attached after these setText calls, so filling the fields does
         // not send a second request.
         List<String> listLoginPassword = GlobalParams.getLoginPassword();
-        if (listLoginPassword.size() > 1) {
+        if (listLoginPassword.size() > 1 && !RunningParams.exit.equals("exit")) {
             editLogin.setText(listLoginPassword.get(0));
             editPassword.setText(listLoginPassword.get(1));
             sendAuthorizationRequest();
