@@ -35,8 +35,8 @@ public class CheckListActivity extends AppCompatActivity {
     public static String documentID,adopted;
     public static boolean FlagSoglCheckList = false;
     /**
-     * Reset to a new empty list in onCreate, so photo URLs from an earlier check list are not
-     * kept.
+     * Reset to a new empty list when onCreate starts a fresh screen, so photo URLs from an earlier
+     * check list are not kept.
      */
     public static ArrayList<ImagesSendURL> ListURLCheckListPhoto = new ArrayList<ImagesSendURL>();
 
@@ -74,11 +74,11 @@ public class CheckListActivity extends AppCompatActivity {
                         }
                 });
 
-        ListURLCheckListPhoto = new ArrayList<ImagesSendURL>();
+        if (savedInstanceState == null) ListURLCheckListPhoto = new ArrayList<ImagesSendURL>();
         CheckListFragment MF = new CheckListFragment();
         // The tag matches the back-stack name because onOptionsItemSelected looks up the top
         // fragment by that name.
-        fragmentManager.beginTransaction().replace(R.id.containerView, MF, "CheckListFragment").addToBackStack("CheckListFragment").commit();
+        if (savedInstanceState == null) fragmentManager.beginTransaction().replace(R.id.containerView, MF, "CheckListFragment").addToBackStack("CheckListFragment").commit();
     }
 
     @Override
