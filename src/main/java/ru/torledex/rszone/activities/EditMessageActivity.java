@@ -59,7 +59,7 @@ public class EditMessageActivity extends AppCompatActivity {
         MF.setArguments(b);
         // The tag and back-stack name match, as required by the name-based lookup in
         // onOptionsItemSelected.
-        fragmentManager.beginTransaction().replace(R.id.containerView, MF, "AK_EDIT_FMT_CONTRACT").addToBackStack("AK_EDIT_FMT_CONTRACT").commit();
+        if (savedInstanceState == null) fragmentManager.beginTransaction().replace(R.id.containerView, MF, "AK_EDIT_FMT_CONTRACT").addToBackStack("AK_EDIT_FMT_CONTRACT").commit();
     }
 
     @Override
