@@ -113,6 +113,8 @@ public class PhotoEditActivity extends AppCompatActivity {
     private float zoom = 1;
     private int xOffset = 0;
     private int yOffset = 0;
+    private float xPanRemainder = 0;
+    private float yPanRemainder = 0;
 
     /**
      * originalBitmap is decoded once and never drawn on. paintableBitmap is a mutable copy with
@@ -265,16 +267,20 @@ public class PhotoEditActivity extends AppCompatActivity {
         // distanceX and distanceY are the previous finger position minus the current one in screen
         // pixels. Dividing by zoom turns them into image pixels, so the window moves against the
         // drag and the image follows the finger. For example, at zoom 2 a 40 px drag to the left
-        // gives distanceX 40 and adds 20 to xOffset. The compound assignment truncates to int, and
-        // renderPhoto clamps and stores the result.
+        // gives distanceX 40 and adds 20 to xOffset. The fraction that does not fit the int offsets
+        // is carried to the next event, and renderPhoto clamps and stores the result.
         gestureDetector = new GestureDetectorCompat(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 switch (currentInstrument) {
                     case NONE:
                         Log.e(TAG, "onScroll");
-                        xOffset += distanceX / zoom;
-                        yOffset += distanceY / zoom;
+                        float dx = xPanRemainder + distanceX / zoom;
+                        float dy = yPanRemainder + distanceY / zoom;
+                        xOffset += (int) dx;
+                        yOffset += (int) dy;
+                        xPanRemainder = dx - (int) dx;
+                        yPanRemainder = dy - (int) dy;
                         renderPhoto(xOffset, yOffset, zoom, false, true, null);
                 }
                 return true;
@@ -848,6 +854,7 @@ public class PhotoEditActivity extends AppCompatActivity {
                 final AssetFileDescriptor fileDescriptor =
                         getContentResolver().openAssetFileDescriptor(Uri.parse(uri), "r");
                 originalBitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor());
+                fileDescriptor.close();
                 imageHeight = originalBitmap.getHeight();
                 imageWidth = originalBitmap.getWidth();
             }
@@ -934,6 +941,9 @@ public class PhotoEditActivity extends AppCompatActivity {
             Helper.logException(ex);
         } catch (NullPointerException ex) {
             Helper.logException(ex);
+            if (originalBitmap == null) {
+                finish();
+            }
         }
 
     }
