@@ -67,14 +67,17 @@ public class ZNRActivity extends AppCompatActivity {
             }
         });
 
-        ZNRFragment fragment = new ZNRFragment();
-        // The back-stack name matches the tag, which lets onOptionsItemSelected look the fragment
-        // up by the entry's name.
-        fragmentManager
-          .beginTransaction()
-          .replace(R.id.containerView, fragment, "ZNRFragment")
-          .addToBackStack("ZNRFragment")
-          .commit();
+        if (savedInstanceState == null)
+        {
+            ZNRFragment fragment = new ZNRFragment();
+            // The back-stack name matches the tag, which lets onOptionsItemSelected look the fragment
+            // up by the entry's name.
+            fragmentManager
+              .beginTransaction()
+              .replace(R.id.containerView, fragment, "ZNRFragment")
+              .addToBackStack("ZNRFragment")
+              .commit();
+        }
 
     }
 
