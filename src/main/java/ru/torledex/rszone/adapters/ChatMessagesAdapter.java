@@ -257,9 +257,9 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
                     }
                 });
                 popup.show();
-                // Returning false leaves the long press unconsumed, so releasing the finger also
-                // fires the click listener below.
-                return false;
+                // Returning true consumes the long press, so releasing the finger does not also
+                // fire the click listener below.
+                return true;
             }
         });
         viewHolder.attachImageView.setOnClickListener(new View.OnClickListener() {
@@ -364,13 +364,13 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
                                 if (splitName.length > 0) {
                                     fileName = splitName[0];
                                     String type = splitName[splitName.length - 1];
-                                    viewHolder.attachNameView.setText(fileName + "."+ type);
+                                    viewHolder.attachNameView.setText(splitName.length > 1 ? fileName + "."+ type : fileName);
                                 }
                             }
                         }
                     } else { // загрузка из файла
                         try {
-                            viewHolder.progressBar.setVisibility(View.VISIBLE);
+                            viewHolder.progressBar.setVisibility(View.GONE);
                             String path = _chatMessageList.get(pos).getFiles().get(0).getExternalUrl();
                             String decodedImage = path;
                             // If the URI yields no drawable, getDrawable() below returns null, and
