@@ -227,11 +227,12 @@ public class CheckListExpListAdapter extends BaseExpandableListAdapter {
             textCount.setVisibility(View.VISIBLE);
         }
 
-        // A comment containing "none" leaves the text unchanged, so a recycled view can keep a
-        // comment from an earlier row.
+        // A comment containing "none" is shown as empty text.
         if(!data.get(groupPosition).get(childPosition)
                 .getComment().contains("none")) {
             textComment.setText(data.get(groupPosition).get(childPosition).getComment());
+        } else {
+            textComment.setText("");
         }
 
         // The box is checked only when the stored value equals the localized "yes" string.
