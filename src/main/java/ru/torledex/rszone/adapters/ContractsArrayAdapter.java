@@ -68,7 +68,8 @@ public class ContractsArrayAdapter extends ArrayAdapter<Contract> implements Fil
         view.setBackgroundResource(0);
 
         // Status strings are matched exactly; any other status keeps the visible label with
-        // whatever background the recycled view already had.
+        // no background.
+        statusView.setBackgroundResource(0);
         switch (mFilteredDataList.get(position).getStatus()) {
             case "Открытый":
                 statusView.setBackgroundResource(R.drawable.back_status_green);
