@@ -91,9 +91,8 @@ public class FilterKDEExpAdapter extends BaseExpandableListAdapter {
     // возвращает данные определенной группы
     @Override
     public Object getGroup(int groupPosition) {
-        // Looks up a child name by group position; with one group this gives the first name and
-        // fails on an empty list.
-        return data.get(groupPosition);
+        // Returns the title of the single group, the same text shown in the group view.
+        return context.getString(R.string.filter_kde);
     }
 
     // возвращает данные дочернего объекта
@@ -183,10 +182,10 @@ public class FilterKDEExpAdapter extends BaseExpandableListAdapter {
         }
 
         // отступ и цвет фона зависят от уровня элемента
+        radioButton.setTypeface(null, Typeface.NORMAL);
         switch (kdeList.get(childPosition).getType()){
             case 0:
-                // Only type 0 sets a typeface, so a bold recycled view stays bold on rows of types
-                // 1 and 2.
+                // Only type 0 is bold; other rows keep the normal typeface set above.
                 radioButton.setTypeface(null, Typeface.BOLD);
                 radioButton.setText(data.get(childPosition));
                 radioButton.setBackgroundColor(ContextCompat.getColor(context, R.color.isabeline));
