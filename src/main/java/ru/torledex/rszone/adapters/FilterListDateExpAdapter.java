@@ -46,8 +46,8 @@ public class FilterListDateExpAdapter extends BaseExpandableListAdapter {
     String dateCode = "";
 
     /**
-     * A value of -1 means no saved choice. Restore only happens when a value is > 0, so a saved
-     * position of 0 falls back to the default.
+     * A value of -1 means no saved choice. Restore happens when a value is >= 0, so a saved
+     * position of 0 is kept as well.
      */
     int posYearYear = -1;
     int posMonthYear = -1;
@@ -231,9 +231,10 @@ public class FilterListDateExpAdapter extends BaseExpandableListAdapter {
         GregorianCalendar calendar = new GregorianCalendar(iYear, iMonth, iDay);
 
         // A current-time Calendar is adjusted instead of the unused GregorianCalendar above; its
-        // day stays at today's, so on the 31st setting a 30-day month rolls it into the next
+        // day is set to the first, so setting a shorter month does not roll it into the next
         // month.
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, iDay);
         cal.set(Calendar.YEAR, iYear);
         cal.set(Calendar.MONTH, iMonth);
         int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -297,29 +298,29 @@ public class FilterListDateExpAdapter extends BaseExpandableListAdapter {
             toMonth.setAdapter(adapterMonth);
             fromMonth.setAdapter(adapterMonth);
 
-            if (posYearYear > 0){
+            if (posYearYear >= 0){
                 yearYear.setSelection(posYearYear);
             } else{
                 yearYear.setSelection(listYear.size() - 1);
             }
-            if (posMonthYear > 0){
+            if (posMonthYear >= 0){
                 monthYear.setSelection(posMonthYear);
             } else{
                 // monthYear is a year spinner, so it defaults to the last year, the same as the
                 // others.
                 monthYear.setSelection(listYear.size() - 1);
             }
-            if (posMonthMonth > 0){
+            if (posMonthMonth >= 0){
                 monthMonth.setSelection(posMonthMonth);
             } else{
                 monthMonth.setSelection(calendar.get(Calendar.MONTH));
             }
-            if (posFromYear > 0){
+            if (posFromYear >= 0){
                 fromYear.setSelection(posFromYear);
             } else{
                 fromYear.setSelection(listYear.size() - 1);
             }
-            if (posFromMonth > 0){
+            if (posFromMonth >= 0){
                 fromMonth.setSelection(posFromMonth);
             } else{
                 fromMonth.setSelection(calendar.get(Calendar.MONTH));
@@ -327,32 +328,31 @@ public class FilterListDateExpAdapter extends BaseExpandableListAdapter {
             // The day lists are made here, so that the day picked below is kept.
             fromDay.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_item,
                     getNumbersOfMonth(fromYear.getSelectedItem().toString(), String.valueOf(fromMonth.getSelectedItemPosition()))));
-            if (posFromDay > 0){
+            if (posFromDay >= 0){
                 fromDay.setSelection(posFromDay);
             } else{
                 // Defaults to today; item 0 holds day 1.
                 fromDay.setSelection(calendar.get(Calendar.DAY_OF_MONTH) - 1);
             }
-            if (posToYear > 0){
+            if (posToYear >= 0){
                 toYear.setSelection(posToYear);
             } else{
                 toYear.setSelection(listYear.size() - 1);
             }
-            if (posToMonth > 0){
+            if (posToMonth >= 0){
                 toMonth.setSelection(posToMonth);
             } else {
                 toMonth.setSelection(calendar.get(Calendar.MONTH));
             }
             toDay.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_item,
                     getNumbersOfMonth(toYear.getSelectedItem().toString(), String.valueOf(toMonth.getSelectedItemPosition()))));
-            if (posToDay > 0){
+            if (posToDay >= 0){
                 toDay.setSelection(posToDay);
             } else{
                 toDay.setSelection(calendar.get(Calendar.DAY_OF_MONTH) - 1);
             }
 
-            // The day list is rebuilt only when the month changes; a change of year alone leaves
-            // it as it was.
+            // The day list is rebuilt when the month or the year changes.
             fromMonth.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -386,6 +386,9 @@ public class FilterListDateExpAdapter extends BaseExpandableListAdapter {
 
                 }
             });
+
+            fromYear.setOnItemSelectedListener(fromMonth.getOnItemSelectedListener());
+            toYear.setOnItemSelectedListener(toMonth.getOnItemSelectedListener());
 
             // setup() must run before tabs are added, because the TabHost is found in the view
             // rather than hosted by a TabActivity.
