@@ -72,8 +72,7 @@ public class StageArrayAdapter extends ArrayAdapter<Stage> implements Filterable
         txtStatus.setText(_filteredData.get(position).getName());
         txtStatus.setText(_filteredData.get(position).getStatus());
 
-        // Matching is by exact status text; any other status keeps whatever background the
-        // recycled view last had.
+        // Matching is by exact status text; any other status shows no background.
         switch(_filteredData.get(position).getStatus()){
             case "Закрыт": txtStatus.setBackgroundResource(R.drawable.back_status_red);
                 break;
@@ -82,6 +81,8 @@ public class StageArrayAdapter extends ArrayAdapter<Stage> implements Filterable
             case "Стартован, отгрузки разрешены.": txtStatus.setBackgroundResource(R.drawable.back_status_grey);
                 break;
             case "В работе": txtStatus.setBackgroundResource(R.drawable.back_status_green);
+                break;
+            default: txtStatus.setBackgroundResource(0);
                 break;
         }
         txtStatus.setVisibility(View.VISIBLE);
