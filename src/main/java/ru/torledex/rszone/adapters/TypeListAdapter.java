@@ -270,8 +270,8 @@ public class TypeListAdapter extends BaseAdapter implements Filterable{
                     }
                 }
                 else{ //В противном случае считаем, что это произвольное обращение, и откроем для него фрагмент итогового сообщения.
-                    // Header rows are not "false", so a header row passes this check and opens the
-                    // final message screen like a normal type.
+                    // Header rows are marked "false", so they do not open the final message
+                    // screen.
                     if(!currentItem.getIsValid().equals("false")){
                         Bundle args = mFragment.getArguments();
                         args.putParcelable("type", currentItem);
