@@ -121,8 +121,7 @@ public class UndeliveredMessageAdapter extends ArrayAdapter<Message> {
         if(mMessageList.get(position).getErrorMessage() != null)
         {
             // The error text is split on ';' and is only read when it has at least three parts,
-            // for example "ERROR3;a;b"; with fewer parts the status view keeps whatever text a
-            // recycled view last showed.
+            // for example "ERROR3;a;b"; with fewer parts the message counts as still being sent.
             String[] splitMessageError = mMessageList.get(position).getErrorMessage().split(";");
             if(splitMessageError.length > 2)
             {
@@ -146,6 +145,11 @@ public class UndeliveredMessageAdapter extends ArrayAdapter<Message> {
                         fieldMessageStatus.setTextColor(mFragment.getResources().getColor(R.color.statusGreen));
                     }
                 }
+            }
+            else
+            {
+                fieldMessageStatus.setText("в процессе отправки");
+                fieldMessageStatus.setTextColor(mFragment.getResources().getColor(R.color.statusGreen));
             }
         }
         else {
