@@ -418,14 +418,15 @@ public class CheckListViewITN extends LinearLayout {
     }
 
     /**
-     * Groups are added first so that children can find their parent in _items. Calling this twice
-     * appends to the children lists again, because the children lists are never cleared.
+     * Groups are added first so that children can find their parent in _items. Each group's
+     * children list is cleared before the children are attached again.
      */
     private void setItemsGrouped(List<CheckListItem> items) {
         _items.clear();
 
         for (CheckListItem item : items) {
             if (item.isGroup()) {
+                item.children.clear();
                 _items.add(item);
             }
         }
