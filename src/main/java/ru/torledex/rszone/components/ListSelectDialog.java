@@ -67,11 +67,9 @@ public class ListSelectDialog<T> {
         mEditText.setVisibility(View.VISIBLE);
         mEditText.requestFocus();
 
-        InputMethodManager imm = (InputMethodManager) this._context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Forces the keyboard open for the search field. The click handler hides it again on
-        // selection.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
-                InputMethodManager.HIDE_IMPLICIT_ONLY);
+        // Opens the keyboard for the search field while the dialog window is shown, so it closes
+        // with the dialog. The click handler also hides it on selection.
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
         _listClients = customView.findViewById(R.id.alert_list);
 
