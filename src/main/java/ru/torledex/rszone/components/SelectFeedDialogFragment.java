@@ -32,7 +32,9 @@ public class SelectFeedDialogFragment extends Fragment {
 
         // The tag passed here is SelectImageDialogFragment's class name, not this class's, so both
         // dialogs share one tag in the fragment manager.
-        _selectFeedDialog.show(getFragmentManager(), SelectImageDialogFragment.class.getName());	//--самое главное, без показа представления ничего работать не будет
+        if (savedInstanceState == null) {
+            _selectFeedDialog.show(getFragmentManager(), SelectImageDialogFragment.class.getName());	//--самое главное, без показа представления ничего работать не будет
+        }
     }
 
     /**
