@@ -271,8 +271,8 @@ public class SelectImageDialogFragment extends Fragment {
 
                     _onImageSelectListener.onImage(uri);
                 } else if (requestCode == REQUEST_CODE_PHOTO_MULTISELECT) {
-                    // Only getClipData is read here. A single choice made in the multi-select
-                    // picker may come back in getData only, and is then skipped.
+                    // A single choice made in the multi-select picker may come back in getData
+                    // only, without clip data, and is then delivered from getData.
                     ClipData results = data.getClipData();
                     if (results != null) {
 
@@ -293,6 +293,19 @@ public class SelectImageDialogFragment extends Fragment {
                             // for example, three photos give three onImage calls.
                             _onImageSelectListener.onImage(uri);
                         }
+                    } else if (data.getData() != null) {
+                        Uri uri = data.getData();
+                        RunningParams.getMainContext().grantUriPermission(RunningParams.getMainContext().getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+                        final int takeFlags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        try {
+                            if  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+                                RunningParams.getMainContext().getContentResolver().takePersistableUriPermission(uri, takeFlags);
+                        } catch (Exception ex) {
+                            Helper.logException(ex);
+                        }
+
+                        _onImageSelectListener.onImage(uri);
                     }
                 }
             }
