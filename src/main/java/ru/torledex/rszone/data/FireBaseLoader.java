@@ -252,6 +252,9 @@ public class FireBaseLoader {
                 if (GoogleUpdateChatChangeMas[ClientNumber] != null) {
                     GoogleUpdateChatChange[ClientNumber].removeEventListener(GoogleUpdateChatChangeMas[ClientNumber]);
                 }
+                if (SystemInfoMas[ClientNumber] != null) {
+                    SystemInfo[ClientNumber].removeEventListener(SystemInfoMas[ClientNumber]);
+                }
             }
         } catch (Exception e) {
 
@@ -446,7 +449,7 @@ public class FireBaseLoader {
      * Called by every loader when it finishes. A slot at 9 or at 100 is not moved, so late or
      * repeated reports cannot push the count past the threshold.
      */
-    void ChangeClientToProgressLoad(String ClientID, String Type) {
+    synchronized void ChangeClientToProgressLoad(String ClientID, String Type) {
         for (int i = 0; i < clientListAddID.length; i++) {
             if (clientListAddID[i].equals(ClientID)) {
                 if (clientListAddCount[i] < 9 && clientListAddCount[i] != 100) {
@@ -972,19 +975,19 @@ public class FireBaseLoader {
                         message.setText(String.valueOf(dt.child("Text").getValue()));
                         message.setMessageId(String.valueOf(dt.getRef().getKey()));
 
-                        // These three fields are compared without String.valueOf. A missing field
-                        // makes getValue() null, which throws here and lands in the catch below.
-                        if (dt.child("ReadClient").getValue().equals("true")) {
+                        // These three fields go through String.valueOf, so a missing field reads
+                        // as false.
+                        if (String.valueOf(dt.child("ReadClient").getValue()).equals("true")) {
                             message.setReadedByClient(true);
                         } else {
                             message.setReadedByClient(false);
                         }
-                        if (dt.child("ReadManager").getValue().equals("true")) {
+                        if (String.valueOf(dt.child("ReadManager").getValue()).equals("true")) {
                             message.setReadedByManager(true);
                         } else {
                             message.setReadedByManager(false);
                         }
-                        if (dt.child("isSend").getValue().equals("true")) {
+                        if (String.valueOf(dt.child("isSend").getValue()).equals("true")) {
                             message.setSent(true);
                         } else {
                             message.setSent(false);
@@ -1715,9 +1718,12 @@ public class FireBaseLoader {
                                     }
                                 }
                                 c.close();
-                                // Cleared only when online. If the device was offline when the
-                                // timer fired, no later call schedules another drain.
-                                RunLentaTimer = false;
+                            }
+                            // Cleared online or offline, so a later call can schedule another
+                            // drain.
+                            RunLentaTimer = false;
+                            if (DoubleLoad[0]) {
+                                LoadLentaFromSteck();
                             }
                         }
                     });
@@ -1730,10 +1736,6 @@ public class FireBaseLoader {
 
             timer.schedule(doAsynchronousTask, timeLoad);
             RunLentaTimer = true;
-
-            if (DoubleLoad[0]) {
-                LoadLentaFromSteck();
-            }
         }
     }
 
@@ -2271,8 +2273,10 @@ public class FireBaseLoader {
                     dbHelper.insertFeedSteck(listLenta);
                     e.printStackTrace();
                 } finally {
-                    if (timeR > 300) dbHelper.insertFeedSteck(listLenta);
-                    else dbHelper.insertFeed(listLenta, "", true);
+                    if (timeR != null) {
+                        if (timeR > 300) dbHelper.insertFeedSteck(listLenta);
+                        else dbHelper.insertFeed(listLenta, "", true);
+                    }
                 }
 
                 listLenta.clear();
@@ -2303,8 +2307,9 @@ public class FireBaseLoader {
         DownloadDataSingle[ClientNumber].keepSynced(keep);
 
         // The reference and listener are stored in the client's slot, so a second call for the
-        // same client replaces the earlier pair. Only the latest pair can be removed.
-        DownloadDataSingleList[ClientNumber] = DownloadDataSingle[ClientNumber].addValueEventListener(new ValueEventListener() {
+        // same client replaces the earlier pair. Each listener is removed through its own reference.
+        final DatabaseReference ref = DownloadDataSingle[ClientNumber];
+        DownloadDataSingleList[ClientNumber] = ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 if (dataSnapshot.hasChildren()) {
@@ -2335,7 +2340,7 @@ public class FireBaseLoader {
                         }
                     };
                     thread.start();
-                    StopListner(ClientID);
+                    StopListner(ref, this);
                 }
 
             }
@@ -2349,11 +2354,9 @@ public class FireBaseLoader {
     }
 
     /**
-     * Removes the document listener in the client's slot 60000 ms later. The slot is read when
-     * this is called, so by then it may hold a newer listener.
+     * Removes the given document listener from its own reference 60000 ms later.
      */
-    void StopListner(final String ClientID) {
-        final int ClientNumber = GetClientNumber(ClientID);
+    void StopListner(final DatabaseReference ref, final ValueEventListener listener) {
         final Timer timer = new Timer();
         final Handler handler = new Handler();
         TimerTask stopListner = new TimerTask() {
@@ -2361,9 +2364,7 @@ public class FireBaseLoader {
             public void run() {
                 handler.post(new Runnable() {
                     public void run() {
-                        if (DownloadDataSingleList[ClientNumber] != null) {
-                            DownloadDataSingle[ClientNumber].removeEventListener(DownloadDataSingleList[ClientNumber]);
-                        }
+                        ref.removeEventListener(listener);
                     }
                 });
             }
@@ -2787,7 +2788,7 @@ public class FireBaseLoader {
         if (coun <= 0) {
             if (function.startsWith("Основной") || function.startsWith("Производитель") || String.valueOf(dataSnapshot.child("Sing").getValue()).equals("1")) {
                 RemoveClient(ClientID, "1");
-                AddNewMessage(String.valueOf(dataSnapshot.child("FIO").getValue()), ClientID, false);
+                AddNewMessage(String.valueOf(dataSnapshot.child("ClientInfo").child("FIO").getValue()), ClientID, false);
                 AddNewClient(ClientID, "UpdateClient 1795");
             }
         }
