@@ -31,10 +31,9 @@ public class GenerateImageAvatar {
         int color;
         if (resID == 0) {color = Color.parseColor("#669900");} else {color = ContextCompat.getColor(RunningParams.getMainContext(), resID);}
 
-        String fio = nameAvatar.trim();
+        String fio = nameAvatar.replace("\"", "").replace("(", "").replace(")", "").trim();
         // A blank name becomes "G W", so it shows "GW".
         if (fio.isEmpty()) {fio = "G W";}
-        fio = fio.replace("\"", "").replace("(", "").replace(")", "");
         String[] splitfio = fio.split(" ");
         String letters;
         // For a non-empty trimmed string split on " " this branch is not reached, because the
@@ -42,9 +41,8 @@ public class GenerateImageAvatar {
         if (splitfio.length == 0) {
             letters = "RS";
         } else {
-            // If the name starts with a removed character followed by a space, for example "\"
-            // Ann", the first part is empty and substring(0, 1) throws
-            // StringIndexOutOfBoundsException.
+            // Quotes and brackets are removed before trimming, so a name such as "\" Ann" gives
+            // "A" and the first part is never empty.
             letters = splitfio[0].substring(0, 1).toUpperCase();
             // A second initial is added only when the second word has at least two characters.
             // "Ivan P" gives "I"; "Ivan Petrov" gives "IP". Two spaces in a row leave an empty
