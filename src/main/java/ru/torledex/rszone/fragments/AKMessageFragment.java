@@ -77,6 +77,10 @@ public class AKMessageFragment extends Fragment{
 
 	boolean enterOK = true;
 
+	Timer pollTimer;
+
+	boolean resumePoll = false;
+
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -102,20 +106,25 @@ public class AKMessageFragment extends Fragment{
 	 */
 	void RunTimerUpdate() {
 		if (openAKList) {
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
+			pollTimer = timer;
 			final Handler handler = new Handler();
 			TimerTask doAsynchronousTask = new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (timer != pollTimer) {
+								return;
+							}
+							pollTimer = null;
 							message = ContentProvider.getAKMessageDB(AKMessageActivity.documentID);
 
-							// The threshold here is "> 2" while onCreate starts polling on "< 2",
-							// so a type of exactly 2 characters neither starts polling nor ends
-							// it; once started, such a type keeps polling.
-							if (message.getMessageType().length() > 2) {
+							// A type of 2 or more characters counts as loaded, matching the "< 2"
+							// check in onCreate that starts polling.
+							if (message.getMessageType().length() >= 2) {
 								message = ContentProvider.getAKMessageDB(AKMessageActivity.documentID);
 								updateView();
 
@@ -126,8 +135,8 @@ public class AKMessageFragment extends Fragment{
 									btnRefuse.setVisibility(View.GONE);
 								}
 							} else {
-								// Not loaded yet: schedule another round. Polling stops only when
-								// the type grows longer or openAKList becomes false.
+								// Not loaded yet: schedule another round. Polling stops when the
+								// type grows longer, openAKList becomes false or the screen stops.
 								RunTimerUpdate();
 							}
 						}
@@ -141,6 +150,11 @@ public class AKMessageFragment extends Fragment{
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (pollTimer != null) {
+			pollTimer.cancel();
+			pollTimer = null;
+			resumePoll = true;
+		}
 	}
 
     void updateSolg() {
@@ -213,6 +227,10 @@ public class AKMessageFragment extends Fragment{
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (resumePoll) {
+			resumePoll = false;
+			RunTimerUpdate();
+		}
 	}
 
 	@Override
@@ -281,6 +299,10 @@ public class AKMessageFragment extends Fragment{
 
 					Fragment  fragment = new CallFragment();
 
+					if (txtFormane.getText().equals("не назначен")) {
+						return;
+					}
+
 					ClientInfo childClientInfo = new ClientInfo();
 					childClientInfo.setClientID(message.getForemanID());
 					childClientInfo.setClientName(message.getForemanFIO());
@@ -299,6 +321,10 @@ public class AKMessageFragment extends Fragment{
 				public void onClick(View v) {
 
 					Fragment  fragment = new CallFragment();
+
+					if (txtBrigadir.getText().equals("не назначен")) {
+						return;
+					}
 
 					ClientInfo childClientInfo = new ClientInfo();
 					childClientInfo.setClientID(message.getBrigadierID());
