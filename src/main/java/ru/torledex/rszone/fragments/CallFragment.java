@@ -52,8 +52,8 @@ public class CallFragment extends Fragment
      */
     public static int type = 3;
     /**
-     * Set on the background thread while a call request runs and cleared on the UI thread after
-     * it; while true, taps on the call rows are ignored, so a second request cannot start.
+     * Set on the UI thread when a call request starts and cleared on the UI thread after it;
+     * while true, taps on the call rows are ignored, so a second request cannot start.
      */
     public boolean isCalling = false;
 
@@ -264,13 +264,13 @@ public class CallFragment extends Fragment
      * failure is only logged, so resultMessage stays null and no error is shown.
      */
     public void call(String clientID, int contactType, String contactPhoneType) {
+        isCalling = true;
         new SimpleAsyncTask(getContext(), false) {
             String resultMessage;
 
             @Override
             protected void asyncWork() {
                 try {
-                    isCalling = true;
                     resultMessage = ContentProvider.requestCall(clientID, contactPhoneType, contactType);
                 } catch (Exception e) {
                     Helper.logException(e);
@@ -283,7 +283,7 @@ public class CallFragment extends Fragment
                 // Only this one server reply gets a user-facing message; all other replies are
                 // silent.
                 if (resultMessage != null && resultMessage.contains("Не задан сервер сервиса звонков")) {
-                    Toast.makeText(getActivity(), "Не задан сервер сервиса звонков. Сообщите данную информацию в службу технической поддержки", Toast.LENGTH_LONG).show();
+                    Toast.makeText(RunningParams.getMainContext(), "Не задан сервер сервиса звонков. Сообщите данную информацию в службу технической поддержки", Toast.LENGTH_LONG).show();
                 }
             }
         }.execute();
