@@ -82,21 +82,27 @@ public class CallWaitingFragment extends Fragment
 
             tvInfoText.setText("Запрос отправлен. Ожидайте входящий звонок на ваш мобильный телефон");
 
-            // The result is fetched but never shown; failures are only logged, and the screen
-            // keeps its waiting text whatever the outcome.
+            // The result is fetched but never shown; on failure the waiting text is replaced with
+            // an error message.
             new SimpleAsyncTask(getContext(), false) {
                 String resultMessage;
+                boolean requestFailed;
                 @Override
                 protected void asyncWork() {
                     try {
                         resultMessage = ContentProvider.requestCall(clientID, contactPhoneType, contactType);
                     } catch (Exception e) {
+                        requestFailed = true;
                         Helper.logException(e);
                     }
                 }
 
                 @Override
-                protected void doOnPostExecute() {}
+                protected void doOnPostExecute() {
+                    if (requestFailed) {
+                        ((TextView) _view.findViewById(R.id.call_waiting_text)).setText("Не удалось отправить запрос. Попробуйте позже");
+                    }
+                }
             }.execute();
         }
         return _view;
