@@ -131,14 +131,18 @@ public class CheckListFragment extends Fragment implements ExpandableListView.On
 	void RunTimerUpdate(){
 		
 		if(openCheckList) {
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			final Handler handler = new Handler();
 
 			TimerTask doAsynchronousTask = new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					handler.post(new Runnable() {
 						public void run() {
+							if (getActivity() == null) {
+								return;
+							}
 							message = ContentProvider.getCheckListDB(CheckListActivity.documentID);
 							// A date longer than 6 characters is taken as the sign that the stored
 							// check list has been filled in. Until then the task reschedules
@@ -207,7 +211,7 @@ public class CheckListFragment extends Fragment implements ExpandableListView.On
 		// including a null list of files, leaves the counter blank.
 		try {
 			String[] arrayUrls = message.getFiles().split("!;!");
-			if (arrayUrls.length > 0 && !arrayUrls[0].equals("")) {
+			if (arrayUrls.length > 0 && !arrayUrls[0].equals("") && !arrayUrls[0].equals("None")) {
 				photoCountTextView.setText("\u0444\u0430\u0439\u043B\u043E\u0432: " + arrayUrls.length);
 			} else {
 				photoCountTextView.setText("\u0444\u0430\u0439\u043B\u043E\u0432: 0");
@@ -582,7 +586,7 @@ public class CheckListFragment extends Fragment implements ExpandableListView.On
 			public void onClick(View view) {
 				Log.e(TAG, "mMessage.getFiles() " + message.getFiles()+ "!");
 				// Files are shown only when the list contains an https link and no "None" marker.
-				if (!message.getFiles().contains("None") && message.getFiles().contains("https")) {
+				if (message.getFiles() != null && !message.getFiles().contains("None") && message.getFiles().contains("https")) {
 					Log.e(TAG, "mMessage.getFiles() " + message.getFiles());
 					Fragment fragment = new ImagesFragment();
 					ImagesFragment.message = message.getFiles();
@@ -663,6 +667,14 @@ public class CheckListFragment extends Fragment implements ExpandableListView.On
 						} else {
 							mFinalCheckListCheckBox.setChecked(true);
 						}
+						mFinalCheckListCheckBox.setOnCheckedChangeListener(mFinalListener);
+					}
+				});
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialogInterface) {
+						mFinalCheckListCheckBox.setOnCheckedChangeListener(null);
+						mFinalCheckListCheckBox.setChecked(!isChecked);
 						mFinalCheckListCheckBox.setOnCheckedChangeListener(mFinalListener);
 					}
 				});
@@ -918,13 +930,15 @@ public class CheckListFragment extends Fragment implements ExpandableListView.On
 		if(message.getFinalCheckList()!=null && !message.getFinalCheckList().equals("null") && !message.getFinalCheckList().equals("none") && !message.getFinalCheckList().equals("")){
 			mFinalCheckListCheckBox.setVisibility(View.VISIBLE);
 			mFinalTitleCheckListTextView.setVisibility(View.VISIBLE);
+			mFinalCheckListCheckBox.setOnCheckedChangeListener(null);
 			if(message.getFinalCheckList().equals("true")){
-				// setChecked here runs while the listener may already be attached, so a change of
-				// state would open the confirmation dialog.
+				// The listener is detached while setChecked runs, so syncing the state does not
+				// open the confirmation dialog.
 				mFinalCheckListCheckBox.setChecked(true);
 			}else{
 				mFinalCheckListCheckBox.setChecked(false);
 			}
+			mFinalCheckListCheckBox.setOnCheckedChangeListener(mFinalListener);
 		}else{
 			mFinalCheckListCheckBox.setVisibility(View.GONE);
 			mFinalTitleCheckListTextView.setVisibility(View.GONE);
