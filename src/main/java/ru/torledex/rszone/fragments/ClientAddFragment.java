@@ -125,10 +125,11 @@ public class ClientAddFragment extends Fragment implements  SearchView.OnQueryTe
                                 // listContacts. If two contacts share a name, the first one in
                                 // listContacts wins.
                                 if (clikpos.equals(listContacts.get(i).getFio())) {
-                                    // Pos is a field that the async callbacks read later, so it
-                                    // must be set before execute().
+                                    // Pos is copied into the task when it is created, so it
+                                    // must be set first.
                                     Pos = i;
                                     new SimpleAsyncTask(getContext(), false) {
+                                        final int Pos = ClientAddFragment.this.Pos;
                                         // This stays empty if the request throws. That sends
                                         // doOnPostExecute to the generic no-database message
                                         // instead of showing a server text.
@@ -162,7 +163,8 @@ public class ClientAddFragment extends Fragment implements  SearchView.OnQueryTe
                                                 }
                                                 // The screen is left after a successful reply
                                                 // whether or not Pos was set.
-                                                getActivity().onBackPressed();
+                                                if (getActivity() != null)
+                                                    getActivity().onBackPressed();
                                             } else {
                                                 if (!response.equals(""))
                                                     Toast.makeText(getActivity(), response, Toast.LENGTH_LONG).show();
