@@ -413,7 +413,7 @@ public class ClientChatFragment extends Fragment {
                         message.setText(editText.getText().toString());
                         message.setReadedByClient(false);
                         message.setReadedByManager(true);
-                        message.setFiles(_photos);
+                        message.setFiles(new ArrayList<>(_photos));
                         message.setSenderFIO(RunningParams.FIO);
                         message.setSenderFoto("");
                         message.setDateString(idMessage);
