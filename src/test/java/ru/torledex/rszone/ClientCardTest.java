@@ -190,7 +190,7 @@ public class ClientCardTest {
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
         first.findViewById(R.id.record_item_btn).performClick();
         assertEquals(DataSource.toDataSource(link), player[0].getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+        waitFor("the playback", () -> player[0].getState() == ShadowMediaPlayer.State.STARTED);
         first.findViewById(R.id.record_item_btn).performClick();
         assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
     }

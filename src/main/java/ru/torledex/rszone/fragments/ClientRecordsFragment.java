@@ -77,6 +77,7 @@ public class ClientRecordsFragment extends Fragment {
                 player.pause();
                 player.stop();
             }
+            player.release();
         } catch (IllegalStateException e) {
         }
         super.onDestroy();
@@ -179,13 +180,27 @@ public class ClientRecordsFragment extends Fragment {
 
                     if (count == 0) {
                         try {
+                            player.release();
                             player = new MediaPlayer();
                             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                            // prepare() is synchronous and streams from the web link, so the UI
-                            // thread waits until it is ready. Any failure is only logged and count
-                            // stays 0.
+                            // prepareAsync() streams from the web link off the UI thread and
+                            // playback starts once it is ready. A failure unchecks the button and
+                            // leaves count at 0.
                             player.setDataSource(HttpHelper.toServer(listRecords.get(position).getWebLink()));
-                            player.prepare();
+                            player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                                @Override
+                                public boolean onError(MediaPlayer mp, int what, int extra) {
+                                    buttonPlay.setChecked(false);
+                                    count = 0;
+                                    return true;
+                                }
+                            });
+                            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                                @Override
+                                public void onPrepared(MediaPlayer mp) {
+                                    mp.start();
+                                }
+                            });
                             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mp) {
@@ -196,14 +211,17 @@ public class ClientRecordsFragment extends Fragment {
                                     count = 0;
                                 }
                             });
-                            player.start();
+                            player.prepareAsync();
                             count = 1;
                         } catch (Exception e) {
                             Log.e(TAG, "Exception " + e);
+                            buttonPlay.setChecked(false);
                         }
                     } else {
-                        player.pause();
-                        player.stop();
+                        if (player.isPlaying()) {
+                            player.pause();
+                            player.stop();
+                        }
                         // After release this player cannot be reused; the next press creates a new
                         // one.
                         player.release();
