@@ -509,6 +509,7 @@ public class ClientsFragment extends Fragment implements SearchView.OnQueryTextL
 
 
             _view = inflater.inflate(R.layout.clients_fragment, container, false);
+            firstloader = (ProgressBar) _view.findViewById(R.id.first_loader);
             phoneBookContainer = (RelativeLayout) _view.findViewById(R.id.phonebook_layout);
             phoneBookContainer.setVisibility(View.GONE);
             settingsContainer = (RelativeLayout) _view.findViewById(R.id.clients_fragment_settings_layout);
@@ -836,9 +837,11 @@ public class ClientsFragment extends Fragment implements SearchView.OnQueryTextL
                                                    // any other reply, including an empty one, shows the
                                                    // error toast.
                                                    if (response.equals("\u041e\u041a")){
-                                                       // Removes the row using the position captured at
-                                                       // click time from the adapter's visible list.
-                                                       clientsArrayAdapter.remove(clientsArrayAdapter.filteredData.get(position));
+                                                       // Removes the contact with the id captured at click
+                                                       // time from the adapter's lists.
+                                                       for (Contact contact : new ArrayList<>(clientsArrayAdapter._list)) {
+                                                           if (contact.getIdContact().equals(removeID)) clientsArrayAdapter.remove(contact);
+                                                       }
                                                        // Writes "0" to this contact's Sing under the
                                                        // current employee's node, the value that gives the
                                                        // non-unsubscribable view type.
@@ -1486,10 +1489,10 @@ public class ClientsFragment extends Fragment implements SearchView.OnQueryTextL
 
         // open the client's feed passed in the arguments
         if (!TextUtils.isEmpty(bundleClient)){
-            // Falls back to position 0 when the id is not found, so the list must not be empty
-            // here; the chosen contact is then copied into the static fields read by FeedFragment
-            // before its transaction commits.
+            // Nothing is opened until the id is found in the list; the chosen contact is then
+            // copied into the static fields read by FeedFragment before its transaction commits.
             int pos= findPosClientInList(bundleClient,listMyContacts);
+            if (pos >= listMyContacts.size() || !listMyContacts.get(pos).getIdContact().equals(bundleClient)) return;
             bundleClient = "";
             fabButton.setVisibility(View.GONE);
             FeedFragment.clientName = listMyContacts.get(pos).getFio();
