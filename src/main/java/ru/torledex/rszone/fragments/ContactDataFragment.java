@@ -289,7 +289,7 @@ public class ContactDataFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // A resume of 5 characters or fewer counts as absent.
-                if (clientInfo.getClientResume().length() > 5) {
+                if (clientInfo != null && clientInfo.getClientResume().length() > 5) {
                     Fragment someFragment = new ClientResumeFragment();
                     // ClientResumeFragment reads its text from this static field, so it must be
                     // set before the transaction commits.
@@ -305,6 +305,7 @@ public class ContactDataFragment extends Fragment {
         textRecords.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (clientInfo == null) return;
                 Fragment someFragment = new ClientRecordsFragment();
                 // ClientRecordsFragment takes its inputs through static fields, which are set here
                 // before the fragment is shown.
@@ -320,11 +321,12 @@ public class ContactDataFragment extends Fragment {
 
     /**
      * Requests a call for the client through ContentProvider.requestCall. The result message is
-     * stored but never shown; failures are only logged.
+     * stored but never shown; a failure is logged and reported with a toast.
      */
     public void call(final String clientID, final int contactType, final String phoneType){
         new SimpleAsyncTask(getContext(), false) {
             String resultMessage;
+            boolean failed = false;
             @Override
             protected void asyncWork() {
                 try {
@@ -332,6 +334,7 @@ public class ContactDataFragment extends Fragment {
                     resultMessage = ContentProvider.requestCall(clientID, phoneType, contactType);
 
                 } catch (Exception e) {
+                    failed = true;
                     Helper.logException(e);
                 }
             }
@@ -339,6 +342,7 @@ public class ContactDataFragment extends Fragment {
             @Override
             protected void doOnPostExecute() {
                 isCalling=false;
+                if (failed) Toast.makeText(RunningParams.getMainContext(), "Не удалось отправить запрос на звонок. Повторите попытку позже.", Toast.LENGTH_LONG).show();
             }
         }.execute();
     }
