@@ -1,8 +1,8 @@
 /*
  * Edits one comment held in static fields and sends the change through ContentProvider. The view
- * shows the current value of comment. Pressing the button copies the text back into comment and
- * calls ContentProvider.changeComment with objectID inside a SimpleAsyncTask. Afterwards it goes
- * back whether or not that call succeeded. objectID and comment must therefore hold values before
+ * shows the current value of comment. Pressing the button calls ContentProvider.changeComment with
+ * objectID and the edited text inside a SimpleAsyncTask. Only when that call succeeds is the text
+ * copied back into comment and the screen left. objectID and comment must therefore hold values before
  * the view is created.
  */
 package ru.torledex.rszone.fragments;
@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import ru.torledex.rszone.ContentProvider;
 import ru.torledex.rszone.Helper;
@@ -78,21 +79,22 @@ public class EditCommentFragment extends Fragment {
         save_resume_client.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Written before the task starts, so the static keeps the edited text even if the
-                // change call fails.
-                comment = client_resume.getText().toString();
+                // Copied into the static only after the change call succeeds.
+                final String text = client_resume.getText().toString();
 
                 new SimpleAsyncTask(getContext(), false) {
                     String response = "";
+                    Exception error = null;
 
                     @Override
                     protected void asyncWork() {
 
-                        // Failures are logged and swallowed, so doOnPostExecute still runs and the
-                        // screen closes without telling the user.
+                        // Failures are logged and kept, so doOnPostExecute can stay on the screen
+                        // and tell the user.
                         try {
-                            ContentProvider.changeComment(objectID, comment);
+                            ContentProvider.changeComment(objectID, text);
                         } catch (Exception e) {
+                            error = e;
                             Log.e(TAG, "Exception " + e);
                             ru.torledex.rszone.Helper.logException(e);
                         }
@@ -104,6 +106,11 @@ public class EditCommentFragment extends Fragment {
                         // Guards the back navigation, for example when the fragment is no longer
                         // attached and getActivity returns null.
                         try {
+                            if (error != null) {
+                                Toast.makeText(getContext(), "Не удалось сохранить комментарий. Повторите запрос позже.", Toast.LENGTH_LONG).show();
+                                return;
+                            }
+                            comment = text;
                             getActivity().onBackPressed();
                         } catch (Exception e) {
                             Log.e(TAG, "e " + e);
