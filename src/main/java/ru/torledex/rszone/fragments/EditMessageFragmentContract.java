@@ -199,9 +199,8 @@ public class EditMessageFragmentContract extends android.support.v4.app.Fragment
 			if (c.getCount() > 0) {
 				while (c.moveToNext()) {
 					// Rows whose column 3 has five characters or fewer are skipped and never
-					// become contracts. A null in that column throws, and the outer catch then
-					// ends the whole load.
-					if(c.getString(3).length() > 5) {
+					// become contracts. Rows with a null in that column are skipped as well.
+					if(c.getString(3) != null && c.getString(3).length() > 5) {
 					Contract contract = new Contract();
 					contract.setName(c.getString(3));
 					contract.setStatus(c.getString(4));
@@ -229,6 +228,8 @@ public class EditMessageFragmentContract extends android.support.v4.app.Fragment
 			public void onDataChange(final DataSnapshot dataSnapshot) {
 
 				new SimpleAsyncTask(getContext(), false) {
+					private final List<Contract> loaded = new ArrayList<Contract>();
+
 					@Override
 					protected void asyncWork() {
 						try {
@@ -236,10 +237,9 @@ public class EditMessageFragmentContract extends android.support.v4.app.Fragment
 									.getInstance();
 							loader.UpdateToBDKDE(dataSnapshot,
 									Client);
-							// Runs on the background thread and clears and refills the same list
-							// the adapter holds, so the UI may briefly see a partly filled list
-							// before doOnPostExecute swaps in a new adapter.
-							loadContractsList(mContractsList);
+							// Runs on the background thread and fills a separate list, which
+							// doOnPostExecute copies into the adapter's list on the UI thread.
+							loadContractsList(loaded);
 						} catch (Exception eDB) {
 							Helper.logException(eDB);
 						}
@@ -248,8 +248,8 @@ public class EditMessageFragmentContract extends android.support.v4.app.Fragment
 					@Override
 					protected void doOnPostExecute() {
 						try {
-							// Same prepend as in onCreateView: the reload in asyncWork cleared
-							// mContractsList, so the fixed "000" entry must be added again before
+							// Same prepend as in onCreateView: the reload in asyncWork filled a
+							// separate list, so the fixed "000" entry is added ahead of it before
 							// the new adapter is built.
 							List<Contract> contractsList = new ArrayList<Contract>();
 							Contract contract = new Contract();
@@ -257,7 +257,7 @@ public class EditMessageFragmentContract extends android.support.v4.app.Fragment
 							contract.setStatus("Маркетинговый");
 							contract.setID("000");
 							contractsList.add(contract);
-							contractsList.addAll(mContractsList);
+							contractsList.addAll(loaded);
 							mContractsList.clear();
 							mContractsList.addAll(contractsList);
 
@@ -277,9 +277,14 @@ public class EditMessageFragmentContract extends android.support.v4.app.Fragment
 				}.execute();
 			}
 
-			// If the read is cancelled, the progress bar is never hidden.
+			// If the read is cancelled, the progress bar is hidden and the error is shown.
 			@Override
 			public void onCancelled(final DatabaseError error) {
+				mProgessBar.setVisibility(View.GONE);
+				if (getContext() != null) {
+					Toast.makeText(getContext(), error.getMessage(),
+							Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 	}
