@@ -43,6 +43,7 @@ public class EditMessageFragmentCreateVisit extends Fragment{
 	private static final String TAG = "AK_EDIT_FMT_CREATE";
 	private View _view;
 	private String _title;
+	private String _uuid;
 	public boolean isSave = false;
 
 	/**
@@ -190,9 +191,12 @@ public class EditMessageFragmentCreateVisit extends Fragment{
 		Type type = b.getParcelable("type");
 		// A draft keeps its stored UUID, so saving or sending it again updates the same record in
 		// LocalStorage instead of adding a copy. A new visit, or a draft whose arguments carry no
-		// UUID, gets a fresh random one.
+		// UUID, gets one random UUID that is kept for this screen.
 		String uuid = b.getBoolean("isDraft") ? b.getString("UUID") : null;
-		if (uuid == null) uuid = UUID.randomUUID().toString();
+		if (uuid == null) {
+			if (_uuid == null) _uuid = UUID.randomUUID().toString();
+			uuid = _uuid;
+		}
 
 		CheckListMessage res = new CheckListMessage();
 
@@ -245,10 +249,13 @@ public class EditMessageFragmentCreateVisit extends Fragment{
 		Contract contract = b.getParcelable("contract");
 		Stage stage = b.getParcelable("stage");
 		Type type = b.getParcelable("type");
-		// Same UUID rule as the regular message: draft UUID if present, otherwise a new random
-		// one.
+		// Same UUID rule as the regular message: draft UUID if present, otherwise this screen's
+		// random one.
 		String uuid = b.getBoolean("isDraft") ? b.getString("UUID") : null;
-		if (uuid == null) uuid = UUID.randomUUID().toString();
+		if (uuid == null) {
+			if (_uuid == null) _uuid = UUID.randomUUID().toString();
+			uuid = _uuid;
+		}
 		CheckListMessageITN res = new CheckListMessageITN();
 
 		// The check type is read from a static field on EditMessageFragmentCreateVisitITN, not
