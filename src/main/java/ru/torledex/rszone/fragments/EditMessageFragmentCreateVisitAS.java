@@ -147,7 +147,7 @@ public class EditMessageFragmentCreateVisitAS extends Fragment {
 			if(bundle.getParcelable("contract") != null) {
 				Contract contract = (Contract) bundle.getParcelable("contract");
 				// Contract ID "000" hides the whole form and shows only the info text; isValid
-				// still runs its checklist checks on the hidden views.
+				// skips its checklist checks while the form is hidden.
 				if (contract.getID().equals("000")){
 				    mainTextLayout.setVisibility(View.VISIBLE);
 					mainTextInfo.setText ("Для Маркетингового выезда проверка технологии не требуется.");
@@ -305,6 +305,10 @@ public class EditMessageFragmentCreateVisitAS extends Fragment {
             today.set(Calendar.HOUR, 0);
             today.set(Calendar.MINUTE, 0);
             today.set(Calendar.SECOND, 0);
+
+            if (mainLayout.getVisibility() == View.GONE) {
+                return true;
+            }
 
             // проверки по чеклистам
 			if(!(_checkboxNoBrigade.isChecked())) {
