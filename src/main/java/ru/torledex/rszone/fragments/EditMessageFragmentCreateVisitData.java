@@ -851,7 +851,7 @@ public class EditMessageFragmentCreateVisitData extends Fragment {
 
     /**
      * An empty string is returned until the view is built. Otherwise the raw text is returned,
-     * already capped at ±180 by the watcher.
+     * already capped at ±90 by the watcher.
      */
     public String getCoordinateLatitude(){
         return _editCoordinateLatitude == null ? "" : _editCoordinateLatitude.getText().toString();
@@ -862,10 +862,10 @@ public class EditMessageFragmentCreateVisitData extends Fragment {
     }
 
     /**
-     * One watcher is shared by latitude and longitude. Any value whose absolute size is over 180
-     * is replaced by "180" or "-180", keeping its sign, so latitude is also capped at 180. Text
+     * One watcher is shared by latitude and longitude. Any value whose absolute size is over the
+     * cap (90 for latitude, 180 for longitude) is replaced by the cap, keeping its sign. Text
      * that does not parse, such as "", "-" or ".", is left as typed. Replacing the text fires this
-     * method again, but 180 passes, so it stops after one round.
+     * method again, but the cap passes, so it stops after one round.
      */
     private final TextWatcher coordinatesValidator = new TextWatcher() {
         @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -875,9 +875,10 @@ public class EditMessageFragmentCreateVisitData extends Fragment {
         public void afterTextChanged(Editable s) {
             try {
                 final double b = Double.parseDouble(s.toString());
-                if(Math.abs(b) > 180) {
+                final int limit = _editCoordinateLatitude != null && s == _editCoordinateLatitude.getText() ? 90 : 180;
+                if(Math.abs(b) > limit) {
                     s.clear();
-                    s.insert(0, b > 0 ? "180" : "-180");
+                    s.insert(0, (b > 0 ? "" : "-") + limit);
                 }
             } catch (Exception ex){}
         }
