@@ -79,6 +79,8 @@ public class EditMessageFragmentCreateVisitFiles extends Fragment {
 
     private LinearLayout mSchemaLinearLayout;
     private View _view;
+    private boolean mArgumentsLoaded;
+    private int mSpotVisibility;
 
     private DisplayImageOptions options = new DisplayImageOptions.Builder()
             .showImageOnLoading(R.drawable.document_icon)
@@ -96,19 +98,30 @@ public class EditMessageFragmentCreateVisitFiles extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retaining the instance keeps the inflated view, the three photo lists and the pending
-        // dialog listeners alive across configuration changes, which is what lets onCreateView
-        // reuse the cached view instead of rebuilding it.
+        // Retaining the instance keeps the three photo lists and the pending dialog listeners
+        // alive across configuration changes, so onCreateView rebuilds the view without
+        // reloading the lists from the arguments.
         setRetainInstance(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Only a configuration change builds the view again, on the new activity; the spot section
+        // keeps the visibility that the check type gave it.
+        if (getActivity().isChangingConfigurations()) {
+            mSpotVisibility = spotLinearLayout.getVisibility();
+            _view = null;
+        }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "Create (view " + _view + ")");
 
-        // The view is inflated and wired only once per instance; later calls return the cached
-        // view, so listeners and the list contents are not set up or loaded twice when the
-        // fragment is shown again.
+        // The view is inflated and wired once per activity; the list contents are loaded from the
+        // arguments only once per instance, so they are not loaded twice when the fragment is
+        // shown again.
         if (_view == null) {
             _view = inflater.inflate(R.layout.fragment_edit_message_create_visit_files, container, false);
 
@@ -133,6 +146,7 @@ public class EditMessageFragmentCreateVisitFiles extends Fragment {
                         showRoutePopupMenu();
                     } else {
                         SelectImageDialogFragment sidf = new SelectImageDialogFragment();
+                        SelectImageDialogFragment.singlePhoto = true;
                         sidf.setOnImageSelectListener(new SelectImageDialogFragment.OnImageSelectListener() {
                             @Override
                             public void onImage(Uri uri) {
@@ -182,6 +196,7 @@ public class EditMessageFragmentCreateVisitFiles extends Fragment {
                         showSpotPopupMenu();
                     } else {
                         SelectImageDialogFragment sidf = new SelectImageDialogFragment();
+                        SelectImageDialogFragment.singlePhoto = true;
                         sidf.setOnImageSelectListener(new SelectImageDialogFragment.OnImageSelectListener() {
                             @Override
                             public void onImage(Uri uri) {
@@ -239,10 +254,12 @@ public class EditMessageFragmentCreateVisitFiles extends Fragment {
             // and "contract" are optional and are checked for null before use.
             Bundle currentModule = getArguments();
             List<MessagePhoto> photos = currentModule.getParcelableArrayList("photos");
-            // When no "photos" list is passed, no adapter is set, so the grid stays empty and the
+            // When no "photos" list is passed, the first build sets no adapter, so the grid stays empty and the
             // count label keeps its layout text until a photo is added.
-            if (photos != null) {
-                _photos.addAll(photos);
+            if (photos != null || mArgumentsLoaded) {
+                if (!mArgumentsLoaded) {
+                    _photos.addAll(photos);
+                }
                 // A new adapter is built on each change rather than notifying the old one; the
                 // adapter receives the live _photos list.
                 _gridView.setAdapter(new GridImageAdapter(getContext(), _photos));
@@ -266,8 +283,10 @@ public class EditMessageFragmentCreateVisitFiles extends Fragment {
                 mSpotGridView = (GridView) _view.findViewById(R.id.fragment_edit_message_photo_spot_grid);
                 mSpotGridView.setOnItemClickListener(onGridSpotItemClickListener);
                 List<MessagePhoto> photosSpot = currentModule.getParcelableArrayList("spotPhotos");
-                if (photosSpot != null) {
-                    mSpotPhotos.addAll(photosSpot);
+                if (photosSpot != null || mArgumentsLoaded) {
+                    if (!mArgumentsLoaded) {
+                        mSpotPhotos.addAll(photosSpot);
+                    }
 
                     if (mSpotPhotos.size() > 0) {
                         ImageLoader.getInstance().displayImage(mSpotPhotos.get(0).getLocalUrl(), mAddPhotoSpotImageView, options, new SimpleImageLoadingListener() {
@@ -295,6 +314,9 @@ public class EditMessageFragmentCreateVisitFiles extends Fragment {
                     spotLinearLayout.setVisibility(View.VISIBLE);
                 }
             }
+            if (mArgumentsLoaded) {
+                spotLinearLayout.setVisibility(mSpotVisibility);
+            }
 
             routeLayout = (LinearLayout) _view.findViewById(R.id.route_layout);
             if (titleName.equals("Выезд ИТН")) {
@@ -303,8 +325,10 @@ public class EditMessageFragmentCreateVisitFiles extends Fragment {
                 // first one is drawn into the route slot, so reopening an edited message shows the
                 // saved image.
                 List<MessagePhoto> photosRoute = currentModule.getParcelableArrayList("routePhotos");
-                if (photosRoute != null) {
-                    mRoutePhotos.addAll(photosRoute);
+                if (photosRoute != null || mArgumentsLoaded) {
+                    if (!mArgumentsLoaded) {
+                        mRoutePhotos.addAll(photosRoute);
+                    }
 
                     if (mRoutePhotos.size() > 0) {
                         ImageLoader.getInstance().displayImage(mRoutePhotos.get(0).getLocalUrl(), mAddPhotoRouteImageView, options, new SimpleImageLoadingListener() {
@@ -362,6 +386,7 @@ public class EditMessageFragmentCreateVisitFiles extends Fragment {
                 }
             });
 
+            mArgumentsLoaded = true;
         }
         return _view;
     }
@@ -851,6 +876,7 @@ public class EditMessageFragmentCreateVisitFiles extends Fragment {
             public void onClick(View v) {
                 Log.d(TAG, "setupAddPhotoButton ");
                 SelectImageDialogFragment sidf = new SelectImageDialogFragment();
+                SelectImageDialogFragment.singlePhoto = true;
                 sidf.setOnImageSelectListener(new SelectImageDialogFragment.OnImageSelectListener() {
                     @Override
                     public void onImage(Uri uri) {
