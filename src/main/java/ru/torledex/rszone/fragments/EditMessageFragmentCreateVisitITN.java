@@ -412,7 +412,7 @@ public class EditMessageFragmentCreateVisitITN extends Fragment {
                                 String hour = arrayTime[0];
                                 String min = arrayTime[1];
 
-                                if (Integer.parseInt(day) > 32 || Integer.parseInt(day) == 0) {
+                                if (Integer.parseInt(day) > 31 || Integer.parseInt(day) == 0) {
                                     Toast.makeText(RunningParams.getMainContext(), "Ошибка в значение: день. Правильный формат 31-12-2017 23:59", Toast.LENGTH_LONG).show();
                                     Toast.makeText(RunningParams.getMainContext(), "Ошибка в значение: день. Правильный формат 31-12-2017 23:59", Toast.LENGTH_LONG).show();
                                 } else if (Integer.parseInt(month) > 12 || Integer.parseInt(month) == 0) {
@@ -430,8 +430,10 @@ public class EditMessageFragmentCreateVisitITN extends Fragment {
                                 } else {
                                     // Calendar months are zero-based, hence month - 1. Seconds are
                                     // always 0.
-                                    mCodeCalendar = new GregorianCalendar(Integer.parseInt(year), Integer.parseInt(month) - 1, Integer.parseInt(day), Integer.parseInt(hour), Integer.parseInt(min), 0);
-                                    String time_date = mCodeCalendarFormat.format(mCodeCalendar.getTime());
+                                    GregorianCalendar codeCalendar = new GregorianCalendar(Integer.parseInt(year), Integer.parseInt(month) - 1, Integer.parseInt(day), Integer.parseInt(hour), Integer.parseInt(min), 0);
+                                    codeCalendar.setLenient(false);
+                                    String time_date = mCodeCalendarFormat.format(codeCalendar.getTime());
+                                    mCodeCalendar = codeCalendar;
                                     mCodeButton.setText(time_date);
                                 }
                             } catch (Exception ex) {
