@@ -66,6 +66,7 @@ public class EditMessageFragmentFinal extends Fragment {
     private View _view;
     private EditText editText;
     private List<MessagePhoto> _photos = new ArrayList<>();
+    private String mUuid;
     private GridView gridView;
     /**
      * Set to true right before every onBackPressed() issued from this fragment, except those in
@@ -92,8 +93,7 @@ public class EditMessageFragmentFinal extends Fragment {
             _view = inflater.inflate(R.layout.fragment_edit_message_final, container, false);
             getActivity().setTitle(R.string.send);
             editText = (EditText) _view.findViewById(R.id.edit_message_text);
-            // Removed in onDestroyView but only added here, so after the view is recreated from
-            // the cache the watcher no longer updates the send button state.
+            // Removed in onDestroyView and added again when the cached view is reused.
             editText.addTextChangedListener(editTextWatcher);
             mInfoRelativeLayout = (RelativeLayout) _view.findViewById(R.id.edit_message_final_info_layout);
             TextView contract = (TextView) _view.findViewById(R.id.edit_message_final_cotract);
@@ -154,6 +154,8 @@ public class EditMessageFragmentFinal extends Fragment {
                 mPhotoCountTextView.setText("");
             }
 
+        } else {
+            editText.addTextChangedListener(editTextWatcher);
         }
 
 
@@ -521,10 +523,18 @@ public class EditMessageFragmentFinal extends Fragment {
                 }
 
                 gridView.setAdapter(new GridImageAdapter(getContext(), _photos));
+                try {
+                    if (_photos != null && _photos.size() > 0) {
+                        mPhotoCountTextView.setText("файлов: " + _photos.size());
+                    } else {
+                        mPhotoCountTextView.setText("файлов: " + 0);
+                    }
+                } catch (Exception ex) {
+                    mPhotoCountTextView.setText("");
+                }
             }
         }
-        // The photo count text is not refreshed here, so it may not include a photo appended by
-        // this result.
+        // The photo count text is refreshed above, so it includes a photo appended by this result.
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -638,7 +648,7 @@ public class EditMessageFragmentFinal extends Fragment {
     /**
      * Builds a Message from the arguments and the current screen state. A draft reuses its stored
      * UUID, so saving or sending updates the same stored record; a new message, or a draft with no
-     * "UUID" argument, gets a random UUID.
+     * "UUID" argument, gets a random UUID once, which later saves and sends reuse.
      */
     private Message collectMessage() {
         Bundle bundle = getArguments();
@@ -648,13 +658,14 @@ public class EditMessageFragmentFinal extends Fragment {
         Stage stage = bundle.getParcelable("stage");
         Type type = bundle.getParcelable("type");
 
-        String oldUUID = null;
-        if (bundle.getBoolean("isDraft")) {
+        String oldUUID = mUuid;
+        if (oldUUID == null && bundle.getBoolean("isDraft")) {
             oldUUID = bundle.getString("UUID");
         }
         if (oldUUID == null) {
             oldUUID = UUID.randomUUID().toString();
         }
+        mUuid = oldUUID;
 
         Message message = new Message();
         message.setUuid(oldUUID);
