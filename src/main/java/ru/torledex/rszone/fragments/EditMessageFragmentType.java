@@ -70,12 +70,14 @@ public class EditMessageFragmentType extends Fragment implements SearchView.OnQu
     private SearchView searchView = null;
 
     /**
-     * searchView is set only in onCreateOptionsMenu, so this throws if the menu was never built.
+     * searchView is set only in onCreateOptionsMenu, so the reset is skipped if the menu was never built.
      */
     public void onPause() {
         super.onPause();
-        searchView.setQuery("", true);
-        searchView.setIconified(true);
+        if (searchView != null) {
+            searchView.setQuery("", true);
+            searchView.setIconified(true);
+        }
     }
 
     public void onCreate(Bundle savedInstanceState) {
