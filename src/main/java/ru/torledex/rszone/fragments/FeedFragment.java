@@ -104,10 +104,6 @@ public class FeedFragment extends Fragment {
      */
     int limit = PAGE;
     boolean isLoading = false;
-    /**
-     * Set once Firebase has answered a page request with nothing older.
-     */
-    boolean allLoaded = false;
 
     FilterListDateExpAdapter dateAdapter;
     FilterKDEExpAdapter kdeAdapter;
@@ -305,7 +301,7 @@ public class FeedFragment extends Fragment {
      * for the page before the oldest stored item and shows it once the rows are stored.
      */
     void loadOlder() {
-        if (isLoading || allLoaded || isFiltered()) return;
+        if (isLoading || isFiltered()) return;
         final int count = countFeed();
         if (count > limit) {
             limit += PAGE;
@@ -332,8 +328,9 @@ public class FeedFragment extends Fragment {
                 } else if (attempt < 20) {
                     waitOlder(count, attempt + 1);
                 } else {
+                    // No answer yet is not the end of the feed; the next scroll asks again.
                     isLoading = false;
-                    allLoaded = true;
+                    limit -= PAGE;
                 }
             }
         }, 300);
