@@ -81,9 +81,12 @@ public class ImagesFragment extends Fragment {
         // overriding toolbar title
         getActivity().setTitle(getString(R.string.attaches_photo));
         // Throws a NullPointerException if the static message was not set before the fragment was
-        // created. split treats the separator as a regular expression; "!;!" has no special
+        // first created; a restored fragment reads it back from its saved state. split treats the separator as a regular expression; "!;!" has no special
         // characters, so it matches literally. An empty message yields a one-element array holding
         // "", which the adapter treats as "nothing to show".
+        if (message == null && savedInstanceState != null) {
+            message = savedInstanceState.getString("message");
+        }
         arrayUrls = message.split(separatorItem);
 
         // Opening the image grid clears the open-state flags of the checklist, AK and ZNR lists.
@@ -110,6 +113,12 @@ public class ImagesFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("message", message);
     }
 
 
@@ -191,10 +200,10 @@ public class ImagesFragment extends Fragment {
                     if(lowURL.contains(".jpg")||lowURL.contains(".png")||lowURL.contains(".jpeg")||lowURL.contains(".JPG")){
                         WebViewFragment.arrayUrls1.add(arrayUrls[i1]);
                     }
-                    // This is a substring match, not equality. Any URL containing the tapped one
-                    // moves pos to the last image added so far. If the tapped entry is not an
-                    // image, pos points at the previous image, or at -1 when none was added yet.
-                    if(arrayUrls[i1].contains(arrayUrls[position])){
+                    // Only the tapped entry sets pos, to the last image added so far. If the
+                    // tapped entry is not an image, pos points at the previous image, or at -1
+                    // when none was added yet.
+                    if(i1==position){
                         WebViewFragment.pos=WebViewFragment.arrayUrls1.size()-1;
                     }
                 }
@@ -445,22 +454,23 @@ public class ImagesFragment extends Fragment {
                 else {
                     // For non-images the label is the file name before its first dot; for example,
                     // ".../report.v2.pdf" becomes "report". The icon is then chosen from that
-                    // label, not from the extension, so a name like "mp4notes" gets the video
-                    // icon.
+                    // text after the last dot of the file name.
+                    String ext = "";
                     String[] splitURL=lowURL.split("/");
 
                     if(splitURL.length>0){
                         lowURL=splitURL[splitURL.length-1];
                         String[] splitName=lowURL.split("\\.");
                         if(splitName.length>0){
+                            ext=splitName[splitName.length-1];
                             lowURL=splitName[0];
                             holder.txtName.setText(lowURL);
                         }
                     }
 
-                    if(lowURL.contains("pdf"))
+                    if(ext.contains("pdf"))
                         holder.imageView.setImageResource(R.drawable.pdf_icon);
-                    else if(lowURL.contains("mp4")||lowURL.contains("qt")||lowURL.contains("avi"))
+                    else if(ext.contains("mp4")||ext.contains("qt")||ext.contains("avi"))
                         holder.imageView.setImageResource(R.drawable.video_icon);
                     else holder.imageView.setImageResource(R.drawable.document_icon);
                 }
