@@ -153,10 +153,11 @@ public class KDEFragment extends Fragment {
 
             }
 
-            // A cancelled read is ignored, so the spinner keeps spinning.
+            // A cancelled read is logged and the spinner is hidden.
             @Override
             public void onCancelled(DatabaseError firebaseError) {
-
+                Helper.logException(firebaseError.toException());
+                mProgessBar.setVisibility(View.GONE);
             }
         });
     }
