@@ -81,19 +81,16 @@ public class KDEObjectFragment extends Fragment {
     }
 
     void updateView(){
-        // Every field is shown only when the square is non-empty. If it is empty, the labels keep
-        // their layout text and the file count is not written, yet the coordinate parsing below
-        // still runs on whatever txtCoordinate holds.
+        // Every field is shown, with a placeholder text when it is empty, and the file count is
+        // written. The coordinate parsing below runs on whatever txtCoordinate holds.
         objectInfo = ContentProvider.getObjectInfoDB(kdeObject.getId());
-            if (objectInfo.getSquare().length()>0){
                 // The address needs more than two characters before it counts as given, while the
                 // other fields need more than one.
                 if (objectInfo.getAddress().length()>2){
                     txtAddress.setText(objectInfo.getAddress());
                 } else txtAddress.setText("не указан");
 
-                // This check always holds here, because the enclosing block already requires a
-                // non-empty square.
+                // An empty square gets its placeholder text.
                 if (objectInfo.getSquare().length()>0) {
                     txtSquare.setText(objectInfo.getSquare());
                 } else txtSquare.setText("не указана");
@@ -115,7 +112,6 @@ public class KDEObjectFragment extends Fragment {
                 } else txtDistrict.setText("не указан");
 
                 attachFiles.setText(getString(R.string.attaches_project_files) + " (" + objectInfo.getFileLinks().size() + ")");
-            }
         try {
             // The coordinates are read back from the label, not from objectInfo. The placeholder
             // "не указаны" therefore reaches the parser, which throws, and the exception is only
