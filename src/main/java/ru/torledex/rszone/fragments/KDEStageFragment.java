@@ -145,8 +145,9 @@ public class KDEStageFragment extends Fragment {
             protected void doOnPreExecute() {}
             @Override
             protected void doOnPostExecute() {
-                // Entries are read by position. A list shorter than three makes list.get throw
-                // IndexOutOfBoundsException here, in the post-execute step.
+                // Entries are read by position. A list shorter than three leaves the header as
+                // laid out.
+                if (list.size()<3) return;
                 kdeObject=list.get(0);
                 kdeContract=list.get(1);
                 kdeStage.setName(list.get(2).getName());
@@ -623,6 +624,7 @@ public class KDEStageFragment extends Fragment {
                 } catch (Exception e) {Log.e(TAG,"Exception "+e); Helper.logException(e); }}
             protected void doOnPostExecute() {
                 Log.e(TAG,"response "+response);
+                if (getActivity()==null) return;
                 // Uses the same "http" test as asyncWork, so the text changes only when the link
                 // was saved. Any other reply, such as a server message, is shown word for word as
                 // a long toast.
