@@ -160,6 +160,7 @@ public class PhoneBookFragment extends Fragment implements SearchView.OnQueryTex
 
         // The inflated view is kept across view recreation, so the setup below runs on the same
         // RecyclerView each time.
+        boolean aNewView = mView == null;
         if (mView == null) {
             mView = inflater.inflate(R.layout.fragment_phone_book, container,
                     false);
@@ -221,9 +222,11 @@ public class PhoneBookFragment extends Fragment implements SearchView.OnQueryTex
 
         Collections.sort(aAllEmployeeList, StringAscComparator);
 
-        // Because mView is reused, each call adds another divider decoration to the same
-        // RecyclerView.
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(RunningParams.getMainContext(), 1));
+        // Because mView is reused, the divider decoration is added only when the view is first
+        // inflated.
+        if (aNewView) {
+            mRecyclerView.addItemDecoration(new DividerItemDecoration(RunningParams.getMainContext(), 1));
+        }
         PhonebookAdapter = new PhoneBookAdapter(
                 RunningParams.getMainContext(), aAllEmployeeList,
                 getActivity().getSupportFragmentManager(), this);
