@@ -275,6 +275,7 @@ public class SmsSendFragment extends Fragment {
 			info.add(contact);
 		}
 		cursor.close();
+		dbHelper.close();
 		return info;
 	}
 
