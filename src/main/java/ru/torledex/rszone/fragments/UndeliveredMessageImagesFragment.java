@@ -95,9 +95,8 @@ public class UndeliveredMessageImagesFragment extends Fragment {
                 WebViewFragment.arrayUrls1.clear();
                 for(int i = 0; i<urlsArray.length; i++ ){
                     WebViewFragment.arrayUrls1.add(urlsArray[i]);
-                    // Matching uses contains, not equals, so pos ends up at the last URL that
-                    // contains the tapped one; with duplicate entries that is the last duplicate.
-                    if(urlsArray[i].contains(urlsArray[position])){
+                    // pos is the index of the tapped entry itself.
+                    if(i == position){
                         WebViewFragment.pos = WebViewFragment.arrayUrls1.size()-1;
                     }
                 }
@@ -197,7 +196,7 @@ public class UndeliveredMessageImagesFragment extends Fragment {
                                 BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                                 // A sample size of 10 decodes roughly one tenth of the width and
                                 // height, for example 4000x3000 becomes about 400x300, which keeps
-                                // memory low before the 500x500 rescale.
+                                // memory low before the rescale.
                                 bitmapOptions.inSampleSize = 10;
                                 bitmapOptions.inScaled = true;
                                 InputStream in = null;
@@ -209,21 +208,27 @@ public class UndeliveredMessageImagesFragment extends Fragment {
                                 }
                                 // If the stream failed to open, in stays null, and the null close
                                 // below throws into the outer catch, which logs it.
-                                bitmap = BitmapFactory.decodeStream(in, null, bitmapOptions);
-                                realPath = Helper.getPath(RunningParams.getMainContext(), Uri.parse(urlsArray[position]));
-                                // The bitmap is rotated using the file path resolved from the URI,
-                                // before it is scaled.
-                                bitmap = Helper.rotatedImage(bitmap, realPath);
                                 try {
-                                    in.close();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
+                                    bitmap = BitmapFactory.decodeStream(in, null, bitmapOptions);
+                                    realPath = Helper.getPath(RunningParams.getMainContext(), Uri.parse(urlsArray[position]));
+                                    // The bitmap is rotated using the file path resolved from the URI,
+                                    // before it is scaled.
+                                    bitmap = Helper.rotatedImage(bitmap, realPath);
+                                } finally {
+                                    try {
+                                        in.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                                 if (bitmap != null) {
-                                    // The scaled bitmap is forced to a square 500x500 whatever the
-                                    // source aspect ratio is; the CENTER_CROP below fills the cell
+                                    // The bitmap is scaled so its longer side is 500, keeping the
+                                    // source aspect ratio; the CENTER_CROP below fills the cell
                                     // from it.
-                                    bitmap = Bitmap.createScaledBitmap(bitmap, 500, 500, true);
+                                    float scale = 500f / Math.max(bitmap.getWidth(), bitmap.getHeight());
+                                    bitmap = Bitmap.createScaledBitmap(bitmap,
+                                            Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                                            Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
                                     // Kept under its own position; a failed decode stores
                                     // nothing, so that cell stays empty.
                                     mBitmapList.put(position, bitmap);
