@@ -365,9 +365,11 @@ public class ZaezdBrigadyFragment extends Fragment {
                             Log.e(TAG, "taskiD "+taskiD);
                             message.setClient(new Client(RunningParams.clientID, RunningParams.clientName));
                             // The contract comes from listKDE index 1, but the stage uses taskiD
-                            // as its id and only takes its name from index 2.
-                            message.setContract(new Contract(listKDE.get(1).getId(), listKDE.get(1).getName()));
-                            message.setStage(new Stage(taskiD, listKDE.get(2).getName()));
+                            // as its id and only takes its name from index 2. While listKDE has not
+                            // loaded, both names and the contract id are empty.
+                            boolean loaded = listKDE != null && listKDE.size() > 2;
+                            message.setContract(loaded ? new Contract(listKDE.get(1).getId(), listKDE.get(1).getName()) : new Contract("", ""));
+                            message.setStage(new Stage(taskiD, loaded ? listKDE.get(2).getName() : ""));
                             message.setType(new Type("c50be10f-33ac-4c78-a31e-0db029232c4c", "Заезд бригады", "true"));
                         message.setText(_editText.getText().toString());
                         message.setDate(new Date(System.currentTimeMillis()));
