@@ -26,13 +26,17 @@ public class LineDrawDetector {
         if(event.getAction() == MotionEvent.ACTION_DOWN) {
             onLineListener.onLineStart(event);
             // The down event is copied with obtain because the framework reuses the passed event;
-            // the copy is held until the up event and is not recycled here.
+            // the copy is held until the up event and recycled when the gesture ends or restarts.
+            if(startEvent != null) {
+                startEvent.recycle();
+            }
             startEvent = MotionEvent.obtain(event);
         } else if(startEvent != null && event.getAction() == MotionEvent.ACTION_MOVE) {
             onLineListener.onLineMove(startEvent, event);
         } else if(startEvent != null && event.getAction() == MotionEvent.ACTION_UP) {
             onLineListener.onLine(startEvent, event);
             // Clearing the start ends the gesture, so later moves are ignored until the next down.
+            startEvent.recycle();
             startEvent = null;
         } else {
             return false;
