@@ -19,9 +19,9 @@ public abstract class AsyncTaskSendChatMessages extends AsyncTask<Void, Void, Ch
     public List<String> paths;
 
     /**
-     * Static, so every new instance overwrites the message that any other instance will send.
+     * The message this instance will send.
      */
-    static ChatMessage chatMessage;
+    ChatMessage chatMessage;
 
     private final Context context;
     private static AsyncTask<Void, Void, ChatMessage> asyncTask = null;
@@ -48,21 +48,11 @@ public abstract class AsyncTaskSendChatMessages extends AsyncTask<Void, Void, Ch
         return null;
     }
 
-    @Override
-    protected void onPostExecute(ChatMessage chatMessage) {
-        super.onPostExecute(chatMessage);
-        try {
-            // get() returns the same null result from doInBackground.
-            ContentProvider.requestPostMessage(get());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
     private void postData() {
         // проверка на наличие Интернета
         if (!HttpHelper.isOnline()) {
             Log.d(TAG, "Offline, not send anything");
+            return;
         }
 
         // Only logged; a missing permission does not stop the upload.
