@@ -162,12 +162,13 @@ public class AsyncTaskSendMessagesITN extends AsyncTask<Void, Void, Void> {
                                 // file.
                                 URL u = new URL(URLDecoder.decode(path, "UTF-8"));
                                 HttpURLConnection huc = (HttpURLConnection) u.openConnection();
-                                huc.setRequestMethod("HEAD");
-                                if (huc.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                                    isAllFilesExist = false;
-                                    ((MessagePhoto) m.getPhotos().get(n)).setExternalUrl("");
-                                    huc.disconnect();
-                                } else {
+                                try {
+                                    huc.setRequestMethod("HEAD");
+                                    if (huc.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                                        isAllFilesExist = false;
+                                        ((MessagePhoto) m.getPhotos().get(n)).setExternalUrl("");
+                                    }
+                                } finally {
                                     huc.disconnect();
                                 }
                             }
