@@ -31,8 +31,8 @@ public abstract class SimpleAsyncTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        // A task cancelled before it starts skips asyncWork, but onPostExecute is not called for
-        // cancelled tasks, so the dialog is not dismissed.
+        // A task cancelled before it starts skips asyncWork; onPostExecute is not called for
+        // cancelled tasks, so onCancelled dismisses the dialog.
         if(!isCancelled()){
             asyncWork();
         }
@@ -40,6 +40,14 @@ public abstract class SimpleAsyncTask extends AsyncTask<Void, Void, Void> {
     }
 
     protected abstract void asyncWork();
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        if (_loadProgressDialog != null) {
+            _loadProgressDialog.dismiss();
+        }
+    }
 
     @Override
     protected void onPostExecute(Void aVoid) {
