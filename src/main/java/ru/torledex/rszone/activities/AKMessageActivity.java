@@ -34,8 +34,8 @@ public class AKMessageActivity extends AppCompatActivity {
     public static String sourceID,ClientID,documentID,LentaDate;
     public static boolean flagSogl = false;
     /**
-     * Replaced with a new empty list on every onCreate, so photo URLs collected during an earlier
-     * opening of this screen are not carried over.
+     * Replaced with a new empty list when onCreate starts a fresh screen, so photo URLs collected
+     * during an earlier opening of this screen are not carried over.
      */
     public static ArrayList<ImagesSendURL> ListURLMessagePhoto = new ArrayList<ImagesSendURL>();
     public static FragmentManager fragmentManager;
@@ -74,11 +74,11 @@ public class AKMessageActivity extends AppCompatActivity {
                     }
                 });
 
-        ListURLMessagePhoto = new ArrayList<ImagesSendURL>();
+        if (savedInstanceState == null) ListURLMessagePhoto = new ArrayList<ImagesSendURL>();
         AKMessageFragment MF = new AKMessageFragment();
         // The tag and the back-stack name are the same string, because onOptionsItemSelected finds
         // the fragment by the top entry's name.
-        fragmentManager.beginTransaction()
+        if (savedInstanceState == null) fragmentManager.beginTransaction()
                 .replace(R.id.containerView, MF, "AKMessageFragment")
                 .addToBackStack("AKMessageFragment")
                 .commit();
