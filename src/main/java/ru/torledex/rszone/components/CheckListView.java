@@ -417,13 +417,15 @@ public class CheckListView extends LinearLayout {
     /**
      * Groups are collected first so that each child can find its parent wherever it appears in the
      * input. A child whose parent id matches no group is dropped and is not shown. An item with an
-     * empty parent id stays top-level.
+     * empty parent id stays top-level. Each group's children list is cleared before the children
+     * are attached again.
      */
     private void setItemsGrouped(List<CheckListItem> items) {
         _items.clear();
 
         for (CheckListItem item : items) {
             if (item.isGroup()) {
+                item.children.clear();
                 _items.add(item);
             }
         }
