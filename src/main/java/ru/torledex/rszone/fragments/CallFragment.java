@@ -260,19 +260,21 @@ public class CallFragment extends Fragment
     }
 
     /**
-     * Sends the call request off the UI thread; the server then rings the user's own mobile. Any
-     * failure is only logged, so resultMessage stays null and no error is shown.
+     * Sends the call request off the UI thread; the server then rings the user's own mobile. A
+     * failure is logged and reported with a toast.
      */
     public void call(String clientID, int contactType, String contactPhoneType) {
         isCalling = true;
         new SimpleAsyncTask(getContext(), false) {
             String resultMessage;
+            boolean failed = false;
 
             @Override
             protected void asyncWork() {
                 try {
                     resultMessage = ContentProvider.requestCall(clientID, contactPhoneType, contactType);
                 } catch (Exception e) {
+                    failed = true;
                     Helper.logException(e);
                 }
             }
@@ -280,6 +282,7 @@ public class CallFragment extends Fragment
             @Override
             protected void doOnPostExecute() {
                 isCalling = false;
+                if (failed) Toast.makeText(RunningParams.getMainContext(), "Не удалось отправить запрос на звонок. Повторите попытку позже.", Toast.LENGTH_LONG).show();
                 // Only this one server reply gets a user-facing message; all other replies are
                 // silent.
                 if (resultMessage != null && resultMessage.contains("Не задан сервер сервиса звонков")) {

@@ -223,9 +223,9 @@ public class ContactDataFragment extends Fragment {
                         final String phoneType = (i == 2 && clientInfo.getMainPhone().length() > 5) ? "mob"
                                 : (clientInfo.getReservePhone().length() > 5 ? "work" : null);
                         if (phoneType != null){
-                            // isCalling is set inside the call task's background work and cleared
-                            // in its post-execute step, so a second tap while a request runs shows
-                            // no dialog.
+                            // isCalling is set when the call request starts and cleared in its
+                            // post-execute step, so a second tap while a request runs shows no
+                            // dialog.
                             if (!isCalling) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.GWDDialogTheme);
                                 builder.setTitle("Подтверждение вызова");
@@ -324,13 +324,13 @@ public class ContactDataFragment extends Fragment {
      * stored but never shown; a failure is logged and reported with a toast.
      */
     public void call(final String clientID, final int contactType, final String phoneType){
+        isCalling =true;
         new SimpleAsyncTask(getContext(), false) {
             String resultMessage;
             boolean failed = false;
             @Override
             protected void asyncWork() {
                 try {
-                    isCalling =true;
                     resultMessage = ContentProvider.requestCall(clientID, phoneType, contactType);
 
                 } catch (Exception e) {
