@@ -2595,17 +2595,17 @@ public class FireBaseLoader {
             message.setText(String.valueOf(dataSnapshot.child("Text").getValue()));
             message.setMessageId(String.valueOf(dataSnapshot.getRef().getKey()));
 
-            if (dataSnapshot.child("ReadClient").getValue().equals("true")) {
+            if (String.valueOf(dataSnapshot.child("ReadClient").getValue()).equals("true")) {
                 message.setReadedByClient(true);
             } else {
                 message.setReadedByClient(false);
             }
-            if (dataSnapshot.child("ReadManager").getValue().equals("true")) {
+            if (String.valueOf(dataSnapshot.child("ReadManager").getValue()).equals("true")) {
                 message.setReadedByManager(true);
             } else {
                 message.setReadedByManager(false);
             }
-            if (dataSnapshot.child("isSend").getValue().equals("true")) {
+            if (String.valueOf(dataSnapshot.child("isSend").getValue()).equals("true")) {
                 message.setSent(true);
             } else {
                 message.setSent(false);
