@@ -179,9 +179,11 @@ public class EditMessageFragmentContract extends android.support.v4.app.Fragment
 	public void onPause() {
 		super.onPause();
 		// Clears the query and collapses the search view when leaving, so the filter does not
-		// carry over. This assumes the options menu was created.
-		searchView.setQuery("", true);
-		searchView.setIconified(true);
+		// carry over. Skipped if the options menu was never created.
+		if (searchView != null) {
+			searchView.setQuery("", true);
+			searchView.setIconified(true);
+		}
 	}
 
 	private void loadContractsList(List<Contract> contracts) {

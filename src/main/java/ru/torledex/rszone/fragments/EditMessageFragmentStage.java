@@ -97,15 +97,17 @@ public class EditMessageFragmentStage extends Fragment implements SearchView.OnQ
     private SearchView searchView = null;
 
     /**
-     * searchView is set only in onCreateOptionsMenu. If the menu was never created, this call
-     * throws a NullPointerException.
+     * searchView is set only in onCreateOptionsMenu, so the reset is skipped if the menu was never
+     * created.
      */
     public void onPause(){
         super.onPause();
         // Clearing with submit=true fires onQueryTextChange with an empty string, which resets the
         // adapter filter before the fragment is left.
-        searchView.setQuery("", true);
-        searchView.setIconified(true);
+        if (searchView != null) {
+            searchView.setQuery("", true);
+            searchView.setIconified(true);
+        }
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
