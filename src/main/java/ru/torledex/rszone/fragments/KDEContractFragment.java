@@ -460,6 +460,7 @@ public class KDEContractFragment extends Fragment {
 
             @Override
             protected void doOnPostExecute() {
+                if (getActivity()==null) return;
                 if (response != null) {
                     Log.e(TAG, "response " + response);
 
