@@ -230,8 +230,7 @@ public class KDEObjectSettingsFragment extends Fragment {
     }
 
     /**
-     * Shared by both coordinate fields, so the same limit of ±180 is applied to latitude as well
-     * as longitude.
+     * Shared by both coordinate fields: latitude is limited to ±90, longitude to ±180.
      */
     private final TextWatcher coordinatesValidator = new TextWatcher() {
         @Override
@@ -248,13 +247,14 @@ public class KDEObjectSettingsFragment extends Fragment {
             // exception is ignored.
             try {
                 double coordinateDbl = Double.parseDouble(s.toString());
-                // Values beyond ±180 are clamped, e.g. 200.5 becomes "180" and -190 becomes
-                // "-180".
-                if (Math.abs(coordinateDbl) > 180) {
+                // Values beyond the limit are clamped, e.g. a longitude of 200.5 becomes "180" and
+                // a latitude of -95 becomes "-90".
+                final int limit = s == mEditCoordinateLatitude.getText() ? 90 : 180;
+                if (Math.abs(coordinateDbl) > limit) {
                     // Replacing the text fires afterTextChanged again; the new value is within
                     // range, so the second pass makes no change and the clamping stops there.
                     s.clear();
-                    s.insert(0, coordinateDbl > 0 ? "180" : "-180");
+                    s.insert(0, (coordinateDbl > 0 ? "" : "-") + limit);
                 }
             } catch (Exception exception) {
             }
