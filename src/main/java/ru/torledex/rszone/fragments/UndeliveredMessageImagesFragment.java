@@ -46,14 +46,23 @@ public class UndeliveredMessageImagesFragment extends Fragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         getActivity().setTitle(getString(R.string.attaches_photo));
-        // Reads the static message, so it must be set before this fragment is created; a null
-        // message throws here. Each piece between "!;!" separators becomes one grid cell and one
+        // Reads the static message, so it must be set before this fragment is first created; a
+        // restored fragment reads it back from its saved state. Each piece between "!;!" separators becomes one grid cell and one
         // URI to decode.
+        if (message == null && savedInstanceState != null) {
+            message = savedInstanceState.getString("message");
+        }
         urlsArray = message.split(separatorItem);
         // Clears the static open flags of the other list screens while this one is showing.
         CheckListFragment.openCheckList = false;
         AKMessageFragment.openAKList = false;
         ZNRFragment.openZNRList = false;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("message", message);
     }
 
     @Override

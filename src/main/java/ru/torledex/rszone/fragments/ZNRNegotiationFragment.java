@@ -30,7 +30,7 @@ public class ZNRNegotiationFragment extends Fragment {
     public String TAG = "FeedFragment";
     /**
      * Read once in onCreate: a null value makes split throw, so callers must set it before the
-     * fragment is created.
+     * fragment is first created; a restored fragment reads it back from its saved state.
      */
     public static String message;
     /**
@@ -44,7 +44,16 @@ public class ZNRNegotiationFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (message == null && savedInstanceState != null) {
+            message = savedInstanceState.getString("message");
+        }
         arrayItems = message.split(separater);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("message", message);
     }
 
     @Override
