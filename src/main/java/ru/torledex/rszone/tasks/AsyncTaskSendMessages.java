@@ -194,12 +194,13 @@ public class AsyncTaskSendMessages extends AsyncTask<Void, Void, Void> {
                                 for (int n = 0; n < paths.size(); n++) {
                                     URL url = new URL(URLDecoder.decode(paths.get(n), "UTF-8"));
                                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                                    con.setRequestMethod("HEAD");
-                                    if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                                        isAllFilesExist = false;
-                                        ((MessagePhoto) message.getPhotos().get(n)).setExternalUrl("");
-                                        con.disconnect();
-                                    } else {
+                                    try {
+                                        con.setRequestMethod("HEAD");
+                                        if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                                            isAllFilesExist = false;
+                                            ((MessagePhoto) message.getPhotos().get(n)).setExternalUrl("");
+                                        }
+                                    } finally {
                                         con.disconnect();
                                     }
                                 }
@@ -350,12 +351,13 @@ public class AsyncTaskSendMessages extends AsyncTask<Void, Void, Void> {
                                 for (int n = 0; n < paths.size(); n++) {
                                     URL url = new URL(URLDecoder.decode(paths.get(n), "UTF-8"));
                                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                                    con.setRequestMethod("HEAD");
-                                    if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                                        isAllFilesExist = false;
-                                        ((MessagePhoto) message.getPhotos().get(n)).setExternalUrl("");
-                                        con.disconnect();
-                                    } else {
+                                    try {
+                                        con.setRequestMethod("HEAD");
+                                        if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                                            isAllFilesExist = false;
+                                            ((MessagePhoto) message.getPhotos().get(n)).setExternalUrl("");
+                                        }
+                                    } finally {
                                         con.disconnect();
                                     }
                                 }
