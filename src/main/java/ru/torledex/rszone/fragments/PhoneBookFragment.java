@@ -225,7 +225,7 @@ public class PhoneBookFragment extends Fragment implements SearchView.OnQueryTex
         // Because mView is reused, the divider decoration is added only when the view is first
         // inflated.
         if (aNewView) {
-            mRecyclerView.addItemDecoration(new DividerItemDecoration(RunningParams.getMainContext(), 1));
+            mRecyclerView.addItemDecoration(new DividerItemDecoration(RunningParams.getMainContext(), LinearLayoutManager.VERTICAL));
         }
         PhonebookAdapter = new PhoneBookAdapter(
                 RunningParams.getMainContext(), aAllEmployeeList,
