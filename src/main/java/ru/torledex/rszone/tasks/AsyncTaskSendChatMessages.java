@@ -1,6 +1,7 @@
 package ru.torledex.rszone.tasks;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -56,8 +57,8 @@ public abstract class AsyncTaskSendChatMessages extends AsyncTask<Void, Void, Ch
         }
 
         // Only logged; a missing permission does not stop the upload.
-        if(ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != 0
-            || ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if(ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+            || ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "Have not rights READ_EXTERNAL_STORAGE or WRITE_EXTERNAL_STORAGE");
         }
 
