@@ -53,7 +53,7 @@ import ru.torledex.rszone.fragments.KDEStageFragment;
 import ru.torledex.rszone.fragments.ListNumbersFragment;
 import ru.torledex.rszone.fragments.WebViewFragment;
 
-/** Objects, contracts and stages of a client, reached from the client card (issue 14). */
+/** Objects, contracts and stages of a client, reached from the client card. */
 @RunWith(RobolectricTestRunner.class)
 public class KdeTest {
 
