@@ -242,4 +242,36 @@ public class BrigadeTasksTest {
         waitFor("the entry gone from Firebase", () -> lenta("cli-001", "2025-05-14T08:30:00") == null);
         waitFor("the feed without the task", () -> feedRow("заезд бригады") == null);
     }
+
+    /** When the task's contract and stage could not be loaded, the plain confirmation still sends the arrival. */
+    @Test
+    public void theCrewsArrivalIsSentWhenTheContractAndStageFailedToLoad() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Data.add(FirmServer.data().tasks, "ID", "task-902", "Type", "Task_StageStart_ZaezdBrigady", "StageID", "stg-002", "Done", "false");
+        Map<String, Object> item = new HashMap<>();
+        item.put("Client", "cli-001");
+        item.put("Source", "task-902");
+        item.put("SourceType", "Task_StageStart_ZaezdBrigady");
+        item.put("Event", "Задача: заезд бригады на кровлю");
+        item.put("Author", "Кузнецов Олег Игоревич");
+        FirebaseDatabase.getInstance().getReference("ClientInfo").child("cli-001").child("Lenta").child("2025-05-15T10:00:00").setValue(item);
+        openFeed("Смирнов Андрей Николаевич");
+        waitFor("the task in the feed", () -> feedRow("заезд бригады на кровлю") != null);
+        String server = System.getProperty("rszone.server");
+        System.setProperty("rszone.server", "http://127.0.0.1:1");   // nothing listens there
+        try {
+            feedRow("заезд бригады на кровлю").performClick();
+            StandIns.drain();
+        } finally {
+            System.setProperty("rszone.server", server);
+        }
+        assertEquals("", ((TextView) main.findViewById(R.id.zaezd_contract)).getText().toString());
+
+        ((EditText) main.findViewById(R.id.zaezd_text)).setText("Бригада приехала");
+        main.findViewById(R.id.zaezd_btn_send).performClick();
+        confirm();
+        waitFor("the message on the server", () -> !Data.where(FirmServer.data().messages, "Message", "Бригада приехала").isEmpty());
+        assertEquals("Заезд бригады", Data.where(FirmServer.data().messages, "Message", "Бригада приехала").get(0).get("MessageType"));
+    }
 }

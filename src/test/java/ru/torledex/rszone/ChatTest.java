@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -25,11 +26,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import firmserver.FirmServer;
 import ru.torledex.rszone.activities.MainActivity;
@@ -153,6 +160,62 @@ public class ChatTest {
         String shown = ImagesPagerFragment.arrayUrls[0];
         assertTrue(shown, shown.equals(cached("https://foto.photohost.example/files/doc-scan.jpg"))
                 || shown.equals(cached("https://foto.photohost.example/files/plan.png")));
+    }
+
+    /** A message whose count names more photos than its distinct links does not hide the messages after it. */
+    @Test
+    public void aMessageWithARepeatedPhotoLinkKeepsTheLaterMessagesInTheChat() throws Exception {
+        StandIns.start();
+        String link = "https://foto.photohost.example/files/doc-scan.jpg";
+        String[][] messages = {{"2025-05-14T10:00:00", "Фото фасада", link + ";" + link, "2"},
+                {"2025-05-14T10:05:00", "Когда приедет бригада?", "", "0"}};
+        for (String[] m : messages) {
+            Map<String, Object> node = new HashMap<>();
+            node.put("ClientID", "cli-002");
+            node.put("ContactID", "cli-002");
+            node.put("Incoming", "true");
+            node.put("Text", m[1]);
+            node.put("ReadClient", "true");
+            node.put("ReadManager", "false");
+            node.put("isSend", "true");
+            node.put("SenderFIO", "Козлова Елена Павловна");
+            node.put("Files", m[2]);
+            node.put("FilesCount", m[3]);
+            FirebaseDatabase.getInstance().getReference("ClientInfo/cli-002/Chat/" + m[0]).setValue(node);
+        }
+        MainActivity main = (MainActivity) StandIns.openFeed("Козлова Елена Павловна").getActivity();
+        shadowOf(main).clickMenuItem(R.id.main_menu_tool);
+        settle(200);
+        main.findViewById(R.id.client_ll_chat).performClick();
+        settle(300);
+        ClientChatFragment chat = (ClientChatFragment) main.getSupportFragmentManager().findFragmentByTag("ClientChatFragment");
+        waitFor("both messages at the end", () -> texts(chat).endsWith("|Фото фасада|none|Когда приедет бригада?|"));
+    }
+
+    /**
+     * Two messages sent one right after the other, the second before the first one's send has begun
+     * its background work: each reaches the server with its own text.
+     */
+    @Test
+    public void twoMessagesSentInARowBothReachTheServer() throws Exception {
+        ClientChatFragment chat = openChat();
+        EditText edit = (EditText) chat.getView().findViewById(R.id.chat_edit_text);
+        int before = FirmServer.data().chat.size();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);   // background work waits until both are sent
+        edit.setText("Когда приедет бригада?");
+        chat.getView().findViewById(R.id.chat_send_button).performClick();
+        edit.setText("Ворота будут открыты с восьми.");
+        chat.getView().findViewById(R.id.chat_send_button).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+
+        waitFor("both posts", () -> FirmServer.data().chat.size() >= before + 2);
+        StandIns.drain();
+        Set<String> posted = new TreeSet<>();
+        for (Map<String, String> m : FirmServer.data().chat.subList(before, FirmServer.data().chat.size()))
+            posted.add(m.get("Text"));
+        assertEquals(new TreeSet<>(Arrays.asList("Когда приедет бригада?", "Ворота будут открыты с восьми.")), posted);
     }
 
     /** Where the chat keeps the picture loaded for a file URL. */

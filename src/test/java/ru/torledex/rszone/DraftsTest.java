@@ -166,4 +166,21 @@ public class DraftsTest {
         assertEquals(0, drafts(main).getAdapter().getCount());
         for (Message m : LocalStorage.getMessagesList()) assertFalse(m.isDraft());
     }
+
+    /** A new message saved as a draft from the menu and then sent is one message: sent, and no longer a draft. */
+    @Test
+    public void aMessageSavedFromTheMenuAndThenSentLeavesNoDraftBehind() throws Exception {
+        MainActivity main = MessageWizardTest.feed("Смирнов Андрей Николаевич");
+        EditMessageActivity a = claim(main, "Просим сдвинуть монтаж кровли");
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        a.findViewById(R.id.edit_message_send_button).performClick();
+        settle(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the message sent", () -> {
+            for (Message m : LocalStorage.getMessagesList()) if (m.isSent()) return true;
+            return false;
+        });
+        assertEquals(1, LocalStorage.getMessagesList().size());
+        assertFalse(LocalStorage.getMessagesList().get(0).isDraft());
+    }
 }
