@@ -250,7 +250,10 @@ public class SelectImageDialogFragment extends Fragment {
                     // CustomCameraActivity puts no URI in the result.
                     Uri uri = data.getData();
                     _onImageSelectListener.onImage(uri);
-                } else if (requestCode == REQUEST_CODE_PHOTO_SELECT) {
+                } else if (requestCode == REQUEST_CODE_PHOTO_SELECT || (requestCode == REQUEST_CODE_PHOTO_MULTISELECT
+                        && data.getClipData() == null && data.getData() != null)) {
+                    // A single choice made in the multi-select picker may come back in getData
+                    // only, without clip data, and is then delivered here like a single pick.
 
                     Uri uri=data.getData();
                     RunningParams.getMainContext().grantUriPermission(RunningParams.getMainContext().getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -271,8 +274,6 @@ public class SelectImageDialogFragment extends Fragment {
 
                     _onImageSelectListener.onImage(uri);
                 } else if (requestCode == REQUEST_CODE_PHOTO_MULTISELECT) {
-                    // A single choice made in the multi-select picker may come back in getData
-                    // only, without clip data, and is then delivered from getData.
                     ClipData results = data.getClipData();
                     if (results != null) {
 
@@ -293,19 +294,6 @@ public class SelectImageDialogFragment extends Fragment {
                             // for example, three photos give three onImage calls.
                             _onImageSelectListener.onImage(uri);
                         }
-                    } else if (data.getData() != null) {
-                        Uri uri = data.getData();
-                        RunningParams.getMainContext().grantUriPermission(RunningParams.getMainContext().getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-
-                        final int takeFlags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        try {
-                            if  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                                RunningParams.getMainContext().getContentResolver().takePersistableUriPermission(uri, takeFlags);
-                        } catch (Exception ex) {
-                            Helper.logException(ex);
-                        }
-
-                        _onImageSelectListener.onImage(uri);
                     }
                 }
             }
