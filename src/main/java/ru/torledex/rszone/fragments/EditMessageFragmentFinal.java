@@ -142,17 +142,7 @@ public class EditMessageFragmentFinal extends Fragment {
                 _photos = photos;
                 gridView.setAdapter(new GridImageAdapter(getContext(), _photos));
             }
-            // Example: two attached photos display "файлов: 2"; an empty list displays "файлов:
-            // 0".
-            try {
-                if (_photos != null && _photos.size() > 0) {
-                    mPhotoCountTextView.setText("файлов: " + _photos.size());
-                } else {
-                    mPhotoCountTextView.setText("файлов: " + 0);
-                }
-            } catch (Exception ex) {
-                mPhotoCountTextView.setText("");
-            }
+            showPhotoCount();
 
         } else {
             editText.addTextChangedListener(editTextWatcher);
@@ -297,15 +287,7 @@ public class EditMessageFragmentFinal extends Fragment {
                         // A fresh adapter is set on every change instead of notifying the existing
                         // one, so the grid always reflects the current _photos list.
                         gridView.setAdapter(new GridImageAdapter(getContext(), _photos));
-                        try {
-                            if (_photos != null && _photos.size() > 0) {
-                                mPhotoCountTextView.setText("файлов: " + _photos.size());
-                            } else {
-                                mPhotoCountTextView.setText("файлов: " + 0);
-                            }
-                        } catch (Exception ex) {
-                            mPhotoCountTextView.setText("");
-                        }
+                        showPhotoCount();
                     }
                 });
                 getFragmentManager()
@@ -523,15 +505,7 @@ public class EditMessageFragmentFinal extends Fragment {
                 }
 
                 gridView.setAdapter(new GridImageAdapter(getContext(), _photos));
-                try {
-                    if (_photos != null && _photos.size() > 0) {
-                        mPhotoCountTextView.setText("файлов: " + _photos.size());
-                    } else {
-                        mPhotoCountTextView.setText("файлов: " + 0);
-                    }
-                } catch (Exception ex) {
-                    mPhotoCountTextView.setText("");
-                }
+                showPhotoCount();
             }
         }
         // The photo count text is refreshed above, so it includes a photo appended by this result.
@@ -618,6 +592,11 @@ public class EditMessageFragmentFinal extends Fragment {
         _photos.remove(position);
         GridView gridView = (GridView) _view.findViewById(R.id.edit_message_photo_grid);
         gridView.setAdapter(new GridImageAdapter(getContext(), _photos));
+        showPhotoCount();
+    }
+
+    /** Example: two attached photos display "файлов: 2"; an empty list displays "файлов: 0". */
+    private void showPhotoCount() {
         try {
             if (_photos != null && _photos.size() > 0) {
                 mPhotoCountTextView.setText("файлов: " + _photos.size());
