@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 
 /**
  * HTTP for the services: SOAP requests, the SMS gateway and the network check. Every URL goes
@@ -68,6 +69,20 @@ public class HttpHelper {
     public static String sendSMS(String phone, String text) throws IOException {
         String form = "phone=" + ListUtils.URLEncode(phone) + "&text=" + ListUtils.URLEncode(text);
         return post(SMS_URL, "application/x-www-form-urlencoded; charset=utf-8", form, 30000, 60000);
+    }
+
+    /**
+     * Whether the file at this URL-encoded address answers a HEAD request with 200, which checks
+     * it exists without downloading it. The connection is released either way.
+     */
+    public static boolean exists(String encodedUrl) throws IOException {
+        HttpURLConnection con = (HttpURLConnection) new URL(URLDecoder.decode(encodedUrl, "UTF-8")).openConnection();
+        try {
+            con.setRequestMethod("HEAD");
+            return con.getResponseCode() == HttpURLConnection.HTTP_OK;
+        } finally {
+            con.disconnect();
+        }
     }
 
     public static boolean isOnline() {

@@ -15,9 +15,6 @@ import android.widget.Toast;
 import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -192,16 +189,9 @@ public class AsyncTaskSendMessages extends AsyncTask<Void, Void, Void> {
                                 // are matched to photos by index, so the list returned for photos
                                 // must be in the same order as getPhotos().
                                 for (int n = 0; n < paths.size(); n++) {
-                                    URL url = new URL(URLDecoder.decode(paths.get(n), "UTF-8"));
-                                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                                    try {
-                                        con.setRequestMethod("HEAD");
-                                        if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                                            isAllFilesExist = false;
-                                            ((MessagePhoto) message.getPhotos().get(n)).setExternalUrl("");
-                                        }
-                                    } finally {
-                                        con.disconnect();
+                                    if (!HttpHelper.exists(paths.get(n))) {
+                                        isAllFilesExist = false;
+                                        ((MessagePhoto) message.getPhotos().get(n)).setExternalUrl("");
                                     }
                                 }
 
@@ -349,16 +339,9 @@ public class AsyncTaskSendMessages extends AsyncTask<Void, Void, Void> {
                                 boolean isAllFilesExist = true;
 
                                 for (int n = 0; n < paths.size(); n++) {
-                                    URL url = new URL(URLDecoder.decode(paths.get(n), "UTF-8"));
-                                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                                    try {
-                                        con.setRequestMethod("HEAD");
-                                        if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                                            isAllFilesExist = false;
-                                            ((MessagePhoto) message.getPhotos().get(n)).setExternalUrl("");
-                                        }
-                                    } finally {
-                                        con.disconnect();
+                                    if (!HttpHelper.exists(paths.get(n))) {
+                                        isAllFilesExist = false;
+                                        ((MessagePhoto) message.getPhotos().get(n)).setExternalUrl("");
                                     }
                                 }
 

@@ -9,9 +9,6 @@ import android.os.AsyncTask;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLDecoder;
 import java.util.List;
 
 import ru.torledex.rszone.GlobalParams;
@@ -152,24 +149,14 @@ public class AsyncTaskSendMessagesITN extends AsyncTask<Void, Void, Void> {
                                 Log.d(TAG, "Loading Task is stopping");
                                 return;
                             }
-                            String path;
                             isAllFilesExist = true;
                             // Проверяем, что каждая загруженная фотография доступна на сервере
                             for (int n = 0; n < paths.size(); n++) {
-                                path = paths.get(n);
-                                // Returned paths are URL-encoded, so they are decoded before
-                                // opening; a HEAD request checks existence without downloading the
-                                // file.
-                                URL u = new URL(URLDecoder.decode(path, "UTF-8"));
-                                HttpURLConnection huc = (HttpURLConnection) u.openConnection();
-                                try {
-                                    huc.setRequestMethod("HEAD");
-                                    if (huc.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                                        isAllFilesExist = false;
-                                        ((MessagePhoto) m.getPhotos().get(n)).setExternalUrl("");
-                                    }
-                                } finally {
-                                    huc.disconnect();
+                                // Returned paths are URL-encoded; HttpHelper.exists decodes them
+                                // before its HEAD request.
+                                if (!HttpHelper.exists(paths.get(n))) {
+                                    isAllFilesExist = false;
+                                    ((MessagePhoto) m.getPhotos().get(n)).setExternalUrl("");
                                 }
                             }
                             // If any photo is missing on the server, the cleared URLs are saved so
