@@ -81,8 +81,9 @@ public class ImagesFragment extends Fragment {
         // overriding toolbar title
         getActivity().setTitle(getString(R.string.attaches_photo));
         // Throws a NullPointerException if the static message was not set before the fragment was
-        // first created; a restored fragment reads it back from its saved state. split treats the separator as a regular expression; "!;!" has no special
-        // characters, so it matches literally. An empty message yields a one-element array holding
+        // first created; a restored fragment reads it back from its saved state. split treats the
+        // separator as a regular expression; "!;!" has no special characters, so it matches
+        // literally. An empty message yields a one-element array holding
         // "", which the adapter treats as "nothing to show".
         if (message == null && savedInstanceState != null) {
             message = savedInstanceState.getString("message");

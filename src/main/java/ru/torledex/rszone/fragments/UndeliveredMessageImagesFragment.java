@@ -47,8 +47,8 @@ public class UndeliveredMessageImagesFragment extends Fragment {
         setHasOptionsMenu(true);
         getActivity().setTitle(getString(R.string.attaches_photo));
         // Reads the static message, so it must be set before this fragment is first created; a
-        // restored fragment reads it back from its saved state. Each piece between "!;!" separators becomes one grid cell and one
-        // URI to decode.
+        // restored fragment reads it back from its saved state. Each piece between "!;!"
+        // separators becomes one grid cell and one URI to decode.
         if (message == null && savedInstanceState != null) {
             message = savedInstanceState.getString("message");
         }
