@@ -86,6 +86,18 @@ public class BrigadeTasksTest {
         return null;
     }
 
+    /** Adds a task to the server and its entry, under the key, to the feed of cli-001. */
+    static void addTask(String id, String type, String stage, String done, String key, String event) {
+        Data.add(FirmServer.data().tasks, "ID", id, "Type", type, "StageID", stage, "Done", done);
+        Map<String, Object> item = new HashMap<>();
+        item.put("Client", "cli-001");
+        item.put("Source", id);
+        item.put("SourceType", type);
+        item.put("Event", event);
+        item.put("Author", "Кузнецов Олег Игоревич");
+        FirebaseDatabase.getInstance().getReference("ClientInfo").child("cli-001").child("Lenta").child(key).setValue(item);
+    }
+
     /** The client's feed entry in Firebase under the key, or null. */
     static Object lenta(String client, String key) throws Exception {
         return StandIns.firebase("ClientInfo/" + client + "/Lenta/" + key).getValue();
@@ -131,14 +143,7 @@ public class BrigadeTasksTest {
     @Test
     public void aRefusedAssignmentKeepsTheTaskAndABrigadirIsAddedOnlyWhenTheServerTakesIt() throws Exception {
         // a task another employee has already carried out: the server refuses it
-        Data.add(FirmServer.data().tasks, "ID", "task-901", "Type", "Task_StageStart_SetBrigadir", "StageID", "stg-001", "Done", "true");
-        Map<String, Object> item = new HashMap<>();
-        item.put("Client", "cli-001");
-        item.put("Source", "task-901");
-        item.put("SourceType", "Task_StageStart_SetBrigadir");
-        item.put("Event", "Задача: бригада на фундамент");
-        item.put("Author", "Кузнецов Олег Игоревич");
-        FirebaseDatabase.getInstance().getReference("ClientInfo").child("cli-001").child("Lenta").child("2025-05-15T09:00:00").setValue(item);
+        addTask("task-901", "Task_StageStart_SetBrigadir", "stg-001", "true", "2025-05-15T09:00:00", "Задача: бригада на фундамент");
         openFeed("Смирнов Андрей Николаевич");
         waitFor("the task in the feed", () -> feedRow("бригада на фундамент") != null);
         feedRow("бригада на фундамент").performClick();
@@ -248,14 +253,7 @@ public class BrigadeTasksTest {
     public void theCrewsArrivalIsSentWhenTheContractAndStageFailedToLoad() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Data.add(FirmServer.data().tasks, "ID", "task-902", "Type", "Task_StageStart_ZaezdBrigady", "StageID", "stg-002", "Done", "false");
-        Map<String, Object> item = new HashMap<>();
-        item.put("Client", "cli-001");
-        item.put("Source", "task-902");
-        item.put("SourceType", "Task_StageStart_ZaezdBrigady");
-        item.put("Event", "Задача: заезд бригады на кровлю");
-        item.put("Author", "Кузнецов Олег Игоревич");
-        FirebaseDatabase.getInstance().getReference("ClientInfo").child("cli-001").child("Lenta").child("2025-05-15T10:00:00").setValue(item);
+        addTask("task-902", "Task_StageStart_ZaezdBrigady", "stg-002", "false", "2025-05-15T10:00:00", "Задача: заезд бригады на кровлю");
         openFeed("Смирнов Андрей Николаевич");
         waitFor("the task in the feed", () -> feedRow("заезд бригады на кровлю") != null);
         String server = System.getProperty("rszone.server");

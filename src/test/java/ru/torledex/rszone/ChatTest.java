@@ -56,7 +56,11 @@ public class ChatTest {
 
     /** Signs in as petrov and opens the chat of his client cli-001: the client, its card, the chat row. */
     static ClientChatFragment openChat() throws Exception {
-        MainActivity main = (MainActivity) StandIns.openFeed("Смирнов Андрей Николаевич").getActivity();
+        return openChat("Смирнов Андрей Николаевич");
+    }
+
+    static ClientChatFragment openChat(String client) throws Exception {
+        MainActivity main = (MainActivity) StandIns.openFeed(client).getActivity();
         waitFor("the chat in the database", () -> StandIns.count("chat_messages") >= 2);
         shadowOf(main).clickMenuItem(R.id.main_menu_tool);
         settle(200);
@@ -183,12 +187,7 @@ public class ChatTest {
             node.put("FilesCount", m[3]);
             FirebaseDatabase.getInstance().getReference("ClientInfo/cli-002/Chat/" + m[0]).setValue(node);
         }
-        MainActivity main = (MainActivity) StandIns.openFeed("Козлова Елена Павловна").getActivity();
-        shadowOf(main).clickMenuItem(R.id.main_menu_tool);
-        settle(200);
-        main.findViewById(R.id.client_ll_chat).performClick();
-        settle(300);
-        ClientChatFragment chat = (ClientChatFragment) main.getSupportFragmentManager().findFragmentByTag("ClientChatFragment");
+        ClientChatFragment chat = openChat("Козлова Елена Павловна");
         waitFor("both messages at the end", () -> texts(chat).endsWith("|Фото фасада|none|Когда приедет бригада?|"));
     }
 
