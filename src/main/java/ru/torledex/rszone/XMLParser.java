@@ -34,8 +34,8 @@ import ru.torledex.rszone.data.ZNR;
 /**
  * Static helpers that turn SOAP-style XML replies into app objects or plain values. Every parser
  * walks the reply with one XmlPullParser loop and uses the same scheme: it keeps the text of the
- * latest TEXT event in a local variable and acts on it when a matching END_TAG arrives. Tag names
- * are compared case-insensitively. Parse or read errors are only printed. After an error, whatever
+ * latest TEXT event in a local variable, emptied at each START_TAG, and acts on it when a matching
+ * END_TAG arrives. Tag names are compared case-insensitively. Parse or read errors are only printed. After an error, whatever
  * was collected up to that point is returned.
  */
 public class XMLParser {
@@ -60,6 +60,9 @@ public class XMLParser {
                 // equalsIgnoreCase on it, so the null is never dereferenced.
                 tagname = xpp.getName();
                 switch (eventType) {
+                    case XmlPullParser.START_TAG:
+                        text = "";
+                        break;
                     case XmlPullParser.END_TAG:
                         if (tagname.equalsIgnoreCase("IDSotr")) {
                             Log.e(TAG, "IDSotr " + text);
@@ -87,9 +90,8 @@ public class XMLParser {
 
 
                         break;
-                    // The text is kept until the next TEXT event. An element with an empty body
-                    // therefore sees the text of whatever element came before it. Whitespace
-                    // between tags also counts as text.
+                    // Each start tag empties the text, so an element with an empty body reads "".
+                    // Whitespace between tags also counts as text.
                     case XmlPullParser.TEXT:
                         text = xpp.getText();
                         break;
@@ -119,6 +121,9 @@ public class XMLParser {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 tagname = xpp.getName();
                 switch (eventType) {
+                    case XmlPullParser.START_TAG:
+                        text = "";
+                        break;
                     case XmlPullParser.END_TAG:
                         if (tagname.equalsIgnoreCase("ERROR")) {
                             Log.e(TAG, "Error " + text);
@@ -162,6 +167,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
                         if (tagname.equalsIgnoreCase("Rows")) {
                         }
                         break;
@@ -215,6 +221,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
                         if (tagname.equalsIgnoreCase("Rows")) {
                             contact=new Contact();
                         }
@@ -284,6 +291,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
                         if (tagname.equalsIgnoreCase("Rows")) {
                             contact=new Contact();
                         } else
@@ -387,6 +395,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
                         break;
                     case XmlPullParser.END_TAG:
                         if (tagname.equalsIgnoreCase("Sum") && text != null) {
@@ -427,6 +436,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
 
                         break;
                     case XmlPullParser.END_TAG:
@@ -471,6 +481,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
 
                         break;
                     case XmlPullParser.END_TAG:
@@ -514,6 +525,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
 
                         break;
                     case XmlPullParser.END_TAG:
@@ -555,6 +567,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
 
                         break;
                     case XmlPullParser.END_TAG:
@@ -596,6 +609,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
 
                         break;
                     case XmlPullParser.END_TAG:
@@ -638,6 +652,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
 
                         break;
                     case XmlPullParser.END_TAG:
@@ -680,6 +695,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
 
                         break;
                     case XmlPullParser.END_TAG:
@@ -719,6 +735,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
                         if (tagname.equalsIgnoreCase("Rows")) {
                             record=new Record();
                         }
@@ -772,6 +789,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
                         if (tagname.equalsIgnoreCase("Rows")) {
                             document=new Document();
                         }
@@ -831,6 +849,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
                         if (tagname.equalsIgnoreCase("Rows")) {
                             document=new Document();
                         }
@@ -896,6 +915,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
                         // Each Rows element starts a new link and two candidate documents.
                         // DocumentID and Date are written to both candidates, because the type of
                         // the row is known only when the row closes.
@@ -1012,6 +1032,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
                      break;
                     case XmlPullParser.END_TAG:
                         if (tagname.equalsIgnoreCase("BeginDate") && text != null) {
@@ -1073,6 +1094,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
                         break;
                     case XmlPullParser.END_TAG:
                         if (tagname.equalsIgnoreCase("CustomerCost") && text != null) {
@@ -1140,6 +1162,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
                         if (tagname.equalsIgnoreCase("Rows")) {
                             document=new Document();
                         }
@@ -1193,6 +1216,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
                         break;
                     case XmlPullParser.END_TAG:
                         if (tagname.equalsIgnoreCase("Contract") && text != null) {
@@ -1271,6 +1295,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
                         break;
                     case XmlPullParser.END_TAG:
 
@@ -1365,6 +1390,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
                         break;
                     case XmlPullParser.END_TAG:
                         if (tagname.equalsIgnoreCase("Contract") && text != null) {
@@ -1570,6 +1596,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
                         break;
                     case XmlPullParser.END_TAG:
                         if (tagname.equalsIgnoreCase("ObjectID") && text != null) {
@@ -1628,6 +1655,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
                         if (tagname.equalsIgnoreCase("Rows")) {
                             Object1=new ru.torledex.rszone.data.Object();
                         }
@@ -1679,8 +1707,7 @@ public class XMLParser {
                             Stages = new ArrayList<>();
                         }
                         // A stage is added only when its StageRows element closes. The guard is
-                        // that text is non-null, which is true once any earlier element has had
-                        // text.
+                        // that text is non-null, which is true once any element has started.
                         if (tagname.equalsIgnoreCase("StageRows") && text != null) {
                             Stages.add(mStage);
                         }
@@ -1733,6 +1760,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
                         if (tagname.equalsIgnoreCase("Rows")) {
                             kdeObject=new KDE();
                         }
@@ -1810,6 +1838,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
 
                         break;
                     case XmlPullParser.END_TAG:
@@ -1847,6 +1876,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
 
                         break;
                     case XmlPullParser.END_TAG:
@@ -1905,6 +1935,7 @@ public class XMLParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
                         break;
                     case XmlPullParser.END_TAG:
                         if (tagname.equalsIgnoreCase("return") && text != null) {

@@ -31,6 +31,7 @@ import java.util.Map;
 
 import firmserver.FirmServer;
 import ru.torledex.rszone.activities.MainActivity;
+import ru.torledex.rszone.data.ClientInfo;
 import ru.torledex.rszone.data.Contact;
 import ru.torledex.rszone.fragments.CallFragment;
 import ru.torledex.rszone.fragments.ClientFragment;
@@ -125,6 +126,15 @@ public class ClientCardTest {
         assertEquals("Московская область", row(data, 1));
         assertEquals("+7(926)*******", row(data, 2));
         assertEquals("kozlova@************", row(data, 6));
+    }
+
+    /** An empty field of the server's reply reads as empty, not as the text of the field before it. */
+    @Test
+    public void anEmptyFieldOfTheClientInfoReadsAsEmpty() {
+        ClientInfo info = XMLParser.parseGetClientInfo(
+                "<return><PhoneMobile>+7 (926) 555 12 34</PhoneMobile><PhoneWork/></return>");
+        assertEquals("+7 (926) 555 12 34", info.getMainPhone());
+        assertEquals("", info.getReservePhone());
     }
 
     @Test
