@@ -720,6 +720,7 @@ public class DBHelper extends SQLiteOpenHelper {
         objectValue.put(KEY_DRIVING_LINK,objectInfo.getDrivingDirectionsLink());
         objectValue.put(KEY_SPOT_LINK,objectInfo.getBuildingSpotActLink());
         objectValue.put(KEY_BUILDING_LINK,objectInfo.getAccommodationBuildingsActLink());
+        objectValue.put(KEY_OBJECT_NAME,objectInfo.getName());
 
         MainActivity.DataBase.insertWithOnConflict(TABLE_OBJECT,
                 KEY_ID, objectValue, SQLiteDatabase.CONFLICT_REPLACE);
