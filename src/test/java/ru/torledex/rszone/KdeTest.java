@@ -192,14 +192,6 @@ public class KdeTest {
         ak.finish();
         back();
 
-        tap(R.id.kde_object_check_lists);
-        ListView checks = (ListView) top().getView().findViewById(R.id.list_view);
-        assertEquals(2, checks.getAdapter().getCount());
-        checks.performItemClick(null, 1, 1);
-        StandIns.next(main, CheckListActivity.class);
-        assertEquals("chk-0002", CheckListActivity.documentID);
-        back();
-
         main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_filter));
         settle(300);
         assertTrue(top() instanceof KDEObjectSettingsFragment);
@@ -212,6 +204,15 @@ public class KdeTest {
         waitFor("the object screen again", () -> top() instanceof KDEObjectFragment
                 && text(R.id.kde_object_coordinate).getText().toString().equals("55.9123 36.8543"));
         assertEquals("55.9123 36.8543", Data.byId(FirmServer.data().objects, "obj-001").get("Coordinates"));
+
+        // the check lists, still there after a rotation
+        tap(R.id.kde_object_check_lists);
+        main = StandIns.recreate();
+        ListView checks = (ListView) top().getView().findViewById(R.id.list_view);
+        assertEquals(2, checks.getAdapter().getCount());
+        checks.performItemClick(null, 1, 1);
+        StandIns.next(main, CheckListActivity.class);
+        assertEquals("chk-0002", CheckListActivity.documentID);
     }
 
     @Test
@@ -231,7 +232,8 @@ public class KdeTest {
         assertEquals(main.getString(R.string.act), text(R.id.kde_contract_act).getText().toString());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        // a questionnaire recognised, rejected (the picker comes back), then one accepted
+        // a questionnaire recognised, rejected (the picker comes back), one recognised after the screen
+        // turned (the late score is let go), then one accepted
         tap(R.id.kde_contract_anketa);
         File first = pick();
         waitFor("the score to confirm", () -> showing(R.string.link_success_confirm_anketa));
@@ -240,6 +242,13 @@ public class KdeTest {
         assertEquals("deleted", Data.where(FirmServer.data().profiles, "FileLink", url(first)).get(0).get("State"));
         dialog().cancel();
         settle(300);
+        tap(R.id.kde_contract_anketa);
+        File turned = pick();
+        waitFor("the upload", () -> !Data.where(FirmServer.data().profiles, "FileLink", url(turned)).isEmpty());
+        settle(300);
+        main = StandIns.recreate();
+        settle(11000);
+        StandIns.drain();
         tap(R.id.kde_contract_anketa);
         pick();
         waitFor("the score to confirm", () -> showing(R.string.link_success_confirm_anketa));

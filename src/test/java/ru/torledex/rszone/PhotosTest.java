@@ -2,6 +2,7 @@ package ru.torledex.rszone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,6 +150,10 @@ public class PhotosTest {
         assertEquals(2, files.length);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), uploaded(files[0]));
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), uploaded(files[1]));
+
+        // the screen turned after the picks: the picker does not come back
+        StandIns.recreate();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -106,8 +107,18 @@ public final class StandIns {
         GlobalParams.init();
         assertTrue("login refused", ContentProvider.requestAuthorization(login, password));
         GlobalParams.setLoginPassword(login, password);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        MainActivity main = mainController.get();
         waitFor("the clients", () -> MainActivity.DataBase != null && count("my_contacts") > 0);
+        return main;
+    }
+
+    private static ActivityController<MainActivity> mainController;
+
+    /** MainActivity made again from its saved state, as after a rotation. */
+    public static MainActivity recreate() throws Exception {
+        MainActivity main = mainController.recreate().get();
+        settle(300);
         return main;
     }
 

@@ -54,7 +54,15 @@ public class SelectImageDialogFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        _selectImageDialog.show(getFragmentManager(), SelectImageDialogFragment.class.getName());	//--самое главное, без показа представления ничего работать не будет
+        // A host restored with its activity finds its dialog restored as well, or already closed.
+        if (savedInstanceState == null) _selectImageDialog.show(getFragmentManager(), SelectImageDialogFragment.class.getName());	//--самое главное, без показа представления ничего работать не будет
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // An empty state would reach a restored host as null.
+        outState.putBoolean("shown", true);
     }
 
     @Override

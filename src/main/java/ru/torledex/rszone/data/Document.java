@@ -4,7 +4,7 @@ package ru.torledex.rszone.data;
  * One document row of an object: a message from the object (type 0), a ZNR (type 1) or a check
  * list (type 2). The strings start empty, so mainText can be measured before it is set.
  */
-public class Document {
+public class Document implements java.io.Serializable {
     String id = "";
     String mainText = "";
     String lowText = "";

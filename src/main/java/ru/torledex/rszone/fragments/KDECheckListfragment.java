@@ -40,7 +40,8 @@ public class KDECheckListfragment extends Fragment {
 
     /**
      * Must be called before the fragment is attached; the list is shared with the caller rather
-     * than copied, so later changes to it show up in the adapter.
+     * than copied, so later changes to it show up in the adapter. A recreated fragment takes both
+     * back from its saved state.
      */
     public void setType(int _type, List<Document> _list) {
         type = _type; listDocuments = _list;
@@ -52,10 +53,19 @@ public class KDECheckListfragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) setType(savedInstanceState.getInt("type"), (List<Document>) savedInstanceState.getSerializable("list"));
         setHasOptionsMenu(true);
         Log.e(TAG,"onCreate type" + type);
         Log.e(TAG,"onCreate list size" + listDocuments.size());
     }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("type", type);
+        outState.putSerializable("list", new ArrayList<>(listDocuments));
+    }
+
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {

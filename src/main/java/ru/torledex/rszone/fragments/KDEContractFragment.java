@@ -411,6 +411,7 @@ public class KDEContractFragment extends Fragment {
 
             @Override
             protected void doOnPostExecute() {
+                if (getActivity()==null) return;
                 if (response != null) {
                     Log.e(TAG, "response loadProfile " + response);
 
@@ -648,6 +649,7 @@ public class KDEContractFragment extends Fragment {
                     @Override
                     protected void doOnPostExecute() {
                         loadProgressDialog.dismiss();
+                        if (getActivity()==null) return;
 
                         try {
                             // An empty id or an id of "0" leads to error toasts instead of the

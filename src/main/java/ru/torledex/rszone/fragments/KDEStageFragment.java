@@ -574,6 +574,7 @@ public class KDEStageFragment extends Fragment {
                 }}
             @Override
             protected void doOnPostExecute() {
+                if (getActivity()==null) return;
                 try {
                         Log.e(TAG,"response "+response);
                         // The reply must contain the marker "ОК" to start
@@ -773,6 +774,7 @@ public class KDEStageFragment extends Fragment {
                     @Override
                     protected void doOnPostExecute() {
                         loadProgressDialog.dismiss();
+                        if (getActivity()==null) return;
                         try {
                             if (!TextUtils.isEmpty(item.getId())){ //ненулевой ответ
                                 if (!item.getId().equals("0")) {
