@@ -9,11 +9,14 @@ import static ru.torledex.rszone.StandIns.waitFor;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -44,6 +47,7 @@ import ru.torledex.rszone.data.UniversalLoader;
 import ru.torledex.rszone.fragments.ClientChatFragment;
 import ru.torledex.rszone.fragments.ImagesFragment;
 import ru.torledex.rszone.fragments.ImagesPagerFragment;
+import ru.torledex.rszone.fragments.WebViewFragment;
 
 /** The chat with a client: from the client list through the client card, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,19 +136,7 @@ public class ChatTest {
         ClientChatFragment chat = openChat();
         MainActivity main = (MainActivity) chat.getActivity();
 
-        Map<String, Object> answer = new HashMap<>();
-        answer.put("ClientID", "cli-001");
-        answer.put("ContactID", "cli-001");
-        answer.put("Incoming", "true");
-        answer.put("Text", "Спасибо, получил");
-        answer.put("ReadClient", "true");
-        answer.put("ReadManager", "false");
-        answer.put("isSend", "true");
-        answer.put("SenderFIO", "Смирнов Андрей Николаевич");
-        answer.put("Files", "");
-        answer.put("FilesCount", "0");
-        String key = Helper.formatDateInsertFeedSend(new java.util.Date(), "yyyy-MM-dd HH:mm:ss");
-        FirebaseDatabase.getInstance().getReference("ClientInfo/cli-001/Chat/" + key).setValue(answer);
+        answer("Спасибо, получил", "", "0");
         waitFor("the answer at the end", () -> texts(chat).endsWith("|Спасибо, получил|"));
 
         shadowOf(main).clickMenuItem(R.id.main_menu_tool);
@@ -164,6 +156,61 @@ public class ChatTest {
         String shown = ImagesPagerFragment.arrayUrls[0];
         assertTrue(shown, shown.equals(cached("https://foto.photohost.example/files/doc-scan.jpg"))
                 || shown.equals(cached("https://foto.photohost.example/files/plan.png")));
+    }
+
+    /** A message from cli-001 in its chat, sent now; its key. */
+    static String answer(String text, String files, String count) {
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("ClientID", "cli-001");
+        answer.put("ContactID", "cli-001");
+        answer.put("Incoming", "true");
+        answer.put("Text", text);
+        answer.put("ReadClient", "true");
+        answer.put("ReadManager", "false");
+        answer.put("isSend", "true");
+        answer.put("SenderFIO", "Смирнов Андрей Николаевич");
+        answer.put("Files", files);
+        answer.put("FilesCount", count);
+        String key = Helper.formatDateInsertFeedSend(new java.util.Date(), "yyyy-MM-dd HH:mm:ss");
+        FirebaseDatabase.getInstance().getReference("ClientInfo/cli-001/Chat/" + key).setValue(answer);
+        return key;
+    }
+
+    /** A file among the chat's documents opens on its own, not as a page between the photos. */
+    @Test
+    public void aFileAmongTheDocumentsOpensWithoutPagingThroughThePhotos() throws Exception {
+        ClientChatFragment chat = openChat();
+        MainActivity main = (MainActivity) chat.getActivity();
+        String pdf = "https://foto.photohost.example/files/estimate.pdf";
+        String key = answer("План и смета", "https://foto.photohost.example/files/plan.png;" + pdf, "2");
+        waitFor("the answer", () -> texts(chat).contains("|План и смета|"));
+
+        shadowOf(main).clickMenuItem(R.id.main_menu_tool);
+        settle(200);
+        GridView grid = (GridView) StandIns.top(main).getView().findViewById(R.id.grid_files);
+        int file = Arrays.asList(ImagesFragment.message.split("!;!")).indexOf(pdf);
+        grid.performItemClick(null, file, file);
+        settle(200);
+        assertEquals(pdf, WebViewFragment.url);
+        assertEquals(View.GONE, StandIns.top(main).getView().findViewById(R.id.web_view_fragment_nav).getVisibility());
+        // the other tests count the chat's documents
+        FirebaseDatabase.getInstance().getReference("ClientInfo/cli-001/Chat/" + key).removeValue();
+        MainActivity.DataBase.delete("chat_messages", "date=?", new String[]{key});
+    }
+
+    /** A send that does not reach the server, offline here, keeps its photo in the strip. */
+    @Test
+    public void aFailedSendKeepsThePhotosInTheStrip() throws Exception {
+        ClientChatFragment chat = openChat();
+        MainActivity main = (MainActivity) chat.getActivity();
+        shadowOf(main).receiveResult(PhotosTest.pick(chat, 1), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(StandIns.jpeg("gate.jpg", 30, 30, 0x22AA44))));
+        assertEquals(1, PhotosTest.strip(chat).getAdapter().getItemCount());
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ((EditText) chat.getView().findViewById(R.id.chat_edit_text)).setText("Фото ворот");
+        chat.getView().findViewById(R.id.chat_send_button).performClick();
+        StandIns.drain();
+        assertEquals(1, PhotosTest.strip(chat).getAdapter().getItemCount());
     }
 
     /** A message whose count names more photos than its distinct links does not hide the messages after it. */

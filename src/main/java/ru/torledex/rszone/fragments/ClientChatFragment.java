@@ -441,8 +441,9 @@ public class ClientChatFragment extends Fragment {
                                 super.onPostExecute(message);
 
                                 // Attachments are cleared only once the background send has
-                                // finished, so the strip still shows them while the upload runs.
-                                clearAllPhoto();
+                                // succeeded, so the strip still shows them while the upload runs
+                                // and keeps them when it fails.
+                                if (message != null) clearAllPhoto();
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }

@@ -200,12 +200,11 @@ public class ImagesFragment extends Fragment {
                     // extension test in getView decides which entries show as thumbnails.
                     if(lowURL.contains(".jpg")||lowURL.contains(".png")||lowURL.contains(".jpeg")||lowURL.contains(".JPG")){
                         WebViewFragment.arrayUrls1.add(arrayUrls[i1]);
-                    }
-                    // Only the tapped entry sets pos, to the last image added so far. If the
-                    // tapped entry is not an image, pos points at the previous image, or at -1
-                    // when none was added yet.
-                    if(i1==position){
-                        WebViewFragment.pos=WebViewFragment.arrayUrls1.size()-1;
+                        // Only a tapped image sets pos, to its place among the images. A tapped
+                        // entry that is not an image leaves pos at -1, so the viewer does not page.
+                        if(i1==position){
+                            WebViewFragment.pos=WebViewFragment.arrayUrls1.size()-1;
+                        }
                     }
                 }
                 getActivity().getSupportFragmentManager()

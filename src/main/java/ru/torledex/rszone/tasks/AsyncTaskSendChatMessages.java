@@ -45,15 +45,15 @@ public abstract class AsyncTaskSendChatMessages extends AsyncTask<Void, Void, Ch
 
     @Override
     protected ChatMessage doInBackground(Void... params) {
-        postData();
-        return null;
+        return postData() ? chatMessage : null;
     }
 
-    private void postData() {
+    /** True once the photos are uploaded and the server has taken the message. */
+    private boolean postData() {
         // проверка на наличие Интернета
         if (!HttpHelper.isOnline()) {
             Log.d(TAG, "Offline, not send anything");
-            return;
+            return false;
         }
 
         // Only logged; a missing permission does not stop the upload.
@@ -66,9 +66,10 @@ public abstract class AsyncTaskSendChatMessages extends AsyncTask<Void, Void, Ch
             // Photos are uploaded before the message is posted; a failure in either is logged and
             // skips the rest.
             paths = PhotosSending.sendPhotos(chatMessage.getFiles());
-            ContentProvider.requestPostMessage(chatMessage);
+            return ContentProvider.requestPostMessage(chatMessage);
         } catch (Exception e) {
             Helper.logException(e);
+            return false;
         }
     }
 }
