@@ -35,8 +35,8 @@ import ru.torledex.rszone.data.ZNR;
  * Static helpers that turn SOAP-style XML replies into app objects or plain values. Every parser
  * walks the reply with one XmlPullParser loop and uses the same scheme: it keeps the text of the
  * latest TEXT event in a local variable, emptied at each START_TAG, and acts on it when a matching
- * END_TAG arrives. Tag names are compared case-insensitively. Parse or read errors are only printed. After an error, whatever
- * was collected up to that point is returned.
+ * END_TAG arrives. Tag names are compared case-insensitively. Parse or read errors are only
+ * printed. After an error, whatever was collected up to that point is returned.
  */
 public class XMLParser {
     static String TAG = "XMLParser";
